@@ -1,0 +1,263 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.Random;
+
+class BindAckPacket implements RpcPacket
+{
+  private static final int FRAG_HEADER_LENGTH = 40;
+  boolean authenticated = false;
+  String serverName;
+  Uuid interfaceUuid;
+  int contextId;
+  long assocGroupId;
+  long callId;
+  int maxXmitFrag;
+  int maxRecvFrag;
+  long contextSeq;
+  int authLength;
+  long negotiatedFlags;
+  String authToken;
+  static Random random = new SecureRandom();
+  byte[] clientChallenge;
+  private static String authCredentials = Settings.getStringSettingB();
+  NTLMAuthenticate ntlmAuth;
+
+  final int getAuthLength()
+  {
+    return this.authLength;
+  }
+
+  boolean isAuthenticated() {
+    return this.authenticated;
+  }
+
+  long getCallId() {
+    return this.callId;
+  }
+
+  long getAssocGroupId() {
+    return this.assocGroupId;
+  }
+
+  int getMaxXmitFrag() {
+    return this.maxXmitFrag;
+  }
+
+  void writeTo(NdrOutputStream out) throws IOException {
+    int i = 0;
+    out.begin(getHeaderName());
+    IRpcCommonHeader irpccommonheader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+    
+    new RpcHeader(getPacketType(), irpccommonheader.getValue(26), this.contextSeq).writeTo(out);
+    out.writeShort(this.maxXmitFrag, decode(""), decode(""));
+    out.writeShort(this.maxRecvFrag, decode(""), decode(""));
+    out.writeUInt32(this.callId, decode(""), decode(""));
+    out.begin(decode(""));
+    out.writeShort(this.serverName.length(), decode(""), decode(""));
+    out.writeString(this.serverName, decode(""));
+    out.end();
+    out.setAligned(true);
+
+    out.align(4);
+
+    out.begin(decode(""));
+    out.writeByte(1, decode(""), decode(""));
+    out.writeByte(0, decode(""), decode(""));
+    out.writeShort(0, decode(""), decode(""));
+    out.begin(decode(""));
+    out.writeShort(0, decode(""), decode(""));
+    out.writeShort(0, decode(""), decode(""));
+    out.begin(decode(""));
+    out.writeUuid(this.interfaceUuid, decode(""));
+    out.writeUInt32(this.contextId, decode(""), decode(""));
+
+    out.end();
+    out.end();
+    out.end();
+    if ((this.negotiatedFlags & 4L) != 0L) {
+      i = 1;
+    }
+
+    if (this.authLength != 0)
+    {
+      try {
+        this.authToken = "";
+        if (authCredentials != null)
+        {
+          this.ntlmAuth = new NTLMAuthenticate(authCredentials);
+
+          this.clientChallenge = this.ntlmAuth.getChallenge();
+
+          this.authToken = this.ntlmAuth.getToken();
+        }
+      } catch (Exception e) {
+        Log.log(Messages.translate(Messages.INITIALIZING_AUTH_EXCEPTION, e));
+      }
+
+      out.begin(decode(""));
+      out.writeByte(10, decode(""), decode(""));
+      out.writeByte(2, decode(""), decode(""));
+
+      out.writeByte(0, decode(""), decode(""));
+      out.writeByte(0, decode(""), decode(""));
+      out.writeUInt32(this.assocGroupId, decode(""), decode(""));
+
+      int i1 = out.getPosition();
+      out.writeString(decode(""), decode(""));
+      out.align(4);
+
+      out.writeUInt32(2L, decode(""), decode(""));
+      if (i != 0) {
+        out.writeShort(this.authToken.length(), decode(""), decode(""));
+        out.writeShort(this.authToken.length(), decode(""), decode(""));
+        out.writeUInt32(48L, decode(""), decode(""));
+        out.writeUInt32((this.negotiatedFlags | 0x10000L) & ~1L, decode(""), decode(""));
+      }
+      else
+      {
+        out.writeShort(0, decode(""), decode(""));
+        out.writeShort(0, decode(""), decode(""));
+        out.writeUInt32(40L, decode(""), decode(""));
+        out.writeUInt32(this.negotiatedFlags, decode(""), decode(""));
+      }
+
+      if (this.clientChallenge == null) {
+        this.clientChallenge = new byte[8];
+        random.nextBytes(this.clientChallenge);
+      }
+
+      out.writeBytes(this.clientChallenge, 0, 8, decode(""));
+      this.clientChallenge = new byte[8];
+      out.writeBytes(this.clientChallenge, 0, 8, decode(""));
+
+      if (i != 0) {
+        out.writeUInt32(0L, decode(""), decode(""));
+        out.writeUInt32(new StringBuffer().append(this.authToken.length()).append("").toString().charAt(0), decode(""), decode(""));
+        out.writeString(this.authToken, decode(""));
+      }
+
+      out.end();
+      this.authLength = (out.getPosition() - i1);
+    }
+
+    out.end();
+  }
+
+  int getPacketType() {
+    return ((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(4);
+  }
+
+  String getHeaderName() {
+    return decode("");
+  }
+
+  BindAckPacket(RequestHeader header, long callId, String serverName) {
+    this.interfaceUuid = header.getInterfaceUuid();
+    this.contextId = header.getContextId();
+    this.maxXmitFrag = header.getMaxXmitFrag();
+    this.maxRecvFrag = header.getMaxRecvFrag();
+    this.contextSeq = header.getCallId();
+    this.callId = callId;
+    this.serverName = serverName;
+    this.assocGroupId = header.getAssocGroupId();
+    this.negotiatedFlags = header.getNegotiatedFlags();
+    if (header.getAuthLength() != 0)
+      this.authLength = FRAG_HEADER_LENGTH;
+  }
+
+  BindAckPacket(InputBuffer paramInputBuffer, RpcHeader paramRpcHeader, AuthBase paramAuthBase)
+    throws IOException
+  {
+    paramInputBuffer.begin(getHeaderName());
+    this.maxXmitFrag = paramInputBuffer.readShort(decode(""), decode(""));
+    this.maxRecvFrag = paramInputBuffer.readShort(decode(""), decode(""));
+    this.callId = paramInputBuffer.readUInt32(decode(""), decode(""));
+    paramInputBuffer.begin(decode(""));
+    int i = paramInputBuffer.readShort(decode(""), decode(""));
+    paramInputBuffer.readString(i, decode(""));
+    paramInputBuffer.end();
+    paramInputBuffer.align(4);
+    paramInputBuffer.begin(decode(""));
+
+    int j = paramInputBuffer.readByte(decode(""), decode(""));
+    paramInputBuffer.readByte(decode(""), decode(""));
+    paramInputBuffer.readShort(decode(""), decode(""));
+    if (j != 1) {
+      throw new RuntimeException(Messages.translate(Messages.EXPECTED_RESULT_EQUAL_TO_ONE_BUT_GOT, Integer.toString(j)));
+    }
+
+    paramInputBuffer.begin(decode(""));
+    int n = paramInputBuffer.readShort(decode(""), decode(""));
+    int i1 = paramInputBuffer.readShort(decode(""), decode(""));
+    if (n != 0) {
+      Log.log(Messages.translate(Messages.EXPECTED_ACCEPTANCE_BUT_GOT, n, i1));
+
+      throw new RuntimeException(Messages.translate(Messages.EXPECTED_ACCEPTANCE_BUT_GOT, n, i1));
+    }
+
+    paramInputBuffer.begin(decode(""));
+    paramInputBuffer.readUuid(decode(""), decode(""));
+    paramInputBuffer.readUInt32(decode(""), decode(""));
+
+    paramInputBuffer.end();
+    paramInputBuffer.end();
+    paramInputBuffer.end();
+
+    if (paramRpcHeader.getAuthLength() != 0)
+      readAuth(paramInputBuffer, paramAuthBase);
+    paramInputBuffer.end();
+  }
+
+  void readAuth(InputBuffer in, AuthBase authbase) throws IOException
+  {
+    in.begin(decode(""));
+    in.readByte(decode(""), decode(""));
+    in.readByte(decode(""), decode(""));
+    in.readByte(decode(""), decode(""));
+    in.readByte(decode(""), decode(""));
+    this.assocGroupId = in.readUInt32(decode(""), decode(""));
+    readBody(in, authbase);
+
+    in.end();
+  }
+
+  void readBody(InputBuffer inputbuffer, AuthBase authbase) throws IOException {
+    authbase.read(inputbuffer);
+  }
+
+  // XOR-decodes an obfuscated string literal
+  private static String decode(String s) {
+    char ac[] = s.toCharArray();
+    int length = ac.length;
+    for(int i = 0; i < length; i++) {
+	char c;
+	switch(i % 5) {
+	  case 0: // '\0'
+	    c = '_';
+	  break;
+
+	  case 1: // '\001'
+	    c = 'N';
+	  break;
+
+	  case 2: // '\002'
+	    c = '#';
+	  break;
+
+	  case 3: // '\003'
+	    c = '1';
+	  break;
+
+	  default:
+	    c = 'm';
+	  break;
+	}
+	
+	ac[i] = (char)(ac[i] ^ c);
+    }
+    
+    return new String(ac);
+  }
+}

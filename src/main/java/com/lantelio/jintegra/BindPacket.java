@@ -1,0 +1,77 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+final class BindPacket extends RequestHeader
+{
+  void writePacket(NdrOutputStream out)
+    throws IOException
+  {
+    out.begin(decode(""));
+    int i = out.getPosition();
+    out.writeString(decode(""), decode(""));
+    out.writeByte(0, decode(""), decode(""));
+    out.writeUInt32(3L, decode(""), decode(""));
+    byte[] arrayOfByte = new byte[52];
+    arrayOfByte[40] = 23;
+    out.writeBytes(arrayOfByte, 0, arrayOfByte.length, decode(""));
+    out.end();
+    this.authLength = (out.getPosition() - i);
+  }
+
+  String getSignature()
+  {
+    return decode("");
+  }
+
+  void writeHeader(NdrOutputStream paramNdrOutputStream, long paramLong) throws IOException
+  {
+    IRpcCommonHeader localIRpcCommonHeader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+    
+    new RpcHeader(localIRpcCommonHeader.getValue(6), 0, paramLong).writeTo(paramNdrOutputStream);
+  }
+
+  BindPacket(InputBuffer in, RpcHeader header) throws IOException {
+    in.begin(getSignature());
+    readFrom(in, header);
+    in.end();
+  }
+
+  BindPacket(Uuid uuid, int i, RpcConnection connection) {
+    super(uuid, i, connection, null);
+  }
+
+  // XOR-decodes an obfuscated string literal
+  private static String decode(String s) {
+    char ac[] = s.toCharArray();
+    int length = ac.length;
+    for(int i = 0; i < length; i++) {
+	char c;
+	switch(i % 5) {
+	  case 0: // '\0'
+	    c = '\033';
+	  break;
+
+	  case 1: // '\001'
+	    c = '1';
+	  break;
+
+	  case 2: // '\002'
+	    c = '\005';
+	  break;
+
+	  case 3: // '\003'
+	    c = 'x';
+	  break;
+
+	  default:
+	    c = 'g';
+	  break;
+	}
+	
+	ac[i] = (char)(ac[i] ^ c);
+    }
+    
+    return new String(ac);
+  }
+}

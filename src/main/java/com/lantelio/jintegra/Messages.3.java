@@ -1,0 +1,65 @@
+package com.lantelio.jintegra;
+
+class Messages
+{
+    public static String text1323 = applyKeyMask("");
+    public static String text1324 = applyKeyMask("");
+    public static String text1325 = applyKeyMask("");
+    public static String text1326 = applyKeyMask("");
+    public static String text1327 = applyKeyMask("");
+    public static String text1328 = applyKeyMask("");
+    public static String text1329 = applyKeyMask("");
+    public static String text1330 = applyKeyMask("");
+    public static String text1331 = applyKeyMask("");
+    public static String text1332 = applyKeyMask("");
+    public static String text1333 = applyKeyMask("");
+    public static String text1334 = applyKeyMask("");
+    public static String text1335 = applyKeyMask("");
+    public static String text1336 = applyKeyMask("");
+    public static String text1337 = applyKeyMask("");
+    public static String text1338 = applyKeyMask("");
+    public static String text1340 = applyKeyMask("");
+    public static String text1341 = applyKeyMask("");
+    public static String text1342 = applyKeyMask("");
+    public static String text1343 = applyKeyMask("");
+    public static String text1344 = applyKeyMask("");
+    public static String text1345 = applyKeyMask("");
+    public static String text1346 = applyKeyMask("");
+    public static String text1347 = applyKeyMask("");
+    public static String text1348 = applyKeyMask("");
+    public static String text1349 = applyKeyMask("");
+    public static String text1350 = applyKeyMask("");
+    public static String text1351 = applyKeyMask("");
+    public static String text1352 = applyKeyMask("");
+    public static String text1353 = applyKeyMask("");
+    public static String text1354 = applyKeyMask("");
+    public static String text1355 = applyKeyMask("");
+    public static String text1356 = applyKeyMask("");
+    public static String text1357 = applyKeyMask("");
+    public static String text1358 = applyKeyMask("");
+    public static String text1359 = applyKeyMask("");
+    public static String text1360 = applyKeyMask("");
+    public static String text1361 = applyKeyMask("");
+    public static String text1362 = applyKeyMask("");
+    public static String text1363 = applyKeyMask("");
+    public static String text1364 = applyKeyMask("");
+    public static String text1365 = applyKeyMask("");
+    public static String text1366 = applyKeyMask("");
+    public static String text1367 = applyKeyMask("");
+    public static String text1368 = applyKeyMask("");
+    public static String text1369 = applyKeyMask("");
+    public static String text1370 = applyKeyMask("");
+    public static String text1371 = applyKeyMask("");
+    public static String text1372 = applyKeyMask("");
+    public static String text1373 = applyKeyMask("");
+    public static String text1374 = applyKeyMask("");
+    public static String text1375 = applyKeyMask("");
+    public static String text1376 = applyKeyMask("");
+    public static String text1377 = applyKeyMask("");
+    public static String text1378 = applyKeyMask("");
+    public static String text1379 = applyKeyMask("");
+    public static String text1380 = applyKeyMask("");
+    public static String text1381 = applyKeyMask("");
+    
+    static Class bundleClass;
+}

@@ -1,0 +1,153 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+  byte[] body;
+  byte[] header;
+  String endpoint;
+  String ownerName;
+  String serviceName;
+  AuthBase transport;
+  long objectId;
+  int length;
+
+  int getLength()
+  {
+    return this.length;
+  }
+
+  PduMessage(AuthBase transport, long objectId)
+  {
+    this.transport = transport;
+    this.objectId = objectId;
+  }
+
+  PduMessage(InputBuffer inputBuffer, RpcHeader a_rpcHeader)
+    throws IOException
+  {
+    inputBuffer.begin(decodeString(""));
+    byte[] callId = new byte[4];
+    inputBuffer.readBytes(callId, decodeString(""));
+    inputBuffer.begin(decodeString(""));
+    inputBuffer.readUnsignedByte(decodeString(""), decodeString(""));
+    inputBuffer.readUnsignedByte(decodeString(""), decodeString(""));
+    inputBuffer.readUnsignedByte(decodeString(""), decodeString(""));
+    inputBuffer.readUnsignedByte(decodeString(""), decodeString(""));
+    inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
+    inputBuffer.begin(decodeString(""));
+    byte[] unaliasedUuid = new byte[8];
+    inputBuffer.readBytes(unaliasedUuid, decodeString(""));
+    long messageType = inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
+    if (messageType != 3L) {
+      Log.logError(Messages.translate(Messages.UNEXPECTED_MESSAGE_TYPE_IN_SPDU, Long.toString(messageType)));
+      return;
+    }
+
+    int headerLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+    inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+    inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
+    int bodyLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+    inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+    inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
+    int endpointLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+    inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+    long endpointOffset = inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
+    int ownerNameLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+    inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+    inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
+    int serviceNameLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+    inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+    inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
+
+    // An offset of 52 means the trailing length and flags fields are absent
+    boolean shortHeader = endpointOffset == 52L;
+    int trailerLength = 0;
+    long flags = 0L;
+    boolean singleByteStrings = true;
+    if (shortHeader) {
+      Log.log(3, decodeString(""));
+    } else {
+      trailerLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+      inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+      inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
+      flags = inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
+      singleByteStrings = (flags & 1L) == 0L;
+    }
+
+    if ((flags & 0x2000000L) != 0L) {
+      inputBuffer.readString(8, decodeString(""));
+    }
+
+    this.endpoint = (singleByteStrings ? inputBuffer.readString(endpointLength, decodeString("")) : inputBuffer.readUnicodeString(decodeString(""), endpointLength / 2));
+    this.ownerName = (singleByteStrings ? inputBuffer.readString(ownerNameLength, decodeString("")) : inputBuffer.readUnicodeString(decodeString(""), ownerNameLength / 2));
+    this.serviceName = (singleByteStrings ? inputBuffer.readString(serviceNameLength, decodeString("")) : inputBuffer.readUnicodeString(decodeString(""), serviceNameLength / 2));
+
+    this.header = new byte[headerLength];
+    inputBuffer.readBytes(this.header, decodeString(""));
+    this.body = new byte[bodyLength];
+    inputBuffer.readBytes(this.body, decodeString(""));
+    if (!shortHeader) {
+      byte[] trailer = new byte[trailerLength];
+      inputBuffer.readBytes(trailer, decodeString(""));
+    }
+
+    inputBuffer.end();
+    inputBuffer.end();
+    inputBuffer.end();
+  }
+
+  final void write(NdrOutputStream a_outputStream)
+    throws IOException
+  {
+    a_outputStream.begin(decodeString(""));
+    IRpcCommonHeader oob = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+    RpcHeader rpcHeader = new RpcHeader(oob.getValue(8), 0, 0L);
+    rpcHeader.writeTo(a_outputStream);
+    a_outputStream.writeBytes(new byte[0], 0, 8, decodeString(""));
+    a_outputStream.begin(decodeString(""));
+    a_outputStream.writeUnsignedByte(10, decodeString(""), decodeString(""));
+    a_outputStream.writeUnsignedByte(2, decodeString(""), decodeString(""));
+    a_outputStream.writeUnsignedByte(0, decodeString(""), decodeString(""));
+    a_outputStream.writeUnsignedByte(0, decodeString(""), decodeString(""));
+    a_outputStream.writeUnsignedInt(this.objectId, decodeString(""), decodeString(""));
+    int contentIndex = a_outputStream.position();
+    this.transport.writeBody(a_outputStream);
+    this.length = (a_outputStream.position() - contentIndex);
+    a_outputStream.end();
+    a_outputStream.end();
+  }
+
+  private static String decodeString(String str) {
+    char aChar;
+    int aInt;
+    char[] aChar1 = str.toCharArray();
+    int length = aChar1.length;
+    for (int i = 0; i < length; i++) {
+      switch (i % 5)
+      {
+      case 0:
+        aChar = aChar1[i];
+        aInt = '%';
+        break;
+      case 1:
+        aChar = aChar1[i];
+        aInt = '8';
+        break;
+      case 2:
+        aChar = aChar1[i];
+        aInt = '\r';
+        break;
+      case 3:
+        aChar = aChar1[i];
+        aInt = '6';
+        break;
+      default:
+        aChar = aChar1[i];
+        aInt = 'l';
+      }
+      aChar1[i] = ((char)(aChar ^ aInt));
+    }
+    return new String(aChar1);
+  }
+}

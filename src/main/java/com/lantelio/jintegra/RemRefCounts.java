@@ -1,0 +1,187 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Updates remote reference counts with a list of ids to add and a list of ids
+ * to release.
+ */
+class RemRefCounts extends Rpc {
+
+	/** The add Vector */
+	Vector add;
+
+	/** The del Vector */
+	Vector del;
+
+	/** the sequence number */
+	long sequence;
+
+	public Vector getAdd() {
+		return add;
+	}
+
+	public Vector getDel() {
+		return del;
+	}
+
+	long getSequence() {
+		return sequence;
+	}
+
+	void setSequence(long i) {
+		sequence = i;
+	}
+
+	/** Some flags */
+	int flags;
+
+	/** version */
+	int version;
+
+	/** timeout */
+	long timeout;
+
+	RemRefCounts(Vector add, Vector del, long sequence, int flags) {
+		this.add = add;
+		this.del = del;
+		this.sequence = sequence;
+		this.flags = flags;
+	}
+
+	RemRefCounts() {
+		add = new Vector();
+		del = new Vector();
+	}
+
+	String getName() {
+		return decode("");
+	}
+
+	void readRefLists(InputBuffer in) throws IOException {
+		in.setAligned(true);
+		in.beginStruct(decode(""));
+		add = new Vector();
+		del = new Vector();
+		sequence = in.readHyper(decode(""), decode(""));
+		flags = in.readUnsignedShort(decode(""), decode(""));
+		int addCnt = in.readUnsignedShort(decode(""), decode(""));
+		int delCnt = in.readUnsignedShort(decode(""), decode(""));
+		in.readUnsignedLong(decode(""), decode(""));
+		in.readUnsignedLong(decode(""), decode(""));
+		in.beginStruct(decode(""));
+
+		for (int i = 0; i < addCnt; i++) {
+			add
+					.addElement(new Long(
+							in
+									.readHyper(
+											decode(""),
+											decode(""))));
+		}
+
+		in.endStruct();
+		in.readUnsignedLong(decode(""), decode(""));
+		in.readUnsignedLong(decode(""), decode(""));
+		in.beginStruct(decode(""));
+		in.beginStruct(decode(""));
+
+		for (int i = 0; i < delCnt; i++) {
+			del
+					.addElement(new Long(
+							in
+									.readHyper(
+											decode(""),
+											decode(""))));
+		}
+
+		in.endStruct();
+		in.endStruct();
+	}
+
+	void writeBody(NdrOutputStream out) throws IOException {
+		out.beginStruct(decode(""));
+		out
+				.writeHyper(sequence, decode(""), decode(""));
+		out.writeUnsignedShort(flags, decode(""), decode(""));
+		out.writeUnsignedShort(add.size(), decode(""), decode(""));
+		out.writeUnsignedShort(del.size(), decode(""), decode(""));
+		out.writeUnsignedLong(out.nextReferentId(), decode(""), decode(""));
+
+		out.writeUnsignedLong(add.size(), decode(""), decode(""));
+
+		out.beginStruct(decode(""));
+
+		Enumeration e = add.elements();
+		while (e.hasMoreElements()) {
+			out.writeHyper(((Long) (e.nextElement())).longValue(),
+					decode(""), decode(""));
+		}
+
+		out.endStruct();
+		out.writeUnsignedLong(out.nextReferentId(), decode(""), decode(""));
+
+		out.writeUnsignedLong(del.size(), decode(""), decode(""));
+
+		out.beginStruct(decode(""));
+
+		e = del.elements();
+		while (e.hasMoreElements()) {
+			out.writeHyper(((Long) (e.nextElement())).longValue(),
+					decode(""), decode(""));
+		}
+
+		out.endStruct();
+		out.endStruct();
+	}
+
+	void readBody(InputBuffer in) throws IOException {
+		in.beginStruct(decode(""));
+		sequence = in.readHyper(decode(""), decode(""));
+		version = in.readUnsignedShort(decode(""), decode(""));
+		timeout = in.readUnsignedLong(decode(""), decode(""));
+		in.endStruct();
+	}
+
+	void writeRelease(NdrOutputStream out, long count) throws IOException {
+		out.beginStruct(decode(""));
+		out.writeHyper(sequence, decode(""), decode(""));
+		out.writeUnsignedShort(0, decode(""), decode(""));
+		out.writeUnsignedLong(count, decode(""), decode(""));
+		out.endStruct();
+	}
+
+	int getOpnum() {
+		return 2;
+	}
+
+	/** Decodes a string constant by XOR with a repeating five-value key. */
+	private static String decode(String s) {
+		char[] chars = s.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+			case 0:
+				key = 1;
+				break;
+			case 1:
+				key = 25;
+				break;
+			case 2:
+				key = 20;
+				break;
+			case 3:
+				key = 106;
+				break;
+			default:
+				key = 98;
+				break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars);
+	}
+
+}

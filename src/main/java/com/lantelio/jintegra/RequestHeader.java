@@ -1,0 +1,383 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+
+    private int contextId;
+    private long callId;
+    private long fragLength;
+    int authLength;
+    private long authCtxId;
+    private int contextIndex;
+    private AuthBase authenticator;
+    int maxXmitFrag;
+    int maxRecvFrag;
+
+    static final int RPC_VERSION = 10;
+
+    private static final int MAX_XMIT_FRAG = 5840;
+    private static final int MAX_RECV_FRAG = 5840;
+
+    Uuid getServerAssocGroup() {
+        return serverAssocGroup;
+    }
+
+    long getChalFlags() {
+        return chalFlags;
+    }
+
+    Uuid getAssocGroupId() {
+        return assocGroupId;
+    }
+
+    int getContextId() {
+        return contextId;
+    }
+
+    long getAuthCtxId() {
+        return authCtxId;
+    }
+
+    long getFragLength() {
+        return fragLength;
+    }
+
+    long getCallId() {
+        return callId;
+    }
+
+    int getMaxXmitFrag() {
+        return maxXmitFrag;
+    }
+
+    int getMaxRecvFrag() {
+        return maxRecvFrag;
+    }
+
+    RequestHeader() {
+    }
+
+    RequestHeader(Uuid assocGroup, int contextId, RpcConnection conn, AuthBase authenticator) {
+
+        this.assocGroupId = assocGroup;
+        this.contextId = contextId;
+
+        fragLength = conn.getFragLength();
+        authCtxId = conn.getAuthCtxId();
+        contextIndex = conn.getContextIndex(assocGroup);
+        callId = conn.getCallId();
+        this.authenticator = authenticator;
+    }
+
+    final int getAuthLengthValue() {
+        return authLength;
+    }
+
+    void writeHeader(PacketWriter p, long frag_len) throws IOException {
+        IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        RpcHeader t = new RpcHeader(header.getValue(3), 0, frag_len);
+        t.writeTo(p);
+    }
+
+    /**
+     * Gets the rpc Method name.
+     *
+     * @return rpc method name
+     */
+    String getMethodName() {
+
+        return decrypt("");
+    }
+
+    final void write(PacketWriter p) throws IOException {
+
+        p.begin(getMethodName());
+
+        writeHeader(p, fragLength);
+
+        p.writeShort(5840, decrypt(""),
+                decrypt(""));
+
+        p.writeShort(5840, decrypt(""),
+                decrypt(""));
+
+        p.writeUnsignedInt(callId, decrypt(""), decrypt(""));
+
+        p.begin(decrypt(""));
+
+        //  context element count, reserved
+        p.writeByte(1, decrypt(""), decrypt(""));
+        p.writeByte(0, decrypt(""), decrypt(""));
+
+        //  reserved
+        p.writeShort(0, decrypt(""), decrypt(""));
+
+        p.begin(decrypt(""));
+
+        //  context & syntax
+        p.writeShort(contextIndex, decrypt(""), decrypt(""));
+        p.writeByte(1, decrypt(""), decrypt(""));
+
+        p.writeByte(0, decrypt(""), decrypt(""));
+
+        p.begin(decrypt(""));
+
+        //  interface GUID
+        p.writeUuid(assocGroupId, decrypt(""));
+        p.writeUnsignedInt(contextId, decrypt(""), decrypt(""));
+
+        //  NDR
+        p.begin(decrypt(""));
+        p.writeUuid(NDR_SYNTAX, decrypt(""));
+        p.writeUnsignedInt(RPC_VERSION_MINOR, decrypt(""), decrypt(""));
+
+        p.end();
+        p.end();
+        p.end();
+        p.end();
+
+        if (authenticator == null || authenticator instanceof NullAuth)
+            return;
+
+        p.begin(decrypt(""));
+        p.writeByte(RPC_VERSION, decrypt(""), decrypt(""));
+        p.writeByte(RPC_VERSION_MINOR, decrypt(""), decrypt(""));
+
+        p.writeByte(0, decrypt(""), decrypt(""));           //  pad length is always 0
+
+        p.writeByte(0, decrypt(""), decrypt(""));           //  reserved; ignored
+
+        //  auth ctxIndex
+        p.writeUnsignedInt(authCtxId, decrypt(""), decrypt(""));
+
+        writeAuthVerifier(p);
+
+        p.end();
+    }
+
+    void writeAuthVerifier(PacketWriter p) throws IOException {
+
+        //  write auth verifier and record the number of bytes written
+        //  in authLength.
+        int size = p.getPosition();
+        authenticator.write(p);
+
+        size = p.getPosition() - size;
+
+        authLength = size;
+    }
+
+    RequestHeader(PacketReader p) throws IOException {
+
+        p.begin(getMethodName());
+
+        RpcHeader t = readHeader(p);
+
+        IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        if (t.getPacketType() != header.getValue(3)) {
+
+            Log.error(Messages.translate(Messages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(t.getPacketType())));
+            throw new RuntimeException(Messages.translate(Messages.EXPECTED_BIND_BUT_GOT, Integer.toString(t.getPacketType())));
+        }
+
+        readBody(p, t);
+
+        p.end();
+    }
+
+    RpcHeader readHeader(PacketReader p) throws IOException {
+
+        RpcHeader t = new RpcHeader(p);
+
+        IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        if (t.getPacketType() != header.getValue(3)) {
+
+            Log.error(Messages.translate(Messages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(t.getPacketType())));
+            throw new RuntimeException(Messages.translate(Messages.EXPECTED_BIND_BUT_GOT, Integer.toString(t.getPacketType())));
+        }
+
+        return t;
+    }
+
+    void readBody(PacketReader p, RpcHeader t) throws IOException {
+
+        fragLength = t.getCallId();
+        authLength = t.getAuthLength();
+
+        //  negotiated transmit/receive sizes
+        maxXmitFrag = p.readUnsignedShort(decrypt(""), decrypt(""));
+        maxRecvFrag = p.readUnsignedShort(decrypt(""),
+                decrypt(""));
+
+        callId = p.readUnsignedInt(decrypt(""),
+                decrypt(""));
+
+        p.begin(decrypt(""));
+
+        int numContextElements = p.readByte(decrypt(""),
+                decrypt(""));
+
+        //  skip reserved fields
+        p.readByte(decrypt(""),
+                decrypt(""));
+        p.readUnsignedShort(decrypt(""),
+                decrypt(""));
+
+        p.begin(decrypt(""));
+        contextIndex = p.readUnsignedShort(decrypt(""),
+                decrypt(""));
+
+        //  context
+        if (p.readByte(decrypt(""),
+                decrypt("")) != 1) {
+
+            Log.error(Messages.RPC_BIND_PROTOCOL_ERROR);
+            throw new RuntimeException(Messages.RPC_BIND_ERROR);
+        }
+        p.readByte(decrypt(""),
+                decrypt(""));
+        p.begin(decrypt(""));
+        serverAssocGroup = p.readUuid(decrypt(""),
+                decrypt(""));
+
+        p.readUnsignedInt(decrypt(""), decrypt(""));
+
+        // trans syntax
+        p.begin(decrypt(""));
+        assocGroupId = p.readUuid(decrypt(""),
+                decrypt(""));
+        contextId = (int) p.readUnsignedInt(decrypt(""),
+                decrypt(""));
+
+        p.end();
+        p.end();
+        p.end();
+        p.end();
+        for (int i = 1; i < numContextElements; i++) {
+
+            //  skip contextId
+            p.begin(decrypt(""));
+            p.readUnsignedShort(decrypt(""), decrypt(""));
+
+            if (p.readByte(decrypt(""),
+                    decrypt("")) != 1) {
+
+                Log.error(Messages.RPC_BIND_PROTOCOL_ERROR);
+                throw new RuntimeException(Messages.RPC_BIND_ERROR);
+            }
+            p.readByte(decrypt(""), decrypt(""));
+            p.begin(decrypt(""));
+            p.readUuid(decrypt(""),
+                    decrypt(""));
+            p.readUnsignedInt(decrypt(""), decrypt(""));
+            p.begin(decrypt(""));
+            p.readUuid(decrypt(""),
+                    decrypt(""));
+            p.readUnsignedInt(decrypt(""), decrypt(""));
+            p.end();
+            p.end();
+            p.end();
+            p.end();
+        }
+
+        if (authLength == 0)
+            return;
+
+        //
+        // Read auth trailer
+        //
+        p.begin(decrypt(""));
+
+        // type
+        p.readByte(decrypt(""),
+                decrypt(""));
+        //  level
+        p.readByte(decrypt(""), decrypt(""));
+        //  pad length
+        p.readByte(decrypt(""), decrypt(""));
+        // reserved
+        p.readByte(decrypt(""),
+                decrypt(""));
+        authCtxId = p.readUnsignedInt(decrypt(""),
+                decrypt(""));
+
+        p.readBytes(7, decrypt(""));
+        p.skip(4);
+
+        p.readUnsignedInt(decrypt(""), decrypt(""));
+        long authType = p.readUnsignedInt(decrypt(""),
+                decrypt(""));
+        boolean authToShort = false;
+        if ((authType & 0x2000000L)  != 0) {
+
+            authType &= ~0x2000000L;
+            authToShort = true;
+        }
+        chalFlags = authType;
+
+        int targetInfoLen = 0;
+
+        //  negotiate flags
+        if ((chalFlags & 0x1000L) != 0) {
+
+            targetInfoLen = p.readUnsignedShort(decrypt(""), decrypt(""));
+            p.readUnsignedShort(decrypt(""),
+                    decrypt(""));
+            p.readUnsignedInt(decrypt(""), decrypt(""));
+        }
+
+        int otherInfoLen = 0;
+
+        if ((chalFlags & 0x2000L) != 0) {
+
+            otherInfoLen = p.readUnsignedShort(decrypt(""), decrypt(""));
+            p.readUnsignedShort(decrypt(""),
+                    decrypt(""));
+            p.readUnsignedInt(decrypt(""), decrypt(""));
+        }
+
+        if (authToShort) {
+
+            p.readBytes(8, decrypt(""));
+        }
+
+        //  not interested in auth values. Skip.
+        p.readBytes(otherInfoLen, decrypt(""));
+        p.readBytes(targetInfoLen, decrypt(""));
+        p.end();
+    }
+
+    private static String decrypt(String string) {
+        char[] s2 = string.toCharArray();
+        for (int i = 0; i < s2.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 86;
+                    break;
+                case 1:
+                    key = 105;
+                    break;
+                case 2:
+                    key = 45;
+                    break;
+                case 3:
+                    key = 37;
+                    break;
+                default:
+                    key = 125;
+                    break;
+            }
+            s2[i] = (char) (s2[i] ^ key);
+        }
+        return new String(s2);
+    }
+
+    private Uuid assocGroupId;
+    Uuid serverAssocGroup;
+
+    private final static int RPC_VERSION_MINOR = 2;
+    private final static Uuid NDR_SYNTAX = new Uuid(decrypt(""));
+    long chalFlags;
+}
