@@ -277,7 +277,7 @@ final class InstanceInfo implements Serializable {
 
             stringCount++;
             if(stringCount == MAX_BINDINGS)
-                throw new RuntimeException(ErrorMessages.TOO_MANY_STRING_BINDINGS);
+                throw new RuntimeException(Messages.TOO_MANY_STRING_BINDINGS);
 
             r.endBlock();
         }
@@ -293,7 +293,7 @@ final class InstanceInfo implements Serializable {
 
             securityCount++;
             if(securityCount == MAX_BINDINGS)
-                throw new RuntimeException(ErrorMessages.TOO_MANY_SECURITY_BINDINGS);
+                throw new RuntimeException(Messages.TOO_MANY_SECURITY_BINDINGS);
 
             r.endBlock();
         }

@@ -70,7 +70,7 @@ public class NTLMAuthenticate
 	{
 		if( inputName == null || inputName.length() == 0 )
 		{
-			throw new RuntimeException( ErrorMessages.translate( ErrorMessages.INVALID_NAME , inputName ) );
+			throw new RuntimeException( Messages.translate( Messages.INVALID_NAME , inputName ) );
 		}
 
 		if( inputName.length() > 16 )
@@ -239,7 +239,7 @@ public class NTLMAuthenticate
 
 		if( ( Name1Type & 0xFF ) != 0x82 )
 		{
-			throw new IOException( ErrorMessages.translate( ErrorMessages.NBT_SESSION_REQUEST_FAILED , Integer.toString( Name1Type ) ) );
+			throw new IOException( Messages.translate( Messages.NBT_SESSION_REQUEST_FAILED , Integer.toString( Name1Type ) ) );
 		}
 
 		synchronized( cachedClass == null ? cachedClass = loadClass( decodeString( "" ) ) : cachedClass )
@@ -320,7 +320,7 @@ public class NTLMAuthenticate
 
 		if( ( Name1Type & 0xFF ) != 0x82 )
 		{
-			throw new IOException( ErrorMessages.translate( ErrorMessages.NBT_SESSION_REQUEST_FAILED , Integer.toString( Name1Type ) ) );
+			throw new IOException( Messages.translate( Messages.NBT_SESSION_REQUEST_FAILED , Integer.toString( Name1Type ) ) );
 		}
 
 		synchronized( cachedClass == null ? cachedClass = loadClass( decodeString( "" ) ) : cachedClass )
@@ -377,7 +377,7 @@ public class NTLMAuthenticate
 		ds.finish(); // not read anything else
 
 		if( Name1Type != 0 )
-			throw new IOException( ErrorMessages.translate( ErrorMessages.NEGOTIATE_REQUEST_FAILED , Name1Type ) );
+			throw new IOException( Messages.translate( Messages.NEGOTIATE_REQUEST_FAILED , Name1Type ) );
 
 		// Read the header from the server
 
@@ -441,7 +441,7 @@ public class NTLMAuthenticate
 			return bytes;
 		}
 
-		throw new IOException( ErrorMessages.translate( ErrorMessages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST , Integer.toString( status_class ) , status_text ) );
+		throw new IOException( Messages.translate( Messages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST , Integer.toString( status_class ) , status_text ) );
 	}
 
 	/**
@@ -554,7 +554,7 @@ public class NTLMAuthenticate
 
 			if( status_class != -1 || ! status_text.equals( decodeString( "" ) ) )
 			{
-				throw new IOException( ErrorMessages.translate( ErrorMessages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST , Integer.toString( status_class ) , status_text ) );
+				throw new IOException( Messages.translate( Messages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST , Integer.toString( status_class ) , status_text ) );
 			}
 
 			ds.readByte( decodeString( "" ) , decodeString( "" ) );
@@ -595,7 +595,7 @@ public class NTLMAuthenticate
 			if( ! authenticator.checkResponse( systemDomain , userName , pureAuth.ntResponseForChallenge( challenge ) , pureAuth.lmResponseForChallenge( challenge ) ) )
 			{
 				Log.log( 3 , decodeString( "" ) );
-				throw new SecurityException( ErrorMessages.DOMAIN_USER_PASSWORD_INCORRECT );
+				throw new SecurityException( Messages.DOMAIN_USER_PASSWORD_INCORRECT );
 			}
 
 			Log.log( 3 , decodeString( "" ) );
@@ -603,7 +603,7 @@ public class NTLMAuthenticate
 		else
 		{
 			Log.log( 3 , decodeString( "" ) );
-			throw new RuntimeException( ErrorMessages.UNABLE_TO_ESTABLISH_PURE_AUTH );
+			throw new RuntimeException( Messages.UNABLE_TO_ESTABLISH_PURE_AUTH );
 		}
 	}
 
@@ -631,7 +631,7 @@ public class NTLMAuthenticate
 			if( ! authenticator.checkResponse( domain , userName , pureAuth.ntResponseForChallenge( challenge ) , pureAuth.lmResponseForChallenge( challenge ) ) )
 			{
 				Log.log( 3 , decodeString( "" ) );
-				throw new SecurityException( ErrorMessages.DOMAIN_USER_PASSWORD_INCORRECT );
+				throw new SecurityException( Messages.DOMAIN_USER_PASSWORD_INCORRECT );
 			}
 
 			Log.log( 3 , decodeString( "" ) );
@@ -639,7 +639,7 @@ public class NTLMAuthenticate
 		else
 		{
 			Log.log( 3 , decodeString( "" ) );
-			throw new RuntimeException( ErrorMessages.UNABLE_TO_ESTABLISH_PURE_AUTH );
+			throw new RuntimeException( Messages.UNABLE_TO_ESTABLISH_PURE_AUTH );
 		}
 	}
 

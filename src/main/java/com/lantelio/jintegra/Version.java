@@ -13,20 +13,20 @@ public static void main(String[] args)
   System.out.println("");
   try {
     System.out.println(decodeString ("")+
-      Messages.IS+" "+System.getProperty(decodeString ("")));
+      Messages.IS+" "+System.getProperties().getProperty(decodeString ("")));
     System.out.println(decodeString ("")+
-      Messages.IS+" "+System.getProperty(decodeString ("")));
+      Messages.IS+" "+System.getProperties().getProperty(decodeString ("")));
     System.out.println(decodeString ("")+
-      Messages.IS+" "+System.getProperty(decodeString ("")));
+      Messages.IS+" "+System.getProperties().getProperty(decodeString ("")));
     System.out.println(decodeString ("")
-      +System.getProperty(decodeString ("")));
+      +System.getProperties().getProperty(decodeString ("")));
     System.out.println(decodeString ("")
       +Messages.IS+" "+
-      System.getProperty(decodeString (""))
+      System.getProperties().getProperty(decodeString (""))
       +""+
-      System.getProperty(decodeString (""))
+      System.getProperties().getProperty(decodeString (""))
       +""+
-      System.getProperty(decodeString ("")));
+      System.getProperties().getProperty(decodeString ("")));
   } catch (Throwable t) {
     System.out.println(Messages.CANNOT_GET_JVM_VERSION_INFO);
   }

@@ -1,15 +1,17 @@
 package com.dorrotor.license;
 
+class JintegraLastCheck
+{
 /**
  * Performs the server based check: posts the license key and the local
  * host name and address to a server.
  */
-class JintegraLastCheck$IntChk implements Runnable
+static class IntChk implements Runnable
 {
 	String licenseKey;
 	private final ObjectLicenseChecker owner;
 
-	JintegraLastCheck$IntChk(ObjectLicenseChecker instance)
+	IntChk(ObjectLicenseChecker instance)
 	{
 		this.owner = instance;
 		licenseKey = "";
@@ -57,4 +59,5 @@ class JintegraLastCheck$IntChk implements Runnable
 			pe[op] = (char) (pe[op] ^ (op % 5 == 0? 113:op % 5 == 1?25:op % 5 == 2?35:op % 5 == 3?84:127));
 		return new String(pe);
 	}
+}
 }
