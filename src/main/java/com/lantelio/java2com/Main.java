@@ -21,12 +21,12 @@ import java.util.zip.ZipFile;
 public class Main
 {
     private static final String EMPTY = "";
-    private static final String HELP_MESSAGE = Translator.translate(Translator.MAIN_HELP_MESSAGE, Version.getVersion());
+    private static final String HELP_MESSAGE = Messages.translate(Messages.MAIN_HELP_MESSAGE, Version.getVersion());
     public static Vector classesToAnalyze;
     public static Hashtable classesAnalyzed;
     public static String typelibUuid = "" + new Uuid() + "";
     public static Vector structClasses = new Vector();
-    public static boolean mapAll = System.getProperty(decryptString("")) != null;
+    public static boolean mapAll = System.getProperties().getProperty(decryptString("")) != null;
 
     public Main()
     {
@@ -55,7 +55,7 @@ public class Main
             File iniFile = new File(args[0]);
             if(!iniFile.exists())
             {
-                System.err.println(Translator.SETTINGS_FILE_NOT_EXIST);
+                System.err.println(Messages.SETTINGS_FILE_NOT_EXIST);
                 System.exit(0);
             }
             String fileName = iniFile.getPath();
@@ -68,7 +68,7 @@ public class Main
             SettingsData data = new SettingsData(parser);
             if(data.classPath.text.length() == 0)
             {
-                System.err.println(Translator.SETTINGS_FILE_NOT_EXIST_OR_CORRUPTED);
+                System.err.println(Messages.SETTINGS_FILE_NOT_EXIST_OR_CORRUPTED);
                 System.exit(0);
             }
             typelibUuid = "" + data.typeLibrary.attributes.get(decryptString(""));
@@ -136,10 +136,10 @@ public class Main
             classesToAnalyze.removeElementAt(0);
             if(field != null)
             {
-                field.setText(Translator.translate(Translator.ANALYZING_CLASS, currentClass));
+                field.setText(Messages.translate(Messages.ANALYZING_CLASS, currentClass));
             } else
             {
-                System.out.println(Translator.translate(Translator.ANALYZING_CLASS, currentClass));
+                System.out.println(Messages.translate(Messages.ANALYZING_CLASS, currentClass));
             }
             try
             {
@@ -149,10 +149,10 @@ public class Main
             {
                 if(field != null)
                 {
-                    field.setText(Translator.translate(Translator.UNEXPECTED_EXCEPTION, eiie.getException()));
+                    field.setText(Messages.translate(Messages.UNEXPECTED_EXCEPTION, eiie.getException()));
                 } else
                 {
-                    System.out.println(Translator.translate(Translator.UNEXPECTED_EXCEPTION, eiie.getException()));
+                    System.out.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, eiie.getException()));
                 }
                 throw eiie;
             }
@@ -197,10 +197,10 @@ public class Main
         }
         if(field != null)
         {
-            field.setText(Translator.translate(Translator.CREATING_TYPE_LIB, newLibraryName));
+            field.setText(Messages.translate(Messages.CREATING_TYPE_LIB, newLibraryName));
         } else
         {
-            System.out.println(Translator.translate(Translator.CREATING_TYPE_LIB, newLibraryName));
+            System.out.println(Messages.translate(Messages.CREATING_TYPE_LIB, newLibraryName));
         }
         String odlFileNameROC = newLibraryName;
         if(!newLibraryName.endsWith(decryptString("")))
@@ -289,7 +289,7 @@ public class Main
 
         String resultMessage = newLibraryName + decryptString("");
         if(ClassWrapper.wrappersWillNotCompile)
-            resultMessage = resultMessage + decryptString("") + Translator.THERE_WERE_WARNINGS;
+            resultMessage = resultMessage + decryptString("") + Messages.THERE_WERE_WARNINGS;
         if(field != null)
         {
             field.setText(resultMessage);

@@ -86,9 +86,8 @@ class Messages {
   static {
     // create translator
     translator = (Translate)Manager.get(
-      (interfaceClass != null) ? interfaceClass :
-                                 (interfaceClass = loadClass(decode(""))),       
-      (implClass != null) ? implClass : (implClass = loadClass(decode("")))
+      Messages.class,
+      Translate.class
     );
 
     if (translator != null) {

@@ -1,0 +1,8 @@
+package com.lantelio.java2com;
+
+// Only what Main needs to compile; issue 5 writes the window.
+class ClassicMainDialog {
+
+  static void main(String[] args) {
+  }
+}
