@@ -16,11 +16,11 @@ final class AuthBindAckPacket extends BindAckPacket
     super(bindpacket, paramLong, paramString);
   }
 
-  AuthBindAckPacket(InputBuffer in, RpcHeader header) throws IOException {
+  AuthBindAckPacket(PacketReader in, RpcHeader header) throws IOException {
     super(in, header, null);
   }
 
-  void readPayload(InputBuffer paramInputBuffer)
+  void readPayload(PacketReader paramInputBuffer)
     throws IOException
   {
   }

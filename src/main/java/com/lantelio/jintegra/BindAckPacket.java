@@ -45,7 +45,7 @@ class BindAckPacket implements RpcPacket
     return this.maxXmitFrag;
   }
 
-  void writeTo(NdrOutputStream out) throws IOException {
+  void writeTo(PacketWriter out) throws IOException {
     int i = 0;
     out.begin(getHeaderName());
     IRpcCommonHeader irpccommonheader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
@@ -167,7 +167,7 @@ class BindAckPacket implements RpcPacket
       this.authLength = FRAG_HEADER_LENGTH;
   }
 
-  BindAckPacket(InputBuffer paramInputBuffer, RpcHeader paramRpcHeader, AuthBase paramAuthBase)
+  BindAckPacket(PacketReader paramInputBuffer, RpcHeader paramRpcHeader, AuthBase paramAuthBase)
     throws IOException
   {
     paramInputBuffer.begin(getHeaderName());
@@ -210,7 +210,7 @@ class BindAckPacket implements RpcPacket
     paramInputBuffer.end();
   }
 
-  void readAuth(InputBuffer in, AuthBase authbase) throws IOException
+  void readAuth(PacketReader in, AuthBase authbase) throws IOException
   {
     in.begin(decode(""));
     in.readByte(decode(""), decode(""));
@@ -223,7 +223,7 @@ class BindAckPacket implements RpcPacket
     in.end();
   }
 
-  void readBody(InputBuffer inputbuffer, AuthBase authbase) throws IOException {
+  void readBody(PacketReader inputbuffer, AuthBase authbase) throws IOException {
     authbase.read(inputbuffer);
   }
 

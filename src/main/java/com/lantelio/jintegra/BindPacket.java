@@ -4,7 +4,7 @@ import java.io.IOException;
 
 final class BindPacket extends RequestHeader
 {
-  void writePacket(NdrOutputStream out)
+  void writePacket(PacketWriter out)
     throws IOException
   {
     out.begin(decode(""));
@@ -24,14 +24,14 @@ final class BindPacket extends RequestHeader
     return decode("");
   }
 
-  void writeHeader(NdrOutputStream paramNdrOutputStream, long paramLong) throws IOException
+  void writeHeader(PacketWriter paramNdrOutputStream, long paramLong) throws IOException
   {
     IRpcCommonHeader localIRpcCommonHeader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
     
     new RpcHeader(localIRpcCommonHeader.getValue(6), 0, paramLong).writeTo(paramNdrOutputStream);
   }
 
-  BindPacket(InputBuffer in, RpcHeader header) throws IOException {
+  BindPacket(PacketReader in, RpcHeader header) throws IOException {
     in.begin(getSignature());
     readFrom(in, header);
     in.end();

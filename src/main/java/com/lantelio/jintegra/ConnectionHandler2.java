@@ -25,7 +25,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
     public void newPDU(InputStream inputstream) throws IOException {
         IRpcCommonHeader irpccommonheader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         pduCount++;
-        InputBuffer inputbuffer = new InputBuffer(true, inputstream, debugStream);
+        PacketReader inputbuffer = new PacketReader(true, inputstream, debugStream);
         byte abyte0[] = new byte[irpccommonheader.getValue(21)];
         inputbuffer.readBytes(abyte0, 0, abyte0.length, null);
         int i = RpcHeader.readFragLength(abyte0, true);
@@ -43,15 +43,15 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         byte byte0 = RpcHeader.readPacketType(abyte1);
         if (byte0 == irpccommonheader.getValue(3)) {
             inputbuffer.dump(abyte1);
-            handleNegotiate(new InputBuffer(true, new ByteArrayInputStream(abyte1), debugStream));
+            handleNegotiate(new PacketReader(true, new ByteArrayInputStream(abyte1), debugStream));
             return;
         }
         if (byte0 == irpccommonheader.getValue(6)) {
-            handleAlter(new InputBuffer(true, new ByteArrayInputStream(abyte1), debugStream));
+            handleAlter(new PacketReader(true, new ByteArrayInputStream(abyte1), debugStream));
             return;
         }
         if (byte0 == irpccommonheader.getValue(8)) {
-            handleAuthenticate(new InputBuffer(true, new ByteArrayInputStream(abyte1), debugStream));
+            handleAuthenticate(new PacketReader(true, new ByteArrayInputStream(abyte1), debugStream));
             return;
         }
         if (byte0 != irpccommonheader.getValue(0)) {
@@ -76,7 +76,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
                 Log.log(3, logPrefix + pduCount + decrypt("") + long1);
                 inputbuffer.dump(abyte1);
                 requestLength = abyte1.length;
-                handleRequest(new InputBuffer(true, new ByteArrayInputStream(abyte1), debugStream));
+                handleRequest(new PacketReader(true, new ByteArrayInputStream(abyte1), debugStream));
                 return;
             }
         }
@@ -103,11 +103,11 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
             byte abyte2[] = bytearrayoutputstream.toByteArray();
             inputbuffer.dump(abyte2);
             requestLength = abyte2.length;
-            handleRequest(new InputBuffer(true, new ByteArrayInputStream(abyte2), debugStream));
+            handleRequest(new PacketReader(true, new ByteArrayInputStream(abyte2), debugStream));
         }
     }
 
-    private final void handleNegotiate(InputBuffer inputbuffer) throws IOException {
+    private final void handleNegotiate(PacketReader inputbuffer) throws IOException {
         RequestHeader requestheader = new RequestHeader(inputbuffer);
         fragmentSize = requestheader.getMaxFragmentSize();
         sendRequest(requestheader);
@@ -115,7 +115,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
     }
 
     private final BindAckPacket sendRequest(RequestHeader requestheader) throws IOException {
-        NdrOutputStream ndroutputstream = new NdrOutputStream(true, debugStream);
+        PacketWriter ndroutputstream = new PacketWriter(true, debugStream);
         currentRequest = new BindAckPacket(requestheader, nextCallId++, port + "");
         currentRequest.writeTo(ndroutputstream);
         byte abyte0[] = ndroutputstream.toByteArray();
@@ -125,7 +125,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         return currentRequest;
     }
 
-    private final void handleAuthenticate(InputBuffer inputbuffer) throws IOException {
+    private final void handleAuthenticate(PacketReader inputbuffer) throws IOException {
         RpcHeader rpcheader = new RpcHeader(inputbuffer);
         PduMessage pdumessage = new PduMessage(inputbuffer, rpcheader);
         if (currentRequest.ntlmAuth == null || pdumessage.body == null) {
@@ -140,12 +140,12 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         }
     }
 
-    private final void handleAlter(InputBuffer inputbuffer) throws IOException {
+    private final void handleAlter(PacketReader inputbuffer) throws IOException {
         RpcHeader rpcheader = new RpcHeader(inputbuffer);
         BindPacket bindpacket = new BindPacket(inputbuffer, rpcheader);
         connectionUuid = bindpacket.getUuid();
         BindAckPacket bindackpacket = new AuthBindAckPacket(bindpacket, bindpacket.getContextId(), port + "");
-        NdrOutputStream ndroutputstream = new NdrOutputStream(true, debugStream);
+        PacketWriter ndroutputstream = new PacketWriter(true, debugStream);
         bindackpacket.writeTo(ndroutputstream);
         byte abyte0[] = ndroutputstream.toByteArray();
         RpcHeader.writeFragLength(abyte0, abyte0.length, 0, true);
@@ -182,7 +182,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         }
     }
 
-    private final void handleRequest(InputBuffer inputbuffer) throws IOException {
+    private final void handleRequest(PacketReader inputbuffer) throws IOException {
         RpcHeader rpcheader = new RpcHeader(inputbuffer);
         Uuid uuid = null;
         Uuid uuid1 = null;
@@ -210,7 +210,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         ReplyDispatcher.defaultDispatcher.dispatch(this, inputbuffer, j, rpcheader.getCallId(), i, uuid1, uuid, rpcheader.getAuthLength(), debugStream);
     }
 
-    private final Uuid readObjectUuid(InputBuffer inputbuffer) throws IOException {
+    private final Uuid readObjectUuid(PacketReader inputbuffer) throws IOException {
         inputbuffer.beginStruct(decrypt(""));
         inputbuffer.beginStruct(decrypt(""));
         inputbuffer.readUInt16(decrypt(""), decrypt(""));
@@ -249,10 +249,10 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         IRpcCommonHeader irpccommonheader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         byte abyte0[] = null;
         try {
-            NdrOutputStream ndroutputstream = new NdrOutputStream(true, debugStream);
+            PacketWriter ndroutputstream = new PacketWriter(true, debugStream);
             writable.write(ndroutputstream);
             abyte0 = ndroutputstream.toByteArray();
-            ndroutputstream = new NdrOutputStream(true, debugStream);
+            ndroutputstream = new PacketWriter(true, debugStream);
             RpcHeader rpcheader = new RpcHeader(irpccommonheader.getValue(2), irpccommonheader.getValue(26), l);
             rpcheader.writeTo(ndroutputstream);
             ndroutputstream.writeBytes(abyte0, 0, abyte0.length, null);
@@ -265,7 +265,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         }
     }
 
-    static final void writeErrorResponse(NdrOutputStream ndroutputstream, AutomationException
+    static final void writeErrorResponse(PacketWriter ndroutputstream, AutomationException
             automationexception) throws IOException {
         ndroutputstream.beginStruct(decrypt(""));
         ndroutputstream.writeUInt32(0L, decrypt(""), decrypt(""));
@@ -280,7 +280,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         ndroutputstream.writeUInt32(0L, decrypt(""), decrypt(""));
         ndroutputstream.beginStruct(decrypt(""));
         ndroutputstream.writeUuid(new Uuid(decrypt("")), decrypt(""));
-        NdrOutputStream ndroutputstream1 = new NdrOutputStream(true, null);
+        PacketWriter ndroutputstream1 = new PacketWriter(true, null);
         StdObjRef.writeErrorCustomObjRef(ndroutputstream1, automationexception);
         int i = ndroutputstream1.toByteArray().length - 4;
         int j = 8 - i % 8;
@@ -292,7 +292,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         ndroutputstream.writeBytes(abyte0, 0, abyte0.length, null);
     }
 
-    final synchronized void sendFragmented(NdrOutputStream ndroutputstream, long l, int i, long l1) {
+    final synchronized void sendFragmented(PacketWriter ndroutputstream, long l, int i, long l1) {
         IRpcCommonHeader irpccommonheader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         int j = fragmentSize - 24;
         try {
@@ -306,7 +306,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
                     l1 = 0L;
                 }
                 int i1 = (offset != 0 ? 0 : irpccommonheader.getValue(24)) | (k != abyte0.length - offset ? 0 : irpccommonheader.getValue(25));
-                ndroutputstream = new NdrOutputStream(true, debugStream);
+                ndroutputstream = new PacketWriter(true, debugStream);
                 RpcHeader rpcheader = new RpcHeader(irpccommonheader.getValue(1), i1, l);
                 rpcheader.writeTo(ndroutputstream);
                 ndroutputstream.writeUInt32((long) abyte0.length, decrypt(""), decrypt(""));

@@ -25,7 +25,7 @@ public String getRIIDString() {
 	String getLabel() {
 		return decrypt("");
 	}
-	void writeRequest(NdrOutputStream p)
+	void writeRequest(PacketWriter p)
 		throws IOException {
 		p.begin(decrypt(""));
 		writeHeader(p);
@@ -33,7 +33,7 @@ public String getRIIDString() {
 		p.writeUuid(iid, decrypt(""));
 		p.end();
 	}
-	void readResponse(InputBuffer p)
+	void readResponse(PacketReader p)
 		throws IOException {
 		p.begin(decrypt(""));
 		readHeader(p);

@@ -28,7 +28,7 @@ class GetIdsOfNames extends Rpc {
 	String getLabel() {
 		return decrypt("");
 	}
-	void writeRequest(NdrOutputStream p) throws IOException
+	void writeRequest(PacketWriter p) throws IOException
 	{
 		p.begin(decrypt(""));
 		writeHeader(p);			
@@ -53,7 +53,7 @@ class GetIdsOfNames extends Rpc {
 		p.writeUnsigned(lcid, decrypt(""), decrypt(""));	
 		p.end();
 	}
-	void readResponse(InputBuffer p)
+	void readResponse(PacketReader p)
 		throws IOException
 	{
 		p.begin(decrypt(""));

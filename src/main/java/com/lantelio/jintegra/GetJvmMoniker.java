@@ -28,7 +28,7 @@ public class GetJvmMoniker {
         ii.addSecurityBinding(10, 65535, "");
         ii.addSecurityBinding(0, 0, "");
         
-        NdrOutputStream objRef = new NdrOutputStream(true, null);
+        PacketWriter objRef = new PacketWriter(true, null);
  
         StdObjRef.writeObjRef(objRef,
                ComConstants.IID_IDISPATCH, 
@@ -81,7 +81,7 @@ public class GetJvmMoniker {
         ii.addSecurityBinding(10, 65535, "");
         ii.addSecurityBinding(0, 0, "");
         
-        NdrOutputStream objRef = new NdrOutputStream(true, null);
+        PacketWriter objRef = new PacketWriter(true, null);
  
         StdObjRef.writeObjRef(objRef,
                ComConstants.IID_IDISPATCH, 

@@ -22,6 +22,8 @@ import java.util.Date;
 		return buffer.toByteArray();
 	}
 
+	byte[] toByteArray() { return toByteArray2(); }
+
 	// returns the next if possible, otherwise resets it.
 	long nextCallId()
 	{
@@ -36,7 +38,7 @@ import java.util.Date;
 	PacketWriter copyStream()
 	{
 		PacketWriter newStream = new PacketWriter(littleEndian, logStream);
-		newStream.aligned = aligned;
+		newStream.alignmentEnabled = alignmentEnabled;
 		return newStream;
 	}
 
@@ -44,7 +46,7 @@ import java.util.Date;
 	{
 		if (!objectCopy) return copyStream();
 		PacketWriter newStream = copyStream();
-		newStream.sharedState = sharedState;
+		newStream.context = context;
 		return newStream;
 	}
 
@@ -55,7 +57,7 @@ import java.util.Date;
 
 	final void writePadding(int size) throws IOException
 	{
-		if (!aligned) 	return;
+		if (!alignmentEnabled) 	return;
 		int count = paddingFor(size);
 		if (count > 0)
 		{
@@ -153,7 +155,7 @@ import java.util.Date;
 	final void writeDecimal(BigDecimal decimal, String msg) throws IOException
 	{
 		beginTrace(decryptString("") + msg);
-		if (aligned) writePadding(8);
+		if (alignmentEnabled) writePadding(8);
 		writeShort(14, decryptString(""), decryptString("")); // wReserved
 		writeByte(decimal.scale(), decryptString(""), decryptString(""));
 		if (decimal.signum() < 0) // negative
@@ -334,6 +336,11 @@ import java.util.Date;
 		writePadding(8);
 		writeLongField(i, msg, msg2);
 	}
+
+	// the names the callers use for the NDR types
+	final void writeUnsignedInt(long i, String msg, String msg2) throws IOException { writeLongAsInt(i, msg, msg2); }
+	final void writeUnsignedShort(int i, String msg, String msg2) throws IOException { writeShort(i, msg, msg2); }
+	final void writeUnsignedByte(int b, String msg, String msg2) throws IOException { writeByte(b, msg, msg2); }
 
 	final void writeWord(int i, String msg, String msg2) throws IOException
 	{

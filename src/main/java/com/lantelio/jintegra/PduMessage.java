@@ -23,7 +23,7 @@ final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     this.objectId = objectId;
   }
 
-  PduMessage(InputBuffer inputBuffer, RpcHeader a_rpcHeader)
+  PduMessage(PacketReader inputBuffer, RpcHeader a_rpcHeader)
     throws IOException
   {
     inputBuffer.begin(decodeString(""));
@@ -97,7 +97,7 @@ final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     inputBuffer.end();
   }
 
-  final void write(NdrOutputStream a_outputStream)
+  final void write(PacketWriter a_outputStream)
     throws IOException
   {
     a_outputStream.begin(decodeString(""));

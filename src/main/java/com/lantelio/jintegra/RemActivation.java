@@ -57,7 +57,7 @@ class RemActivation extends Rpc {
 		return decode("");
 	}
 
-	void writeActivation(NdrOutputStream out) throws IOException {
+	void writeActivation(PacketWriter out) throws IOException {
 
 		out.beginStruct(decode(""));
 		writeHeader(out);
@@ -96,7 +96,7 @@ class RemActivation extends Rpc {
 		out.endStruct();
 	}
 
-	void writeBody(NdrOutputStream out) throws IOException {
+	void writeBody(PacketWriter out) throws IOException {
 
 		if (verbose) {
 			Log.log(3, decode(""));
@@ -129,7 +129,7 @@ class RemActivation extends Rpc {
 
 	}
 
-	void readBody(InputBuffer in) throws IOException, AutomationException {
+	void readBody(PacketReader in) throws IOException, AutomationException {
 		in.beginStruct(decode(""));
 		readHeader(in);
 

@@ -30,7 +30,7 @@ class RemAddRef extends Rpc {
 		return decode("");
 	}
 
-	void writeBody(NdrOutputStream out) throws IOException {
+	void writeBody(PacketWriter out) throws IOException {
 		out.beginStruct(decode(""));
 		writeHeader(out);
 
@@ -49,7 +49,7 @@ class RemAddRef extends Rpc {
 		out.endStruct();
 	}
 
-	void readBody(InputBuffer in) throws IOException {
+	void readBody(PacketReader in) throws IOException {
 		in.beginStruct(decode(""));
 		readHeader(in);
 		in.readUnsignedLong(decode(""), decode(""));

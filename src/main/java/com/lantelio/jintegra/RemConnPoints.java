@@ -19,13 +19,13 @@ class RemConnPoints extends Rpc {
 		return decode("");
 	}
 
-	void writeBody(NdrOutputStream out) throws IOException {
+	void writeBody(PacketWriter out) throws IOException {
 		out.beginStruct(decode(""));
 		writeHeader(out);
 		out.endStruct();
 	}
 
-	void readBody(InputBuffer in) throws IOException {
+	void readBody(PacketReader in) throws IOException {
 		in.beginStruct(decode(""));
 		readHeader(in);
 		in.beginStruct(decode(""));

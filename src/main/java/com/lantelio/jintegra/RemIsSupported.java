@@ -26,7 +26,7 @@ class RemIsSupported extends Rpc {
 		return decode("");
 	}
 
-	void writeBody(NdrOutputStream out) throws IOException {
+	void writeBody(PacketWriter out) throws IOException {
 		out.beginStruct(decode(""));
 		writeHeader(out);
 
@@ -34,7 +34,7 @@ class RemIsSupported extends Rpc {
 		out.endStruct();
 	}
 
-	void readBody(InputBuffer in) throws IOException {
+	void readBody(PacketReader in) throws IOException {
 		in.beginStruct(decode(""));
 		readHeader(in);
 

@@ -23,7 +23,7 @@ class RemQueryInterfaces extends Rpc {
 		return decode("");
 	}
 
-	void writeBody(NdrOutputStream out) throws IOException {
+	void writeBody(PacketWriter out) throws IOException {
 		out.beginStruct(decode(""));
 		writeHeader(out);
 
@@ -31,7 +31,7 @@ class RemQueryInterfaces extends Rpc {
 		out.endStruct();
 	}
 
-	void readBody(InputBuffer in) throws IOException {
+	void readBody(PacketReader in) throws IOException {
 		in.beginStruct(decode(""));
 		readHeader(in);
 		in.readUnsignedLong(decode(""), decode(""));

@@ -60,7 +60,7 @@ class RemRefCounts extends Rpc {
 		return decode("");
 	}
 
-	void readRefLists(InputBuffer in) throws IOException {
+	void readRefLists(PacketReader in) throws IOException {
 		in.setAligned(true);
 		in.beginStruct(decode(""));
 		add = new Vector();
@@ -101,7 +101,7 @@ class RemRefCounts extends Rpc {
 		in.endStruct();
 	}
 
-	void writeBody(NdrOutputStream out) throws IOException {
+	void writeBody(PacketWriter out) throws IOException {
 		out.beginStruct(decode(""));
 		out
 				.writeHyper(sequence, decode(""), decode(""));
@@ -137,7 +137,7 @@ class RemRefCounts extends Rpc {
 		out.endStruct();
 	}
 
-	void readBody(InputBuffer in) throws IOException {
+	void readBody(PacketReader in) throws IOException {
 		in.beginStruct(decode(""));
 		sequence = in.readHyper(decode(""), decode(""));
 		version = in.readUnsignedShort(decode(""), decode(""));
@@ -145,7 +145,7 @@ class RemRefCounts extends Rpc {
 		in.endStruct();
 	}
 
-	void writeRelease(NdrOutputStream out, long count) throws IOException {
+	void writeRelease(PacketWriter out, long count) throws IOException {
 		out.beginStruct(decode(""));
 		out.writeHyper(sequence, decode(""), decode(""));
 		out.writeUnsignedShort(0, decode(""), decode(""));

@@ -94,15 +94,15 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
                 packet.beginStruct(decode(""));
 
                 packet.alignTo(8);
-                Uuid obj = i == 0 ? packet.readUuid(decode(""), decode("")) : InternalConstants.NULL_UUID;
+                Uuid obj = i == 0 ? packet.readUuid(decode(""), decode("")) : ComConstants.NULL_UUID;
                 long error = packet.readUnsignedInt(decode(""), decode(""));
                 checkResponseLength(error);
                 Uuid itf = packet.readUuid(decode(""), decode(""));
                 Log.log(3, decode("") + obj + decode("") + itf);
-                if ((obj.equals(InternalConstants.ERR_UUID1) ||
-                     obj.equals(InternalConstants.ERR_UUID2) ||
-                     obj.equals(InternalConstants.NULL_UUID))
-                    && itf.equals(InternalConstants.ERR_UUID3)) {
+                if ((obj.equals(ComConstants.ERR_UUID1) ||
+                     obj.equals(ComConstants.ERR_UUID2) ||
+                     obj.equals(ComConstants.NULL_UUID))
+                    && itf.equals(ComConstants.ERR_UUID3)) {
                     // the fault data holds a marshalled object reference
                     byte[] bytes = new byte[(int)error];
                     packet.readBytes(bytes, null);

@@ -43,12 +43,12 @@ final class RpcHeader
   static int readFragLength(byte[] paramArrayOfByte, boolean paramBoolean) throws IOException
   {
     ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(paramArrayOfByte, 8, 2);
-    return new InputBuffer(paramBoolean, localByteArrayInputStream, null).readShort(null, null);
+    return new PacketReader(paramBoolean, localByteArrayInputStream, null).readShort(null, null);
   }
 
   static long readCallId(byte[] paramArrayOfByte, boolean paramBoolean) throws IOException
   {
-    return InputBuffer.decodeUInt32(paramBoolean, paramArrayOfByte, 12);
+    return PacketReader.decodeUInt32(paramBoolean, paramArrayOfByte, 12);
   }
 
   static boolean hasPendingFlag(byte[] paramArrayOfByte) throws IOException {
@@ -59,7 +59,7 @@ final class RpcHeader
 
   static void writeFragLength(byte[] paramArrayOfByte, int paramInt1, int paramInt2, boolean paramBoolean) throws IOException
   {
-    NdrOutputStream localNdrOutputStream = new NdrOutputStream(paramBoolean, null);
+    PacketWriter localNdrOutputStream = new PacketWriter(paramBoolean, null);
     localNdrOutputStream.writeShort(paramInt1, null, null);
     localNdrOutputStream.writeShort(paramInt2, null, null);
     byte[] arrayOfByte = localNdrOutputStream.toByteArray();
@@ -105,7 +105,7 @@ final class RpcHeader
     this.callId = paramLong;
   }
 
-  final void writeTo(NdrOutputStream paramNdrOutputStream)
+  final void writeTo(PacketWriter paramNdrOutputStream)
     throws IOException
   {
     paramNdrOutputStream.begin(decode(""));
@@ -126,7 +126,7 @@ final class RpcHeader
     paramNdrOutputStream.end();
   }
 
-  RpcHeader(InputBuffer in) throws IOException {
+  RpcHeader(PacketReader in) throws IOException {
     in.begin(decode(""));
     in.readByte(decode(""), decode(""));
     in.readByte(decode(""), decode(""));

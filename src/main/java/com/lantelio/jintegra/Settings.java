@@ -6,8 +6,8 @@ import com.lantelio.spi.PropertySource;
 class Settings {
 	
   private static PropertySource source 
-    = (PropertySource) Manager.get(Settings.managerClass==null ? Settings.managerClass = loadClass(decodeString("")) : Settings.managerClass,
-                                   Settings.sourceClass==null ? Settings.sourceClass = loadClass(decodeString("")) : Settings.sourceClass);
+    = (PropertySource) Manager.get(Settings.class,
+                                   PropertySource.class);
 	static Class managerClass;
 	static Class sourceClass;
 
@@ -81,6 +81,19 @@ class Settings {
   static boolean hasOptionK() {return hasValue(decodeString(""));}
   static boolean hasOptionL2() {return hasValue(decodeString(""));}
   static boolean hasOptionM() {return hasValue(decodeString(""));}
+  // accessors whose callers came without them; their names are empty like the others'
+  static boolean useLegacyUuidFormat() {return hasValue("");}
+  static boolean isVerbose() {return hasValue("");}
+  static boolean useMainThreadGroup() {return hasValue("");}
+  static boolean useKeyedThreads() {return hasValue("");}
+  // must stay positive: the pool waits for a free thread while this many are busy
+  static int getMaxThreads() {return readInt("", 20);}
+  static boolean dropEmptyExporters() {return hasValue("");}
+  static boolean isClipboardDisabled() {return hasValue("");}
+  static boolean prefetchEnumerations() {return hasValue("");}
+  // Log: 0 writes errors only; no file means System.err
+  static int getLogLevel() {return readInt("", 0);}
+  static String getLogFile() {return readString("");}
   
   private static String readString(String key) {
     return source.getStringProperty(key);

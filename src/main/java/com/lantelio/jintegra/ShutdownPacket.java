@@ -9,7 +9,7 @@ final class ShutdownPacket implements RpcPacket
   int opNum;
   long lastSeq;
 
-  void writeTo(NdrOutputStream out)
+  void writeTo(PacketWriter out)
     throws IOException
   {
     out.begin(decode(""));
@@ -30,7 +30,7 @@ final class ShutdownPacket implements RpcPacket
     this.opNum = i;
   }
 
-  ShutdownPacket(InputBuffer inputbuffer) throws IOException {
+  ShutdownPacket(PacketReader inputbuffer) throws IOException {
     inputbuffer.begin(decode(""));
     this.opNum = inputbuffer.readShort(decode(""), decode(""));
     try {

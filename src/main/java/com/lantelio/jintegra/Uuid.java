@@ -10,8 +10,8 @@ import java.util.Random;
 * Universally Unique Identifier representation
 * This class models DCE/COM UUIDs. It provides NDR encoding and decoding,
 * as well as string conversion.
-* @see com.lantelio.jintegra.InputBuffer
-* @see com.lantelio.jintegra.NdrOutputStream
+* @see com.lantelio.jintegra.PacketReader
+* @see com.lantelio.jintegra.PacketWriter
 */
 public final class Uuid {
   private int hash;
@@ -48,7 +48,7 @@ private static int parseHex(String hex, int begin, int end)
   /** Internal constructor that decodes an NDR-encoded UUID.
   * @param in The stream to decode on input
   */
-  Uuid(InputBuffer in)
+  Uuid(PacketReader in)
   throws IOException
   {
     timeLow=in.readUnsignedInt(null,null);
@@ -91,7 +91,7 @@ private static int parseHex(String hex, int begin, int end)
   throws IOException
   {
     if (bytes==null) {
-      NdrOutputStream nos=new NdrOutputStream(true,null);
+      PacketWriter nos=new PacketWriter(true,null);
       writeTo(nos);
       bytes= nos.toByteArray();
     }
@@ -257,7 +257,7 @@ private static int parseHex(String hex, int begin, int end)
     if (cachedString!=null) return cachedString;
     if (legacyFormat) return oldToString();
 
-    char []ca2=new char[] {};
+    char []ca2=new char[36];
     char []ca3=Long.toHexString(timeLow).toCharArray();
     System.arraycopy(ca3,0,ca2,8-ca3.length,ca3.length);
 
@@ -293,7 +293,7 @@ private static int parseHex(String hex, int begin, int end)
   /** Internal method that handles NDR encoding for UUIDs.
   * @param out The stream to encode on output.
   */
-  final void writeTo(NdrOutputStream out)
+  final void writeTo(PacketWriter out)
   throws IOException
   {
     int i=0;

@@ -1,0 +1,10 @@
+package com.lantelio.spi;
+
+/**
+ * A task that an Executor runs.
+ */
+public interface Executable
+{
+    /** Runs the task. */
+    void execute();
+}
