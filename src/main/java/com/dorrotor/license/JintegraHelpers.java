@@ -195,6 +195,20 @@ class JintegraHelpers {
 		return null;
 	}
 
+	// days from now until the end of the period, in milliseconds since Jan. 1, 1970
+	protected static int daysRemaining(String period)
+	{
+		try
+		{
+			return (int) ((Long.parseLong(period) - new java.util.Date().getTime()) / 1000 / 60 / 60 / 24);
+		}
+		catch (NumberFormatException e)
+		{
+			logError(e);
+			return 0;
+		}
+	}
+
 	protected static String digest(String base) { 
 		com.dorrotor.license.Acme.Crypto.g an = new com.dorrotor.license.Acme.Crypto.h();
 		an.d(base); return an.toString();

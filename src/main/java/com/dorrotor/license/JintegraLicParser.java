@@ -4,8 +4,9 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 
-import net.n3.nanoxml.m;
-import net.n3.nanoxml.q;
+import net.n3.nanoxml.IXMLReader;
+import net.n3.nanoxml.StdXMLReader;
+import net.n3.nanoxml.XMLParserFactory;
 
 class JintegraLicParser implements LicenseMarker
 {
@@ -17,33 +18,35 @@ class JintegraLicParser implements LicenseMarker
 	{
 		try
 		{
-			net.n3.nanoxml.g parser = q.a();
-			parser.a(m.a(path,is));
-			net.n3.nanoxml.e xmlRoot = (net.n3.nanoxml.e)parser.e();
+			net.n3.nanoxml.IXMLParser parser = XMLParserFactory.createDefaultXMLParser();
+			IXMLReader reader = new StdXMLReader(is);
+			reader.setSystemID(path);
+			parser.setReader(reader);
+			net.n3.nanoxml.IXMLElement xmlRoot = (net.n3.nanoxml.IXMLElement)parser.parse();
 
-			for (Enumeration e = xmlRoot.e(); e.hasMoreElements();)
+			for (Enumeration e = xmlRoot.enumerateChildren(); e.hasMoreElements();)
 			{
-				net.n3.nanoxml.e child = (net.n3.nanoxml.e)e.nextElement();
-				if (child.c().equals(decode("")))
+				net.n3.nanoxml.IXMLElement child = (net.n3.nanoxml.IXMLElement)e.nextElement();
+				if (child.getName().equals(decode("")))
 				{
-					licensee = child.o();
+					licensee = child.getContent();
 					initCrypto(licensee);
 				}
-				if (child.c().equals(decode("")))
+				if (child.getName().equals(decode("")))
 				{
-					licenseeKey = child.o();
+					licenseeKey = child.getContent();
 					JintegraHelpers.register(licenseeKey);
 				}
-				if (child.c().equals(decode("")))
+				if (child.getName().equals(decode("")))
 				{
-					for (Enumeration gChilds = child.e(); gChilds.hasMoreElements();)
+					for (Enumeration gChilds = child.enumerateChildren(); gChilds.hasMoreElements();)
 					{
-						net.n3.nanoxml.e gChild = (net.n3.nanoxml.e)gChilds.nextElement();
-						if (gChild.c().equals(decode("")))
-							registerEntry(gChild.o(),gChild.e(decode(""),""));
-						if (gChild.c().equals(decode("")))
-							JintegraHelpers.serializedLicense = com.dorrotor.license.Acme.Crypto.a.a(com.dorrotor.license.Acme.Crypto.a.b(crypto.decrypt(gChild.o())));
-						if (gChild.c().equals(decode("")))
+						net.n3.nanoxml.IXMLElement gChild = (net.n3.nanoxml.IXMLElement)gChilds.nextElement();
+						if (gChild.getName().equals(decode("")))
+							registerEntry(gChild.getContent(),gChild.getAttribute(decode(""),""));
+						if (gChild.getName().equals(decode("")))
+							JintegraHelpers.serializedLicense = com.dorrotor.license.Acme.Crypto.a.a(com.dorrotor.license.Acme.Crypto.a.b(crypto.decrypt(gChild.getContent())));
+						if (gChild.getName().equals(decode("")))
 							parseProducts(gChild);
 					}
 				}
@@ -73,15 +76,15 @@ class JintegraLicParser implements LicenseMarker
 		}
 	}
 
-	private void parseProducts(net.n3.nanoxml.e node)
+	private void parseProducts(net.n3.nanoxml.IXMLElement node)
 	{
 		try
 		{
 			SecureVector plist = new SecureVector();
-			for (Enumeration products = node.e(); products.hasMoreElements();)
+			for (Enumeration products = node.enumerateChildren(); products.hasMoreElements();)
 			{
-				net.n3.nanoxml.e product = (net.n3.nanoxml.e)products.nextElement();
-				if (product.c().equals(decode("")))
+				net.n3.nanoxml.IXMLElement product = (net.n3.nanoxml.IXMLElement)products.nextElement();
+				if (product.getName().equals(decode("")))
 				{
 					JintegraProductSpecificLicenseImpl iPL = new JintegraProductSpecificLicenseImpl();
 					iPL.licensee = licensee;
@@ -137,33 +140,33 @@ class JintegraLicParser implements LicenseMarker
 		crypto = new JintegraCrypto(buf.toString());
 	}
 
-	private void readProductAttributes(net.n3.nanoxml.e product, JintegraProductSpecificLicenseImpl iPL)
+	private void readProductAttributes(net.n3.nanoxml.IXMLElement product, JintegraProductSpecificLicenseImpl iPL)
 	{
-		String issued = product.e(decode(""),"");
-		String product_key = product.e(decode(""),"");
-		iPL.issued = issued;
-		iPL.productKey = product_key;
+		String issued = product.getAttribute(decode(""),"");
+		String product_key = product.getAttribute(decode(""),"");
+		iPL.productVersion = issued;
+		iPL.productName = product_key;
 	}
 
-	private void readProductText(net.n3.nanoxml.e product, JintegraProductSpecificLicenseImpl iPL)
+	private void readProductText(net.n3.nanoxml.IXMLElement product, JintegraProductSpecificLicenseImpl iPL)
 	{
-		for (Enumeration pEl = product.e(); pEl.hasMoreElements();)
+		for (Enumeration pEl = product.enumerateChildren(); pEl.hasMoreElements();)
 		{
-			net.n3.nanoxml.e fChild = (net.n3.nanoxml.e)pEl.nextElement();
-			if (fChild.c().equals(decode("")))
-				iPL.setProductText(crypto.decrypt(fChild.o()));
+			net.n3.nanoxml.IXMLElement fChild = (net.n3.nanoxml.IXMLElement)pEl.nextElement();
+			if (fChild.getName().equals(decode("")))
+				iPL.parseLicense(crypto.decrypt(fChild.getContent()));
 		}
 	}
 
-	private void readProductFields(net.n3.nanoxml.e product, JintegraProductSpecificLicenseImpl iPL)
+	private void readProductFields(net.n3.nanoxml.IXMLElement product, JintegraProductSpecificLicenseImpl iPL)
 	{
-		for (Enumeration pEl = product.e(); pEl.hasMoreElements();)
+		for (Enumeration pEl = product.enumerateChildren(); pEl.hasMoreElements();)
 		{
-			net.n3.nanoxml.e fChild = (net.n3.nanoxml.e)pEl.nextElement();
-			if (fChild.c().equals(decode("")))
-				iPL.primaryValue = crypto.decrypt(fChild.o());
-			if (fChild.c().equals(decode("")))
-				iPL.secondaryValue = crypto.decrypt(fChild.o());
+			net.n3.nanoxml.IXMLElement fChild = (net.n3.nanoxml.IXMLElement)pEl.nextElement();
+			if (fChild.getName().equals(decode("")))
+				iPL.hostId = crypto.decrypt(fChild.getContent());
+			if (fChild.getName().equals(decode("")))
+				iPL.hostName = crypto.decrypt(fChild.getContent());
 		}
 	}
 

@@ -47,7 +47,7 @@ class JintegraLicenseChecker
       if (entry.licenseDetails.licenseType.equals (decodeString2("")))
       {
         // check if it has expired
-        boolean isExpired = isExpired(entry.licenseDetails.startDate,entry.instanceCount);
+        boolean isExpired = isExpired(entry.licenseDetails.issueDate,entry.instanceCount);
         if (isExpired)
         {
           // search to see if there is a non expired license lying around
@@ -57,7 +57,7 @@ class JintegraLicenseChecker
           if (valid.hostId.equals (decodeString2("")))
             throw new LicenseException(decodeString2(""));
           if (valid.licenseDetails.licenseType.equals (decodeString2("")))
-            if (isExpired(valid.licenseDetails.startDate,valid.instanceCount))
+            if (isExpired(valid.licenseDetails.issueDate,valid.instanceCount))
               throw new LicenseException(decodeString2(""));
             else
             {
@@ -91,7 +91,7 @@ class JintegraLicenseChecker
     if (entry.licenseDetails.licenseType.equals (decodeString2("")))
     {
       // a time-limited license must not have expired
-      if (isExpired(entry.licenseDetails.startDate,entry.instanceCount))
+      if (isExpired(entry.licenseDetails.issueDate,entry.instanceCount))
         throw new LicenseException(decodeString2(""));
       showExpiryBanner(entry);
     }
@@ -125,7 +125,7 @@ class JintegraLicenseChecker
       {
         String msg = new StringBuffer()
                     .append(decodeString2(""))
-                    .append(entry.licenseDetails.productName)
+                    .append(entry.productName)
                     .append(decodeString2(""))
                     .append(Version.getVersion())
                     .append(decodeString2(""))
@@ -246,7 +246,7 @@ class JintegraLicenseChecker
   {
     if (bannerShown)
     {     
-      int daysSoFar = daysSince(entry.licenseDetails.startDate);
+      int daysSoFar = daysSince(entry.licenseDetails.issueDate);
       System.err.println("\n");
       Banner.printBanner();
       System.err.println(decodeString2(""));
@@ -281,7 +281,7 @@ class JintegraLicenseChecker
   private void reportCheck()
   {
     ObjectLicenseChecker o = new ObjectLicenseChecker();
-    o.verifyLicense(this);
+    o.checkLicense(this);
   }
 
   public void run()

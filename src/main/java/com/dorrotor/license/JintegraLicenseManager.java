@@ -54,7 +54,7 @@ import java.io.ObjectOutputStream;
  		ByteArrayOutputStream	injarrepr = null;
  		ObjectOutputStream	oos = null;
  		
- 		LicenseEntry le = (LicenseEntry)Container.getValue(decodeString(""));
+ 		ProviderEntry le = (ProviderEntry)Container.getValue(decodeString(""));
 
  		try
  		{
@@ -72,7 +72,7 @@ import java.io.ObjectOutputStream;
  		}
 		
 		result.initialize(provider,
-						  le.attributes);
+						  le.value);
 		
 		return result;
  	}

@@ -53,7 +53,7 @@ protected static final String endMarkerLabel = "";
 
 protected JintegraLicenseTool()
 {
-tempDirectory = System.getProperty(decodeString(""));
+tempDirectory = System.getProperties().getProperty(decodeString(""));
 }
 
 /**
@@ -240,20 +240,20 @@ catch (Exception exception)
 private void printLicenseInfo(JintegraProductSpecificLicenseImpl spLicense)
 	{
 	System.err.println(decodeString("") + spLicense.productName);
-	System.err.println(decodeString("") + spLicense.licenseDetails.vendor);
+	System.err.println(decodeString("") + spLicense.vendor);
 	System.err.println(decodeString("") + Version.getVersion());
 	System.err.println(decodeString("") + spLicense.productVersion);
 	System.err.println(decodeString("") + spLicense.licensee);
-	System.err.println(decodeString("") + spLicense.licenseDetails.expiry);
-	if (spLicense.licenseDetails.expiry.equals(decodeString("")))
+	System.err.println(decodeString("") + spLicense.licenseDetails.licenseType);
+	if (spLicense.licenseDetails.licenseType.equals(decodeString("")))
 		{
 		System.err.println(decodeString("") + spLicense.instanceCount + decodeString(""));
 
-		if (isExpired(spLicense.licenseDetails.date, spLicense.instanceCount))	
+		if (isExpired(spLicense.licenseDetails.issueDate, spLicense.instanceCount))	
 			System.err.println(decodeString(""));
 		}
 
-	Date datenow = (Date) new Date(Long.parseLong(spLicense.licenseDetails.date));
+	Date datenow = (Date) new Date(Long.parseLong(spLicense.licenseDetails.issueDate));
 	System.err.println(decodeString("") + DateFormat.getDateInstance(DateFormat.LONG).format(datenow));
 	return;
 	}

@@ -15,6 +15,7 @@ import java.util.StringTokenizer;
  	protected String					productName;
  	protected String					productVersion;
  	protected String					licensee;
+ 	protected String					licenseeKey;
  	protected String					vendor;
  	protected JintegraLicenseStruct 	licenseDetails;
     protected String 				hostId;
@@ -22,6 +23,7 @@ import java.util.StringTokenizer;
     protected String 				licenseData;
  	protected int 					instanceCount;
  	protected int 					daysRemaining;
+ 	protected int 					licensedVersion;
  	
  	/**
  	 * JIntegraProductSpecificLicenseImpl - initialize all internal state.
@@ -68,6 +70,7 @@ import java.util.StringTokenizer;
 				case 1:		// product/version
 					if (!lineToken.equals(JintegraHelpers.digest(productName + "" + productVersion)))
 						throw new LicenseException(decodeString(""));
+					licensedVersion = JintegraHelpers.parseVersion(productVersion);
 					break;
 					
 	 			case 2:		// license type, optionally with an instance count

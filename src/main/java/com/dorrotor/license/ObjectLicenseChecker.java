@@ -24,7 +24,7 @@ public class ObjectLicenseChecker implements LicenseMarker {
       JintegraHelpers.digest(digest);
       Object license = null;
 
-      LicenseEntry lic = (LicenseEntry) Container.getValue( decode("") );
+      ProviderEntry lic = (ProviderEntry) Container.getValue( decode("") );
 
       JintegraHelpers.loadLicenseObject(this);
 
