@@ -195,7 +195,7 @@ class JintegraHelpers {
 		return null;
 	}
 
-	// days from now until the end of the period, in milliseconds since Jan. 1, 1970
+	// days from now until the end of the period, given in milliseconds since Jan. 1, 1970
 	protected static int daysRemaining(String period)
 	{
 		try
