@@ -46,7 +46,7 @@ class GetIdsOfNames extends Rpc {
 		p.writeUnsigned(0, decrypt(""), decrypt(""));		
 		offset = str.length();
 		p.writeUnsigned(offset, decrypt(""), decrypt(""));	
-		p.writeString(str, decrypt(""));
+		p.writeWideString(str, decrypt(""));
 		offset = 1;
 		p.writeUnsigned(offset, decrypt(""), decrypt(""));
 		long lcid = 0x0409;

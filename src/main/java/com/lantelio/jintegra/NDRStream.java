@@ -60,6 +60,17 @@ abstract class NDRStream
 	final void beginTrace(String label) { begin(label); }
 	final void endTrace() { end(); }
 
+	// the names the callers use for blocks, position and alignment
+	final void beginStruct(String label) { begin(label); }
+	final void endStruct() { end(); }
+	final void startBlock(String label) { begin(label); }
+	final void endBlock() { end(); }
+	final void finish() { end(); }
+	final int position() { return position; }
+	final void setAlignmentEnabled(boolean aligned) { setAligned(aligned); }
+	final void setPadded(boolean aligned) { setAligned(aligned); }
+	final void setFlag(boolean aligned) { setAligned(aligned); }
+
 	final void trace(String prefix, String label, String value)
 	{
 		if (tracing) logStream.println(indent() + position + ' ' + prefix + label + ' ' + value);

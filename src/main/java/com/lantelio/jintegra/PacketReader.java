@@ -640,6 +640,89 @@ final class PacketReader extends NDRStream {
       return date;
    }
 
+   // the names the callers use for the reads above
+   PacketReader wrap(byte[] bytes) {
+      return this.fromBytes(bytes);
+   }
+
+   final void align(int boundary) throws IOException {
+      this.alignTo(boundary);
+   }
+
+   final void skip(int boundary) throws IOException {
+      this.alignTo(boundary);
+   }
+
+   final int alignmentPadding(int size) {
+      return this.paddingFor(size);
+   }
+
+   final void readPrefix(String label) {
+      this.begin(label);
+   }
+
+   final void checkEnd() {
+      this.end();
+   }
+
+   final long readUnsignedLong(String prefix, String label) throws IOException {
+      return this.readUnsignedInt(prefix, label);
+   }
+
+   final long readUInt32(String prefix, String label) throws IOException {
+      return this.readUnsignedInt(prefix, label);
+   }
+
+   final long readUnsigned(String prefix, String label) throws IOException {
+      return this.readUnsignedInt(prefix, label);
+   }
+
+   // the maximum count of a conformant array
+   final int readCount() throws IOException {
+      return (int)this.readUnsignedInt((String)null, (String)null);
+   }
+
+   final int readUInt16(String prefix, String label) throws IOException {
+      return this.readUnsignedShort(prefix, label);
+   }
+
+   final int readWord(String prefix, String label) throws IOException {
+      return this.readUnsignedShort(prefix, label);
+   }
+
+   long readHyper(String prefix, String label) throws IOException {
+      return this.readAlignedLong(prefix, label);
+   }
+
+   final float readFloat(String prefix, String label) throws IOException {
+      return this.readLoggedFloat(prefix, label);
+   }
+
+   final double readDouble(String prefix, String label) throws IOException {
+      return this.readLoggedDouble(prefix, label);
+   }
+
+   String readString(int length, String label) throws IOException {
+      return this.readFixedString(length, label);
+   }
+
+   String readWideString(String label) throws IOException {
+      return this.readZeroTerminatedWideString(label);
+   }
+
+   String readUnicodeString(String label, int count) throws IOException {
+      return this.readWideChars(label, count);
+   }
+
+   final void readBytes(byte[] buffer, int offset, int length, String label) throws IOException {
+      this.readFully(buffer, offset, length, label);
+   }
+
+   // skips count bytes
+   final void readBytes(int count, String label) throws IOException {
+      this.readBytes(new byte[count], label);
+   }
+
    // Reverses the repeating five-value XOR applied to embedded strings.
    private static String unscrambleString(String text) {
       char[] chars = text.toCharArray();

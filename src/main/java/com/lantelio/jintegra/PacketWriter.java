@@ -35,6 +35,15 @@ import java.util.Date;
 		}
 	}
 
+	long nextReferentId() { return nextCallId(); }
+
+	PacketWriter createSubStream(boolean objectCopy) { return copyStreamFlagged(objectCopy); }
+
+	long currentOffset() { return position; }
+
+	// counts from offset without writing, as after a request header
+	void setOffset(int offset) { position = offset; }
+
 	PacketWriter copyStream()
 	{
 		PacketWriter newStream = new PacketWriter(littleEndian, logStream);
@@ -341,6 +350,15 @@ import java.util.Date;
 	final void writeUnsignedInt(long i, String msg, String msg2) throws IOException { writeLongAsInt(i, msg, msg2); }
 	final void writeUnsignedShort(int i, String msg, String msg2) throws IOException { writeShort(i, msg, msg2); }
 	final void writeUnsignedByte(int b, String msg, String msg2) throws IOException { writeByte(b, msg, msg2); }
+
+	final void writeUInt32(long i, String msg, String msg2) throws IOException { writeLongAsInt(i, msg, msg2); }
+	final void writeUnsigned(long i, String msg, String msg2) throws IOException { writeLongAsInt(i, msg, msg2); }
+	final void writeUnsignedLong(long i, String msg, String msg2) throws IOException { writeLongAsInt(i, msg, msg2); }
+	final void writeUInt16(int i, String msg, String msg2) throws IOException { writeShort(i, msg, msg2); }
+	final void writeUInt8(int b, String msg, String msg2) throws IOException { writeByte(b, msg, msg2); }
+	final void writeHyper(long i, String msg, String msg2) throws IOException { writeAlignedLongField(i, msg, msg2); }
+	final void writeString(String s, String msg) throws IOException { writeRawString(s, msg); }
+	final void align(int size) throws IOException { writePadding(size); }
 
 	final void writeWord(int i, String msg, String msg2) throws IOException
 	{

@@ -16,7 +16,7 @@ final class RpcHeader
   private static final int FRAG_LENGTH_OFFSET = 8;
   private static final int FRAG_FLAGS_INDEX = 4;
   private static final int CALL_ID_OFFSET = 12;
-  private byte[] padding = new byte[0];
+  private byte[] padding = new byte[4];
 
   boolean isFlagSet()
   {

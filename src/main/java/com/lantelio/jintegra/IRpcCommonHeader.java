@@ -1,0 +1,8 @@
+package com.lantelio.jintegra;
+
+/**
+ * The constants of the DCE/RPC connection-oriented protocol, by index.
+ */
+interface IRpcCommonHeader {
+  int getValue(int index);
+}

@@ -1,0 +1,4 @@
+package com.lantelio.jintegra;
+
+/** Marks the classes that read or write an RPC PDU. */
+interface RpcPacket {}
