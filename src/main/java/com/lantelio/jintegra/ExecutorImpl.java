@@ -285,7 +285,7 @@ public class ExecutorImpl implements Executor {
     
     public void releaseThreadContext(Object key) {
         CallbackExecutorThread thread = (CallbackExecutorThread) threadsByKey.get(key);
-        if (thread!=null) thread.shutdown();
+        if (thread!=null) thread.requestStop();
     }
 
     /**

@@ -718,6 +718,10 @@ final class PacketReader extends NDRStream {
       this.readFully(buffer, offset, length, label);
    }
 
+   final void readArray(byte[] buffer, String label) throws IOException {
+      this.readBytes(buffer, label);
+   }
+
    // skips count bytes
    final void readBytes(int count, String label) throws IOException {
       this.readBytes(new byte[count], label);

@@ -359,6 +359,7 @@ import java.util.Date;
 	final void writeHyper(long i, String msg, String msg2) throws IOException { writeAlignedLongField(i, msg, msg2); }
 	final void writeString(String s, String msg) throws IOException { writeRawString(s, msg); }
 	final void align(int size) throws IOException { writePadding(size); }
+	final void alignTo(int size) throws IOException { writePadding(size); }
 
 	final void writeWord(int i, String msg, String msg2) throws IOException
 	{
