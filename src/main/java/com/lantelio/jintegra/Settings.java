@@ -81,7 +81,7 @@ class Settings {
   static boolean hasOptionK() {return hasValue(decodeString(""));}
   static boolean hasOptionL2() {return hasValue(decodeString(""));}
   static boolean hasOptionM() {return hasValue(decodeString(""));}
-  // accessors whose callers came without them; their names are empty like the others'
+  // accessors that callers use; like the others, their names are empty
   static boolean useLegacyUuidFormat() {return hasValue("");}
   static boolean isVerbose() {return hasValue("");}
   static boolean useMainThreadGroup() {return hasValue("");}
