@@ -1,8 +1,17 @@
 package com.lantelio.java2com;
 
-// Only what Main needs to compile; issue 5 writes the window.
-class ClassicMainDialog {
+import java.util.Hashtable;
 
-  static void main(String[] args) {
-  }
+/**
+ * The classic main window: the main window with the plain AWT name editor.
+ */
+class ClassicMainDialog extends MainDialog {
+
+    void editNames(Hashtable classInfos) {
+        new NameEditorDialog(this, classInfos, mappings).setVisible(true);
+    }
+
+    public static void main(String[] args) {
+        new ClassicMainDialog().setVisible(true);
+    }
 }

@@ -2,6 +2,7 @@ package com.lantelio.java2com;
 
 import java.util.Hashtable;
 
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.table.DefaultTableModel;
 
@@ -18,9 +19,7 @@ class MappingTableModel
 		  = 3;
     static final ImageIcon mappedIcon
       = new ImageIcon(
-		(MappingTableModel.resourceOwnerClass == null
-			? (MappingTableModel.resourceOwnerClass = classForName(decode("")))
-			: MappingTableModel.resourceOwnerClass)
+		MappingTableModel.class
 		.getResource(decode(""))
 	);
 
@@ -79,14 +78,12 @@ class MappingTableModel
 
     public Class getColumnClass(int column) {
         if (column == COLUMN_FLAG) {
-        	return booleanClass == null? booleanClass = 
-        		classForName( decode("") ):
-        		booleanClass; 
+        	return Boolean.class;
         }
 		if (column == COLUMN_ICON) {
-			return iconClass == null   ? iconClass = classForName(decode("")) : iconClass;
+			return Icon.class;
 		}
-		return stringClass == null ? stringClass = classForName(decode("")) : stringClass;
+		return String.class;
     }
 
     public boolean isCellEditable(int row, int column) {

@@ -32,9 +32,7 @@ class NameMappingsDialog extends Dialog implements ActionListener {
     ClassPropertyPanel propertyPanel;
     JLabel messageLabel = null;
     ImageIcon infoIcon = new ImageIcon(
-			(resourceClass == null ? 
-				(resourceClass = loadClass(unscramble(""))) : 
-				resourceClass).getResource(unscramble("")));
+			NameMappingsDialog.class.getResource(unscramble("")));
     
     NameMappingsDialog(Frame owner, Hashtable classInfos, Hashtable mappings) {
 	super(owner, true);
