@@ -88,9 +88,9 @@ class BindAckPacket implements RpcPacket
         {
           this.ntlmAuth = new NTLMAuthenticate(authCredentials);
 
-          this.clientChallenge = this.ntlmAuth.getChallenge();
+          this.clientChallenge = this.ntlmAuth.negotiate();
 
-          this.authToken = this.ntlmAuth.getToken();
+          this.authToken = this.ntlmAuth.getServerName();
         }
       } catch (Exception e) {
         Log.log(Messages.translate(Messages.INITIALIZING_AUTH_EXCEPTION, e));
@@ -154,16 +154,16 @@ class BindAckPacket implements RpcPacket
   }
 
   BindAckPacket(RequestHeader header, long callId, String serverName) {
-    this.interfaceUuid = header.getInterfaceUuid();
+    this.interfaceUuid = header.getAssocGroupId();
     this.contextId = header.getContextId();
     this.maxXmitFrag = header.getMaxXmitFrag();
     this.maxRecvFrag = header.getMaxRecvFrag();
-    this.contextSeq = header.getCallId();
+    this.contextSeq = header.getFragLength();
     this.callId = callId;
     this.serverName = serverName;
-    this.assocGroupId = header.getAssocGroupId();
-    this.negotiatedFlags = header.getNegotiatedFlags();
-    if (header.getAuthLength() != 0)
+    this.assocGroupId = header.getAuthCtxId();
+    this.negotiatedFlags = header.getChalFlags();
+    if (header.getAuthLengthValue() != 0)
       this.authLength = FRAG_HEADER_LENGTH;
   }
 

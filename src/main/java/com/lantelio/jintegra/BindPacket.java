@@ -33,7 +33,7 @@ final class BindPacket extends RequestHeader
 
   BindPacket(PacketReader in, RpcHeader header) throws IOException {
     in.begin(getSignature());
-    readFrom(in, header);
+    readBody(in, header);
     in.end();
   }
 

@@ -63,7 +63,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
             throw new RuntimeException(Messages.translate(Messages.EXPECTED_REQUEST_BUT_GOT, Integer.toString(byte0)));
         }
         if (currentRequest.ntlmAuth != null) {
-            currentRequest.ntlmAuth.release();
+            currentRequest.ntlmAuth.close();
             currentRequest.ntlmAuth = null;
         }
         Long long1 = new Long(RpcHeader.readCallId(abyte1, true));
@@ -86,7 +86,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         if (j != 0) {
             j += 8;
         }
-        int k = 24 + (rpcheader.hasObjectUuid() ? 16 : 0);
+        int k = 24 + (rpcheader.isFlagSet() ? 16 : 0);
         if (flag) {
             Log.log(3, logPrefix + pduCount + decrypt("") + long1);
             int l = (int) inputbuffer.readUInt32(decrypt(""), decrypt(""));
@@ -109,9 +109,9 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
 
     private final void handleNegotiate(PacketReader inputbuffer) throws IOException {
         RequestHeader requestheader = new RequestHeader(inputbuffer);
-        fragmentSize = requestheader.getMaxFragmentSize();
+        fragmentSize = requestheader.getMaxRecvFrag();
         sendRequest(requestheader);
-        connectionUuid = requestheader.getUuid();
+        connectionUuid = requestheader.getServerAssocGroup();
     }
 
     private final BindAckPacket sendRequest(RequestHeader requestheader) throws IOException {
@@ -133,7 +133,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
             callerCredentials = new CallerCredentialsImpl(pdumessage.endpoint, pdumessage.ownerName, false);
             return;
         } else {
-            boolean flag = currentRequest.ntlmAuth.authenticate(pdumessage.endpoint, pdumessage.ownerName, pdumessage.body, pdumessage.header);
+            boolean flag = currentRequest.ntlmAuth.checkResponse(pdumessage.endpoint, pdumessage.ownerName, pdumessage.body, pdumessage.header);
             Log.log(3, decrypt("") + pdumessage.endpoint + "" + pdumessage.ownerName + decrypt(""));
             callerCredentials = new CallerCredentialsImpl(pdumessage.endpoint, pdumessage.ownerName, flag);
             return;
@@ -143,7 +143,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
     private final void handleAlter(PacketReader inputbuffer) throws IOException {
         RpcHeader rpcheader = new RpcHeader(inputbuffer);
         BindPacket bindpacket = new BindPacket(inputbuffer, rpcheader);
-        connectionUuid = bindpacket.getUuid();
+        connectionUuid = bindpacket.getServerAssocGroup();
         BindAckPacket bindackpacket = new AuthBindAckPacket(bindpacket, bindpacket.getContextId(), port + "");
         PacketWriter ndroutputstream = new PacketWriter(true, debugStream);
         bindackpacket.writeTo(ndroutputstream);
@@ -189,7 +189,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         inputbuffer.readUInt32(decrypt(""), decrypt(""));
         int i = inputbuffer.readUInt16(decrypt(""), decrypt(""));
         int j = inputbuffer.readUInt16(decrypt(""), decrypt(""));
-        if (rpcheader.hasObjectUuid()) {
+        if (rpcheader.isFlagSet()) {
             uuid1 = inputbuffer.readUuid(decrypt(""), decrypt(""));
             inputbuffer.setPadded(true);
             uuid = readObjectUuid(inputbuffer);
@@ -197,7 +197,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         inputbuffer.setPadded(true);
         if (uuid1 != null) {
             logPrefix = Messages.PRODUCT_NAME + decrypt("");
-            ReplyDispatcher.credentialDispatcher.dispatchWithCredentials(this, inputbuffer, j, rpcheader.getCallId(), i, uuid1, uuid, rpcheader.getAuthLength(), callerCredentials, debugStream);
+            ReplyDispatcher.oxidRegistry.scheduleCall(this, inputbuffer, j, rpcheader.getCallId(), i, uuid1, uuid, rpcheader.getAuthLength(), callerCredentials, debugStream);
             if (!Dispatch.flowFlag) {
                 return;
             }
@@ -207,7 +207,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
             pendingNotify = false;
             notifyConnectionListeners(true);
         }
-        ReplyDispatcher.defaultDispatcher.dispatch(this, inputbuffer, j, rpcheader.getCallId(), i, uuid1, uuid, rpcheader.getAuthLength(), debugStream);
+        ReplyDispatcher.instance.handleRequest(this, inputbuffer, j, rpcheader.getCallId(), i, uuid1, uuid, rpcheader.getAuthLength(), debugStream);
     }
 
     private final Uuid readObjectUuid(PacketReader inputbuffer) throws IOException {

@@ -50,7 +50,7 @@ class ConnectionHandlerImpl implements ConnectionHandler
       return;
     }
     initialized = true;
-    PDUManager unaliasedManager = (PDUManager)Manager.get(managerClass == null ? (managerClass = loadClass(decodeString(""))) : managerClass, handlerClass == null ? (handlerClass = loadClass(decodeString(""))) : handlerClass);
+    PDUManager unaliasedManager = (PDUManager)Manager.get(ConnectionHandlerImpl.class, PDUManager.class);
 
     if (unaliasedManager == null) {
       throw new RuntimeException(Messages.NO_SPI_DES);

@@ -25,10 +25,10 @@ class GetIdsOfNames extends Rpc {
 	GetIdsOfNames(String name) {
 		this.name = name;
 	}
-	String getLabel() {
+	String getMethodName() {
 		return decrypt("");
 	}
-	void writeRequest(PacketWriter p) throws IOException
+	void writeBody(PacketWriter p) throws IOException
 	{
 		p.begin(decrypt(""));
 		writeHeader(p);			
@@ -53,11 +53,11 @@ class GetIdsOfNames extends Rpc {
 		p.writeUnsigned(lcid, decrypt(""), decrypt(""));	
 		p.end();
 	}
-	void readResponse(PacketReader p)
+	void readBody(PacketReader p)
 		throws IOException
 	{
 		p.begin(decrypt(""));
-		readHeader(p);
+		readResponseHeader(p);
         long dispatchIdCount = p.readUnsigned(decrypt(""), decrypt(""));
 		if(dispatchIdCount != 1){
             String translatedMessage = Messages.translate(Messages.RESPONSE_LENGTH_WAS_NOT_ONE,

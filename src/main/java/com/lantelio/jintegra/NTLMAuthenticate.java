@@ -107,7 +107,7 @@ public class NTLMAuthenticate
 	void writeSessionRequest( PacketWriter ps , int type ) throws IOException
 	{
 		ps.writeFlag( true );
-		ps.writeString( decodeString( "" ) ); // session header
+		ps.begin( decodeString( "" ) ); // session header
 
 		ps.writeByte( type , decodeString( "" ) , decodeString( "" ) );
 		ps.writeByte( 0 , decodeString( "" ) , decodeString( "" ) );
@@ -140,7 +140,7 @@ public class NTLMAuthenticate
 		throws IOException
 	{
 		ps.writeFlag( true );
-		ps.writeString( decodeString( "" ) ); // packet header
+		ps.begin( decodeString( "" ) ); // packet header
 
 		ps.writeByte( 0xFF , decodeString( "" ) , decodeString( "" ) );
 		ps.writeRawString( decodeString( "" ) , decodeString( "" ) );
@@ -191,7 +191,7 @@ public class NTLMAuthenticate
 
 		PacketWriter os = new PacketWriter( false , debugStream );
 
-		os.writeString( decodeString( "" ) );
+		os.begin( decodeString( "" ) );
 		writeSessionRequest( os , 0x81 );
 
 		byte[] buffer = encodeNetbiosName( decodeString( "" ) );
@@ -227,8 +227,8 @@ public class NTLMAuthenticate
 
 		PacketReader ds = new PacketReader( false , socket.getInputStream() , debugStream );
 
-		ds.readString( decodeString( "" ) );
-		ds.readString( decodeString( "" ) );
+		ds.begin( decodeString( "" ) );
+		ds.begin( decodeString( "" ) );
 
 		int Name1Type = ds.readByte( decodeString( "" ) , decodeString( "" ) );
 		ds.readByte( decodeString( "" ) , decodeString( "" ) );
@@ -242,7 +242,7 @@ public class NTLMAuthenticate
 			throw new IOException( Messages.translate( Messages.NBT_SESSION_REQUEST_FAILED , Integer.toString( Name1Type ) ) );
 		}
 
-		synchronized( cachedClass == null ? cachedClass = loadClass( decodeString( "" ) ) : cachedClass )
+		synchronized( NTLMAuthenticate.class )
 		{
 			sessionId = (short)( sequenceCounter++ );
 		}
@@ -264,7 +264,7 @@ public class NTLMAuthenticate
 
 		PacketWriter os = new PacketWriter( false , debugStream );
 
-		os.writeString( decodeString( "" ) );
+		os.begin( decodeString( "" ) );
 		writeSessionRequest( os , 0x81 );
 
 		byte[] buffer = encodeNetbiosName( decodeString( "" ) );
@@ -308,8 +308,8 @@ public class NTLMAuthenticate
 
 		PacketReader ds = new PacketReader( false , socket.getInputStream() , debugStream );
 
-		ds.readString( decodeString( "" ) );
-		ds.readString( decodeString( "" ) );
+		ds.begin( decodeString( "" ) );
+		ds.begin( decodeString( "" ) );
 
 		int Name1Type = ds.readByte( decodeString( "" ) , decodeString( "" ) );
 		ds.readByte( decodeString( "" ) , decodeString( "" ) );
@@ -323,7 +323,7 @@ public class NTLMAuthenticate
 			throw new IOException( Messages.translate( Messages.NBT_SESSION_REQUEST_FAILED , Integer.toString( Name1Type ) ) );
 		}
 
-		synchronized( cachedClass == null ? cachedClass = loadClass( decodeString( "" ) ) : cachedClass )
+		synchronized( NTLMAuthenticate.class )
 		{
 			sessionId = (short)( sequenceCounter++ );
 		}
@@ -342,7 +342,7 @@ public class NTLMAuthenticate
 
 		PacketWriter os = new PacketWriter( false , debugStream );
 
-		os.writeString( decodeString( "" ) );
+		os.begin( decodeString( "" ) );
 		writeSessionRequest( os , 0 );
 
 		writeSetupRequest( os , 0x72 , 0 , 0 , 0 , 1537 , 0 );
@@ -367,8 +367,8 @@ public class NTLMAuthenticate
 
 		PacketReader ds = new PacketReader( false , socket.getInputStream() , debugStream );
 
-		ds.readString( decodeString( "" ) );
-		ds.readString( decodeString( "" ) );
+		ds.begin( decodeString( "" ) );
+		ds.begin( decodeString( "" ) );
 
 		int Name1Type = ds.readByte( decodeString( "" ) , decodeString( "" ) );
 		ds.readByte( decodeString( "" ) , decodeString( "" ) );
@@ -478,13 +478,13 @@ public class NTLMAuthenticate
 		{
 			PacketWriter os = new PacketWriter( false , debugStream );
 
-			os.writeString( decodeString( "" ) );
+			os.begin( decodeString( "" ) );
 			writeSessionRequest( os , 0 );
 
 			writeSetupRequest( os , 0x73 , 0 , 0 , 0 , 1537 , 16 );
 			os.writeByte( 16 - 3 , decodeString( "" ) , decodeString( "" ) );
 
-			os.writeString( decodeString( "" ) );
+			os.begin( decodeString( "" ) );
 			os.writeByte( 0xFF , decodeString( "" ) , decodeString( "" ) );
 			os.writeByte( 0 , decodeString( "" ) , decodeString( "" ) );
 			os.writeShort( 144 , decodeString( "" ) , decodeString( "" ) );
@@ -508,7 +508,7 @@ public class NTLMAuthenticate
 
 			int password_pos = os.position();
 
-			os.writeString( decodeString( "" ) );
+			os.begin( decodeString( "" ) );
 
 			os.writeBytes( lmPassowrdResponse , 0 , lmPassowrdResponse.length , decodeString( "" ) );
 
@@ -540,8 +540,8 @@ public class NTLMAuthenticate
 
 			PacketReader ds = new PacketReader( false , socket.getInputStream() , debugStream );
 
-			ds.readString( decodeString( "" ) );
-			ds.readString( decodeString( "" ) );
+			ds.begin( decodeString( "" ) );
+			ds.begin( decodeString( "" ) );
 
 			ds.readByte( decodeString( "" ) , decodeString( "" ) );
 			ds.readByte( decodeString( "" ) , decodeString( "" ) );

@@ -52,6 +52,11 @@ public final class NativeAuth extends AuthBase
     dst.end();
   }
 
+  // the token hooks of AuthBase
+  void write(PacketWriter dst) throws IOException { sendNegotiate(dst); }
+  void read(PacketReader src) throws IOException { readToken(src); }
+  void writeBody(PacketWriter dst) throws IOException { sendAuthenticate(dst); }
+
   native void release();
   native byte[] getNegociateMessage();
   native byte[] getAuthenticateMessage( byte[] authToken );

@@ -38,6 +38,11 @@ final class PacketReader extends NDRStream {
       this.name = name;
    }
 
+   // the byte order of the PDU, that Rpc.call reads the reply's stub data in
+   final boolean isAuthenticated() {
+      return this.littleEndian;
+   }
+
    final int bytesAvailable() throws IOException {
       return this.input.available();
    }

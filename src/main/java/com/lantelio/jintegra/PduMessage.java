@@ -104,7 +104,7 @@ final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     IRpcCommonHeader oob = (IRpcCommonHeader)InternalInstanciator.getObj(this);
     RpcHeader rpcHeader = new RpcHeader(oob.getValue(8), 0, 0L);
     rpcHeader.writeTo(a_outputStream);
-    a_outputStream.writeBytes(new byte[0], 0, 8, decodeString(""));
+    a_outputStream.writeBytes(new byte[8], 0, 8, decodeString(""));
     a_outputStream.begin(decodeString(""));
     a_outputStream.writeUnsignedByte(10, decodeString(""), decodeString(""));
     a_outputStream.writeUnsignedByte(2, decodeString(""), decodeString(""));

@@ -26,7 +26,7 @@ class RemAddRef extends Rpc {
 		this.addCount = addCount;
 	}
 
-	String getName() {
+	String getMethodName() {
 		return decode("");
 	}
 
@@ -51,7 +51,7 @@ class RemAddRef extends Rpc {
 
 	void readBody(PacketReader in) throws IOException {
 		in.beginStruct(decode(""));
-		readHeader(in);
+		readResponseHeader(in);
 		in.readUnsignedLong(decode(""), decode(""));
 		in.beginStruct(decode(""));
 

@@ -22,7 +22,7 @@ class RemIsSupported extends Rpc {
 		this.interfaceId = interfaceId;
 	}
 
-	String getName() {
+	String getMethodName() {
 		return decode("");
 	}
 
@@ -36,7 +36,7 @@ class RemIsSupported extends Rpc {
 
 	void readBody(PacketReader in) throws IOException {
 		in.beginStruct(decode(""));
-		readHeader(in);
+		readResponseHeader(in);
 
 		// Check return
 		supported = (in.readUnsignedLong(decode(""), decode("")) == 0);

@@ -56,7 +56,7 @@ class RemRefCounts extends Rpc {
 		del = new Vector();
 	}
 
-	String getName() {
+	String getMethodName() {
 		return decode("");
 	}
 

@@ -7,7 +7,7 @@ import java.io.IOException;
  * to a packet.
  */
 @SuppressWarnings("serial")
-final class RpcStatusException extends IOException {
+final class RpcStatusException extends IOException implements Writable {
     private long status;
 
     long getStatus() {
@@ -28,6 +28,10 @@ final class RpcStatusException extends IOException {
         out.writeLongAsInt(status, decode(""), decode(""));
         out.writeLongAsInt(0L, decode(""), decode(""));
         out.end();
+    }
+
+    public void write(PacketWriter out) throws IOException {
+        writeTo(out);
     }
 
     RpcStatusException(PacketReader in) throws IOException {
