@@ -105,8 +105,14 @@ final class RpcConnection implements PDUFeedable {
         request.write(writer);
         byte[] pdu = writer.toByteArray();
         RpcHeader.writeFragLength(pdu, pdu.length, request.getAuthLengthValue(), true);
+        bind(iid, pdu, request.getFragLength());
+    }
+
+    // sends the BIND (the first) or ALTER_CONTEXT pdu for iid and takes the answer to callId
+    synchronized void bind(Uuid iid, byte[] pdu, long callId) throws IOException {
+        boolean first = contexts.isEmpty();
         send(pdu);
-        PacketReader in = readerFor((byte[]) awaitResponse(new Long(request.getFragLength())).firstElement());
+        PacketReader in = readerFor((byte[]) awaitResponse(new Long(callId)).firstElement());
         RpcHeader header = new RpcHeader(in);
         IRpcCommonHeader common = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         int expected = common.getValue(first ? 4 : 7);
@@ -121,7 +127,7 @@ final class RpcConnection implements PDUFeedable {
             maxFragmentSize = ack.maxRecvFrag;
             if (!(auth instanceof NullAuth)) {
                 PduMessage auth3 = new PduMessage(auth, authContextId);
-                writer = newWriter();
+                PacketWriter writer = newWriter();
                 auth3.write(writer);
                 pdu = writer.toByteArray();
                 RpcHeader.writeFragLength(pdu, pdu.length, auth3.getLength(), true);
