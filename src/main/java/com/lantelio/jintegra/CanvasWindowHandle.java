@@ -2,43 +2,16 @@ package com.lantelio.jintegra;
 
 import java.awt.Canvas;
 
-import sun.awt.DrawingSurface;
-import sun.awt.DrawingSurfaceInfo;
 
 class CanvasWindowHandle
         implements WindowsHandleGettable {
     CanvasWindowHandle() {
     }
 
+    // STAND-IN: the window handle was read from the JDK 1.1 drawing surface
+    // (sun.awt.DrawingSurface, Component.getPeer), gone from JDK 9 on, for the
+    // native library, which this build does not have: there is no handle (0).
     public long getHandleForCanvas(Canvas canvas) {
-        DrawingSurface drawingsurface = (DrawingSurface) canvas.getPeer();
-        DrawingSurfaceInfo drawingsurfaceinfo = drawingsurface.getDrawingSurfaceInfo();
-        if(drawingsurfaceinfo == null)
-            throw new RuntimeException(Messages.FAILED_TO_GET_DRAWING_SURFACE_INFO);
-        if(Dispatch.isNativeAvailable(true)) {
-            try {
-                drawingsurfaceinfo.lock();
-                if(System.getProperty(decrypt("")).equals(decrypt("")) || System.getProperty(decrypt("")).equals(decrypt(""))) {
-                    Class class1 = drawingsurfaceinfo.getSurface().getClass();
-                    Class aclass[] = new Class[0];
-                    handle = ((Integer)class1.getMethod(decrypt(""), aclass).invoke(drawingsurfaceinfo.getSurface(), null)).longValue();
-                    if(Dispatch.flowFlag) {
-                        Class class2 = drawingsurfaceinfo.getSurface().getClass();
-                        Class aclass1[] = new Class[0];
-                        handle = ((Integer)class2.getMethod(decrypt(""), aclass1).invoke(drawingsurfaceinfo.getSurface(), null)).longValue();
-                    }
-                } else {
-                    Class class3 = drawingsurfaceinfo.getSurface().getClass();
-                    Class aclass2[] = new Class[0];
-                    handle = ((Integer)class3.getMethod(decrypt(""), aclass2).invoke(drawingsurfaceinfo.getSurface(), null)).longValue();
-                }
-            }
-            catch(Throwable throwable) {
-                drawingsurfaceinfo.unlock();
-                return handle;
-            }
-            drawingsurfaceinfo.unlock();
-        }
         return handle;
     }
 

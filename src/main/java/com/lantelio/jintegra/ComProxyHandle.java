@@ -108,7 +108,6 @@ final class ComProxyHandle extends ObjectProxy
 			{
 				Uuid ipid = (Uuid) e.nextElement();
 				connectionPoints.remove(ipid);
-				ExportTable.unregisterIpid(ipid);
 			}
 		}
 
@@ -361,7 +360,7 @@ final class ComProxyHandle extends ObjectProxy
         writer.beginStruct(xorChars("")); // Response begins
 		writer.writeUnsignedInt(writer.nextReferentId(), xorChars(""),xorChars(""));
 			ProxyDispatchTable ipr = (ProxyDispatchTable)connectionPointProxies.get(ipid);
-			ExportTable.export(new ProxyEnumConnections(ipr), ComConstants.IID_IENUM_CONNECTIONS, null).marshal(writer, ComConstants.IID_IENUM_CONNECTIONS,false);
+			ExportTable.marshal(new ProxyEnumConnections(ipr), ComConstants.IID_IENUM_CONNECTIONS, null).writeTo(writer, ComConstants.IID_IENUM_CONNECTIONS,false);
 			Log.logInfo(xorChars("") + enumConnectionsIpid);
         writer.writeUnsignedInt(0L,xorChars(""),xorChars("")); // Return value
         writer.endStruct();
@@ -404,7 +403,7 @@ final class ComProxyHandle extends ObjectProxy
 		{
 			if (sobjref[i] != null)
 			{
-				sobjref[i].forInterface(ComConstants.IID_IUNKNOWN, null).marshal(writer,ComConstants.IID_IUNKNOWN,false);
+				sobjref[i].forInterface(ComConstants.IID_IUNKNOWN, null).writeTo(writer,ComConstants.IID_IUNKNOWN,false);
 			}
 		}
 		writer.writeUnsignedInt((long) returned, xorChars(""),xorChars(""));
@@ -483,7 +482,7 @@ final class ComProxyHandle extends ObjectProxy
 			writer.beginStruct(xorChars(""));
 			writer.writeUnsignedInt(writer.nextReferentId(), xorChars(""),xorChars(""));
 			StdObjRef sr = getRef(ipid);
-			sr.marshal(writer, ComConstants.IID_ICONNECTION_POINT,false);
+			sr.writeTo(writer, ComConstants.IID_ICONNECTION_POINT,false);
 			writer.writeUnsignedInt(0L, xorChars(""),xorChars(""));
 			writer.endStruct();
 		}
@@ -737,7 +736,7 @@ final class ComProxyHandle extends ObjectProxy
 			reader.readUnsignedInt(xorChars(""),xorChars(""));
 			reader.readUnsignedInt(xorChars(""),xorChars(""));
 			reader.readUnsignedInt(xorChars(""), xorChars(""));
-			final String fieldName = reader.readString(xorChars("")).toUpperCase();
+			final String fieldName = reader.readNullTerminatedWideString(xorChars("")).toUpperCase();
 			reader.readUnsignedInt(xorChars(""),xorChars(""));
 			reader.readUnsignedInt(xorChars(""),xorChars(""));
 			reader.endStruct();
@@ -810,8 +809,8 @@ final class ComProxyHandle extends ObjectProxy
 			e.printStackTrace();
 			throw new RpcStatusException(2147614719L);
 	    }
-		String mode = System.getProperty(xorChars(""));
-		if (mode.equals(xorChars("")))
+		String mode = System.getProperties().getProperty(xorChars(""));
+		if (xorChars("").equals(mode))
             writeResult(writer, exception, null, variants);
         else
             writeResult(writer, exception, null, null);
@@ -831,7 +830,7 @@ final class ComProxyHandle extends ObjectProxy
         reader.readUnsignedInt(xorChars(""),xorChars(""));
         for (int i = 0 ; i < length3 ; ++i)
         {
-            reader.readRaw(4, xorChars(""));
+            reader.readFixedString(4, xorChars(""));
         }
 
         for (int i = length3 - 1 ; i >= 0 ; --i)
@@ -879,7 +878,7 @@ final class ComProxyHandle extends ObjectProxy
             vTmp[i] = variants[i];
             variants[i] = null;
         }
-		if ((flags | 4L) != 0)
+		if ((flags & 4L) != 0)
 		{
 		   if (byRefMap.length == 1)
 			   byRefMap[0] = 0;
@@ -904,10 +903,10 @@ final class ComProxyHandle extends ObjectProxy
         // Skip the pointer entries that precede the variant data
         if (varCount > 0)
         {
-        	if (!reader.readRaw(4, xorChars("")).equals(xorChars("")))
-        		reader.readRaw(4, xorChars(""));
+        	if (!reader.readFixedString(4, xorChars("")).equals(xorChars("")))
+        		reader.readFixedString(4, xorChars(""));
         	for (int v = 1; v < varCount ; ++v)
-        	    reader.readRaw(4, xorChars(""));
+        	    reader.readFixedString(4, xorChars(""));
         }
         
         Variant[] result = new Variant[varCount];
@@ -956,9 +955,9 @@ final class ComProxyHandle extends ObjectProxy
 		writer.writeUnsignedInt(0L, xorChars(""),xorChars(""));
 		writer.writeUnsignedInt(0L, xorChars(""),xorChars(""));
 		writer.writeUnsignedInt(errorCode, xorChars(""),xorChars(""));
-		writer.writeString(source,xorChars(""));
-		writer.writeString(description,xorChars(""));
-		writer.writeString(helpFile,xorChars(""));
+		writer.writeConformantString(source,xorChars(""));
+		writer.writeConformantString(description,xorChars(""));
+		writer.writeConformantString(helpFile,xorChars(""));
 		writer.endStruct();
 
         writer.writeUnsignedInt(0L, xorChars(""),xorChars(""));
@@ -993,7 +992,7 @@ final class ComProxyHandle extends ObjectProxy
 	private byte[] encodeLong(long l) throws IOException
 	{
 		PacketWriter writer = new PacketWriter(true,null);
-		writer.writeLong(l,null,null);
+		writer.writeLongField(l,null,null);
 		return writer.toByteArray();
 	}
 

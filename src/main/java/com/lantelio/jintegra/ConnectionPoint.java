@@ -7,6 +7,7 @@ class ConnectionPoint {
     private static boolean needsInit = true;
     
     private StdObjRef objRef;
+    private java.util.Hashtable handlers = new java.util.Hashtable();
     
     ConnectionPoint(StdObjRef objRef) throws IOException {
         init4();
@@ -22,12 +23,13 @@ class ConnectionPoint {
         if (Dispatch.isNativeMode()) {
             handler = ((NativeObjRef)advise.getObjRef()).getObjectProxy();
         } else {
-            handler = ObjectProxyTable.proxyFor(advise.getObjRef().getLocalObject());
+            handler = ExportTable.getProxy(advise.getObjRef().getLocalObject());
         }
         if (handler == null) {
             Log.error(Messages.translate(Messages.CANNOT_FIND_OBJECT_PROXY, advise.getObjRef()));
         }
         handler.setSource(proxy);
+        handlers.put(new Long(advise.getCookie()), handler);
         return new Long(advise.getCookie());
     }
     
@@ -37,7 +39,7 @@ class ConnectionPoint {
         if (Dispatch.isNativeMode()) {
             handler = NativeObjectProxy.proxyFor(proxy);
         } else {
-            handler = ObjectProxyTable.proxyFor(proxy);
+            handler = (ObjectProxy) handlers.remove(cookie);
         }
         if (handler == null) {
             Log.error(Messages.translate(Messages.ATTEMPT_TO_UNSUBSCRIBE_FROM_UNKNOWN_LISTENER, proxy));

@@ -18,7 +18,7 @@ class DispatchInitAction implements PrivilegedAction  {
         
         
         // Look up the executor from the SPI manager.
-        Dispatch.setExecutor((Executor)(Manager.get(executorClass == null ? executorClass = DispatchInitAction.loadClass(DispatchInitAction.xorDecode("")) : executorClass, managerClass == null ? managerClass = DispatchInitAction.loadClass(DispatchInitAction.xorDecode("")) : managerClass)));
+        Dispatch.setExecutor((Executor)(Manager.get(Dispatch.class, Executor.class)));
         if (Dispatch.getExecutor() == null) {
             throw new RuntimeException(Messages.NO_SPI_THREAD_MANAGER);
         }

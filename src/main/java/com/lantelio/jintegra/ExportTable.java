@@ -77,7 +77,7 @@ class ExportTable
         {
         return objref == null
                ? null
-               : objref.g();
+               : objref.getLocalObject();
         }
 
     static long getStartTime()
@@ -126,7 +126,7 @@ class ExportTable
         entriesByIpid  = new Hashtable();
         machineId      = new Uuid();
         startTime      = System.currentTimeMillis();
-        executor = Dispatch.f();
+        executor = Dispatch.getExecutor();
         objectTable = new JHashtable();
         }
 
@@ -154,7 +154,7 @@ class ExportTable
                       PrintStream        traceInfo)
         {
         PacketWriter writer = new PacketWriter(true, traceInfo);
-        writer.b(true);
+        writer.setAlignmentEnabled(true);
         RequestHandler.dispatch(new RequestHandler(this, connection, reader,
                                                    writer, opnum, call_id, authn_level, ipid, activity_id,
                                                    seq_num, creds));
@@ -166,63 +166,63 @@ class ExportTable
         {
         int i;
 
-        reader.a(decode(""));
+        reader.beginStruct(decode(""));
 
-        Uuid ipid  = reader.a(decode(""), decode(""));
-        /**/     reader.e(decode(""), decode(""));
-        int count = reader.f(decode(""), decode(""));
+        Uuid ipid  = reader.readUuid(decode(""), decode(""));
+        /**/     reader.readUnsignedInt(decode(""), decode(""));
+        int count = reader.readUnsignedShort(decode(""), decode(""));
         if (count < 0)
             throw new IOException("invalid array size " + count);
 
-        /**/     reader.e(decode(""), decode(""));
+        /**/     reader.readUnsignedInt(decode(""), decode(""));
         Vector iidList = new Vector();
         for (i = 0; i < count; i++)
-            iidList.addElement(reader.a(decode(""), decode("") + i + ""));
+            iidList.addElement(reader.readUuid(decode(""), decode("") + i + ""));
         Uuid [] iids = new Uuid[iidList.size()];
         iidList.copyInto(iids);
 
-        /**/     reader.c();
+        /**/     reader.endStruct();
 
-        writer.a(decode(""));
-        writer.a(decode(""));
+        writer.beginStruct(decode(""));
+        writer.beginStruct(decode(""));
 
         ComProxyHandle handle = lookupIpid(ipid);
         if (handle != null)
             {
             Log.log(2, decode("") + handle);
 
-            writer.a(writer.f(), decode(""), decode(""));
-            writer.a((long)count, decode(""), decode(""));
+            writer.writeLongAsInt(writer.nextCallId(), decode(""), decode(""));
+            writer.writeLongAsInt((long)count, decode(""), decode(""));
 
             boolean allFound  = true;
             boolean noneFound = true;
 
             for (i = 0; i < count; i++)
                 {
-                StdObjRef objref = handle.d(iids[i]);
+                StdObjRef objref = handle.getRefForIid(iids[i]);
 
                 if (objref == null)
                     {
                     Object[] params = new Object[] { ipid, handle, iids[i] };
                     Log.log(1, Messages.translate(Messages.IREM_UNKNOWN_IID_NOT_SUPPORTED, params));
 
-                    writer.a(0x80004002L, decode(""), decode(""));
+                    writer.writeLongAsInt(0x80004002L, decode(""), decode(""));
 
-                    writer.d(8);
-                    writer.a(0x0L, decode(""), decode(""));
-                    writer.a(0x0L, decode(""), decode(""));
-                    writer.b(0x0L, decode(""), decode(""));
-                    writer.b(0x0L, decode(""), decode(""));
-                    writer.a(ComConstants.NULL_UUID, decode(""));
+                    writer.writePadding(8);
+                    writer.writeLongAsInt(0x0L, decode(""), decode(""));
+                    writer.writeLongAsInt(0x0L, decode(""), decode(""));
+                    writer.writeAlignedLongField(0x0L, decode(""), decode(""));
+                    writer.writeAlignedLongField(0x0L, decode(""), decode(""));
+                    writer.writeUuid(ComConstants.NULL_UUID, decode(""));
 
                     allFound = false;
                     }
                 else
                     {
-                    Log.log(3, decode("") + objref.j());
-                    writer.a(0x0L, decode(""), decode(""));
-                    writer.a(writer.f(), decode(""), decode(""));
-                    objref.a(writer);
+                    Log.log(3, decode("") + objref);
+                    writer.writeLongAsInt(0x0L, decode(""), decode(""));
+                    writer.writeLongAsInt(writer.nextCallId(), decode(""), decode(""));
+                    objref.writeStdObjRef(writer);
 
                     noneFound = false;
                     }
@@ -234,10 +234,10 @@ class ExportTable
                 status = 0;
             else if (noneFound)
                 status = 0x80004002L;
-            writer.a(status, decode(""), decode(""));
-            writer.c();
+            writer.writeLongAsInt(status, decode(""), decode(""));
+            writer.endStruct();
 
-            writer.c();
+            writer.endStruct();
             return;
             }
 
@@ -245,11 +245,11 @@ class ExportTable
         //
         Log.log(1, Messages.translate(Messages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID, decode(""), ipid));
 
-        writer.a(0x0L, decode(""), decode(""));
-        writer.a(0x80010114L, decode(""), decode(""));
-        writer.c();
+        writer.writeLongAsInt(0x0L, decode(""), decode(""));
+        writer.writeLongAsInt(0x80010114L, decode(""), decode(""));
+        writer.endStruct();
 
-        writer.c();
+        writer.endStruct();
         return;
         }
 
@@ -257,12 +257,12 @@ class ExportTable
                          PacketWriter writer)
         throws IOException
         {
-        reader.a(decode(""));
+        reader.beginStruct(decode(""));
 
-        int cRefs = reader.f(decode(""), decode(""));
+        int cRefs = reader.readUnsignedShort(decode(""), decode(""));
         if (cRefs < 0)
             throw new IOException("invalid array size " + cRefs);
-        /**/     reader.e(decode(""), decode(""));
+        /**/     reader.readUnsignedInt(decode(""), decode(""));
 
         Vector status = new Vector();
 
@@ -270,13 +270,13 @@ class ExportTable
 
         for (int i = 0; i < cRefs; i++)
             {
-            /**/ reader.a(decode("") + i + "");
+            /**/ reader.beginStruct(decode("") + i + "");
 
-            Uuid ipid = reader.a(decode(""), decode(""));
+            Uuid ipid = reader.readUuid(decode(""), decode(""));
 
-            long cpub = reader.e(decode(""), decode(""));
+            long cpub = reader.readUnsignedInt(decode(""), decode(""));
 
-            /**/ reader.e(decode(""), decode(""));
+            /**/ reader.readUnsignedInt(decode(""), decode(""));
 
             ComProxyHandle handle = lookupIpid(ipid);
 
@@ -286,7 +286,7 @@ class ExportTable
 
                 status.addElement(new Long(0x0));
 
-                handle.a((int)cpub);
+                handle.addRefs((int)cpub);
                 }
             else
                 {
@@ -296,35 +296,35 @@ class ExportTable
                 status.addElement(new Long(1));
                 }
 
-            /**/ reader.c();
+            /**/ reader.endStruct();
             }
 
-        reader.c();
+        reader.endStruct();
 
-        writer.a(decode(""));
+        writer.beginStruct(decode(""));
 
-        writer.a((long)status.size(), decode(""), decode(""));
+        writer.writeLongAsInt((long)status.size(), decode(""), decode(""));
 
         for (int i = 0; i < status.size(); i++)
             {
-            writer.a(((Long)status.elementAt(i)).longValue(), decode(""), decode("") + i + "");
+            writer.writeLongAsInt(((Long)status.elementAt(i)).longValue(), decode(""), decode("") + i + "");
             }
 
-        writer.a(0L, decode(""), decode(""));
+        writer.writeLongAsInt(0L, decode(""), decode(""));
 
-        writer.c();
+        writer.endStruct();
         }
 
     void handleRemRelease(PacketReader reader,
                           PacketWriter writer)
         throws IOException
         {
-        reader.a(decode(""));
+        reader.beginStruct(decode(""));
 
-        int cRefs = reader.f(decode(""), decode(""));
+        int cRefs = reader.readUnsignedShort(decode(""), decode(""));
         if (cRefs < 0)
             throw new IOException("invalid array size " + cRefs);
-        /**/     reader.e(decode(""), decode(""));
+        /**/     reader.readUnsignedInt(decode(""), decode(""));
 
         Vector status = new Vector();
 
@@ -332,13 +332,13 @@ class ExportTable
 
         for (int i = 0; i < cRefs; i++)
             {
-            /**/ reader.a(decode("") + i + "");
+            /**/ reader.beginStruct(decode("") + i + "");
 
-            Uuid ipid = reader.a(decode(""), decode(""));
+            Uuid ipid = reader.readUuid(decode(""), decode(""));
 
-            long cpub = reader.e(decode(""), decode(""));
+            long cpub = reader.readUnsignedInt(decode(""), decode(""));
 
-            /**/ reader.e(decode(""), decode(""));
+            /**/ reader.readUnsignedInt(decode(""), decode(""));
 
             ComProxyHandle handle = lookupIpid(ipid);
 
@@ -350,7 +350,7 @@ class ExportTable
                 synchronized (objectTable)
                     {
                     // the long overload releases references
-                    handle.a((long)(int)cpub);
+                    handle.releaseRefs((long)(int)cpub);
                     }
                 }
             else
@@ -361,21 +361,21 @@ class ExportTable
                 status.addElement(new Long(1));
                 }
 
-            /**/ reader.c();
+            /**/ reader.endStruct();
             }
 
-        reader.c();
+        reader.endStruct();
 
-        writer.a(decode(""));
+        writer.beginStruct(decode(""));
 
         for (int i = 0; i < status.size(); i++)
             {
-            writer.a(((Long)status.elementAt(i)).longValue(), decode(""), decode("") + i + "");
+            writer.writeLongAsInt(((Long)status.elementAt(i)).longValue(), decode(""), decode("") + i + "");
             }
 
-        writer.a(0L, decode(""), decode(""));
+        writer.writeLongAsInt(0L, decode(""), decode(""));
 
-        writer.c();
+        writer.endStruct();
         }
 
     static void unexport(Object object)
@@ -419,7 +419,7 @@ class ExportTable
             }
 
         if (objref != null)
-            return objref.a(iid, auth);
+            return objref.forInterface(iid, auth);
 
         if (Dispatch.isNativeMode())
             {
@@ -445,20 +445,20 @@ class ExportTable
                     }
                 else
                     {
-                    handle.a(1);
+                    handle.addRefs(1);
                     Log.log(3, decode(""));
                     }
                 }
 
             if (iid == null)
-                return handle.g();
+                return handle.getDispatchRef();
 
-            return handle.d(iid);
+            return handle.getRefForIid(iid);
             }
         finally
             {
             if (handle != null)
-                handle.a(1L);
+                handle.releaseRefs(1L);
             }
         }
 
@@ -495,9 +495,9 @@ class ExportTable
             ComProxyHandle handle = (ComProxyHandle)e.nextElement();
 
             // JVM exports are left alone
-            Object object = handle.c();
+            Object object = handle.target;
             if (!(object instanceof Jvm))
-                handle.b(now);
+                handle.getTimeToLive(now);
             }
         Log.log(3, decode(""));
         }
@@ -521,7 +521,7 @@ class ExportTable
                     Log.log(3, decode("") + proxy);
                     proxy.countZeroTime = -1;
 
-                    proxy.a();
+                    proxy.release();
                     }
                 }
             }

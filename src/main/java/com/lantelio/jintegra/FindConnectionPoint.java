@@ -22,10 +22,10 @@ public String getRIIDString() {
 	FindConnectionPoint(Uuid iid) {
 		this.iid = iid;
 	}
-	String getLabel() {
+	String getMethodName() {
 		return decrypt("");
 	}
-	void writeRequest(PacketWriter p)
+	void writeBody(PacketWriter p)
 		throws IOException {
 		p.begin(decrypt(""));
 		writeHeader(p);
@@ -33,10 +33,10 @@ public String getRIIDString() {
 		p.writeUuid(iid, decrypt(""));
 		p.end();
 	}
-	void readResponse(PacketReader p)
+	void readBody(PacketReader p)
 		throws IOException {
 		p.begin(decrypt(""));
-		readHeader(p);
+		readResponseHeader(p);
 		p.begin(decrypt(""));
 		long pointer = p.readUnsigned(decrypt(""), decrypt(""));
 		if (pointer == 0) {

@@ -82,7 +82,7 @@ public class Marshaller {
     }
 
     void writeArgs(PacketWriter writer, Object ret) throws IOException {
-	writer.writeLong(8);
+	writer.setOffset(8);
 	for (int i=0; i<args.length; i++) {
 	    if (memberDesc.params[i].isByRef()) {
 		Log.log(3, decode("") + i + decode("") + memberDesc.params[i].name + decode("") + Array.get(args[i], 0));
@@ -100,7 +100,7 @@ public class Marshaller {
 	PacketWriter out = new PacketWriter(true, null);
 	if (majorVersion == 0)
 	    throw new RuntimeException(Messages.COM_VERSION_NOT_INITIALIZED);
-	out.writeLong(40);
+	out.setOffset(40);
 	out.setFlag(true);
 	out.begin(memberDesc.name+decode(""));
 	out.begin(decode(""));
@@ -344,7 +344,7 @@ public class Marshaller {
 	    Uuid uuid;
 	    switch (vt)  {
 	    case 8:
-		out.writeBstr((String)v, mname);
+		out.writeConformantString((String)v, mname);
 		break;
 	    case 9:
 		if (v != null) {
@@ -441,7 +441,7 @@ public class Marshaller {
 			args[i] = new Object[] {null};
 		    Array.set(args[i], 0, o);
 		} catch (IllegalArgumentException e) {
-		    if (args[i].getClass() == ((enumerationHolderClass == null)?(enumerationHolderClass = loadClass(decode(""))):enumerationHolderClass)) {
+		    if (args[i].getClass() == java.util.Enumeration[].class) {
 			// wrap the value in a VariantEnumeration
 			Array.set(args[i], 0, new VariantEnumeration(o));
 		    } else {
@@ -676,7 +676,7 @@ public class Marshaller {
 	    return null;
 	switch (vt)  {
 	case 8:
-	    return channel.readBstr(name);
+	    return channel.readNullTerminatedWideString(name);
 	case 9:
 	case 13:
 	    {

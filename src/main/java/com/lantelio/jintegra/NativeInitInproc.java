@@ -43,10 +43,7 @@ public class NativeInitInproc implements Runnable
 
     for (boolean wait=Dispatch.controlFlag;;) {
       if (wait) try {
-        if (lockClass == null) {
-          lockClass = loadClass( decode("") );
-        }
-        lockClass.wait();
+        NativeInitInproc.class.wait();
         wait = false;
       } catch (InterruptedException ie) {
         // ignore
@@ -65,10 +62,7 @@ public class NativeInitInproc implements Runnable
 
   static synchronized void notifyWaiters()
   {
-    if (lockClass == null) {
-      lockClass = loadClass( decode("") );
-    }
-    lockClass.notifyAll();
+    NativeInitInproc.class.notifyAll();
   }
 
   static Class lockClass;
@@ -186,9 +180,7 @@ public class NativeInitInproc implements Runnable
               }
 
               final Method method = Class.forName( entryClassName ).getMethod
-                ( decode(""), (entryParamClass==null ?
-                (entryParamClass = loadClass( decode("") )) :
-                entryParamClass) );
+                ( decode(""), String[].class );
 
               // Start a thread for the entry method.
               Thread t = new Thread( new NativeInitInproc( method, userArgs ), decode("") );

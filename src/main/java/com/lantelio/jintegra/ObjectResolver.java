@@ -306,7 +306,7 @@ final class ObjectResolver
         if (answer != null) {
             return answer;
         }
-        answer = new ReleaseHandler(ipid, oid, bindings);
+        answer = new ReleaseHandler(ipid, oid, bindings, this);
         ipidEntries.put(new Long(ipid), answer);
         return answer;
     }
@@ -350,7 +350,7 @@ final class ObjectResolver
         // see if we need to do anything
         long now = System.currentTimeMillis();
         if (now - lastPingTime >= PING_SET_INTERVAL) {
-            lastPingTime = now + PING_SET_INTERVAL;
+            lastPingTime = now;
             pingPendingSets();
         }
     }

@@ -37,6 +37,9 @@ import java.util.Date;
 
 	long nextReferentId() { return nextCallId(); }
 
+	// a unique pointer's referent id
+	final void writePointer(String msg, String msg2) throws IOException { writeLongAsInt(nextCallId(), msg, msg2); }
+
 	PacketWriter createSubStream(boolean objectCopy) { return copyStreamFlagged(objectCopy); }
 
 	long currentOffset() { return position; }

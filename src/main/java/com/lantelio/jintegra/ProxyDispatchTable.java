@@ -98,7 +98,7 @@ final class ProxyDispatchTable {
         this.proxyObject = proxyObject;
         this.iid = iid;
         this.proxyConstructor = proxyClassObject
-                .getConstructor(constructorArgType == null ? (constructorArgType = loadClass(decode(""))) : constructorArgType);
+                .getConstructor(Object.class);
     }
 
     /**

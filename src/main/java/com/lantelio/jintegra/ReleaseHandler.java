@@ -37,8 +37,9 @@ final class ReleaseHandler
         this.connection = connection;
     }
 
-    ReleaseHandler(long exporterId, Uuid objectId, InstanceInfo endpoint)
+    ReleaseHandler(long exporterId, Uuid objectId, InstanceInfo endpoint, ObjectResolver connection)
     {
+        this.connection = connection;
         Log.log(2, decrypt("") + exporterId + decrypt("") + objectId + decrypt("") + endpoint);
 
         this.exporterId = exporterId;
@@ -236,7 +237,7 @@ final class ReleaseHandler
     {
         Log.log(3, decrypt("") + objectId);
 
-        Rpc addRef = new RemAddRefRequest(objectId, delta);
+        Rpc addRef = new RemAddRef(objectId, delta);
         addRef.setVersion(getMajorVersion(), getMinorVersion());
 
         ensureConnected();

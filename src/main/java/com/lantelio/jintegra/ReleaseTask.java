@@ -21,11 +21,10 @@ class ReleaseTask implements Executable {
 
 	public void execute() {
 		try {
-			synchronized (lockClass==null ? lockClass = loadClass(decodeString("")) : lockClass) {
+			synchronized (ReleaseTask.class) {
 				if (shutdown)
 					return;
-				target.releaseReferences(uuid, sequence, flags);
-				target.completeRelease(uuid, sequence, flags);
+				target.release(uuid, sequence, flags, true, null);
 			}
 		}
 		catch (Exception e) {

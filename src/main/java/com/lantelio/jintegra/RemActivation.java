@@ -53,7 +53,7 @@ class RemActivation extends Rpc {
 		this.iid = iid;
 	}
 
-	String getName() {
+	String getMethodName() {
 		return decode("");
 	}
 
@@ -131,7 +131,7 @@ class RemActivation extends Rpc {
 
 	void readBody(PacketReader in) throws IOException, AutomationException {
 		in.beginStruct(decode(""));
-		readHeader(in);
+		readResponseHeader(in);
 
 		flags = in.readHyper(decode(""), decode(""));
 

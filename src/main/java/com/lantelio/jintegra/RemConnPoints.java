@@ -15,7 +15,7 @@ class RemConnPoints extends Rpc {
 		return objRef;
 	}
 
-	String getName() {
+	String getMethodName() {
 		return decode("");
 	}
 
@@ -27,7 +27,7 @@ class RemConnPoints extends Rpc {
 
 	void readBody(PacketReader in) throws IOException {
 		in.beginStruct(decode(""));
-		readHeader(in);
+		readResponseHeader(in);
 		in.beginStruct(decode(""));
 		long cnt = in.readUnsignedLong(decode(""), decode(""));
 		if (cnt == 0) {

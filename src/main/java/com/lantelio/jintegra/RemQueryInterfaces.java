@@ -19,7 +19,7 @@ class RemQueryInterfaces extends Rpc {
 		this.count = count;
 	}
 
-	String getName() {
+	String getMethodName() {
 		return decode("");
 	}
 
@@ -33,7 +33,7 @@ class RemQueryInterfaces extends Rpc {
 
 	void readBody(PacketReader in) throws IOException {
 		in.beginStruct(decode(""));
-		readHeader(in);
+		readResponseHeader(in);
 		in.readUnsignedLong(decode(""), decode(""));
 		in.readUnsignedLong(decode(""), decode(""));
 		long size = in.readUnsignedLong(decode(""), decode(""));

@@ -124,7 +124,7 @@ final class RequestHandler
 
         try {
             // start the reply PDU
-            output.beginPdu(true);
+            output.setAlignmentEnabled(true);
 
             // exception raised by the dispatched call, if any
             AutomationException ated = null;
@@ -144,13 +144,13 @@ final class RequestHandler
             if (ipid.equals(ExportTable.getMachineId())) {
                 switch (opNum) {
                     case 3:
-                        exports.handleRemRelease(input, output);
-                        break;
-                    case 4:
                         exports.handleRemQueryInterface(input, output);
                         break;
-                    case 5:
+                    case 4:
                         exports.handleRemAddRef(input, output);
+                        break;
+                    case 5:
+                        exports.handleRemRelease(input, output);
                         break;
                     default:
                         Log.log(1, Messages.translate(Messages.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD, Integer.toString(opNum)));
@@ -179,7 +179,7 @@ final class RequestHandler
             // start a fresh PDU for the reply header
             byte[] content = output.toByteArray2();
             output = output.copyStream();
-            output.beginPdu(true);
+            output.setAlignmentEnabled(true);
             ConnectionHandler2.writeErrorResponse(output, ated);
 
             // write the contents

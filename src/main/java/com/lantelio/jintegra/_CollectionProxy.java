@@ -37,15 +37,15 @@ public class _CollectionProxy extends Dispatch {
 
   static Class cachedTargetClass;
   public static final Class targetClass = (cachedTargetClass == null) ?
-    (cachedTargetClass = loadClass(decodeString (""))):cachedTargetClass;
+    (cachedTargetClass = Collectionable.class):cachedTargetClass;
   static Class proxyClass;
   static Class objectClass;
   static InterfaceDesc interfaceDesc = new InterfaceDesc(
     new Uuid(decodeString ("")),
-    (proxyClass == null) ? (proxyClass = loadClass(decodeString (""))):proxyClass,
+    (proxyClass == null) ? (proxyClass = Collectionable.class):proxyClass,
       null, 7,
     new MemberDesc[] {new MemberDesc(decodeString (""),
-      new Class[]{(objectClass == null) ? (objectClass = loadClass(decodeString (""))):objectClass
+      new Class[]{(objectClass == null) ? (objectClass = Object.class):objectClass
       },
       new Param[] {
         new Param(decodeString (""),16396,
@@ -54,10 +54,10 @@ public class _CollectionProxy extends Dispatch {
           20, 8, null, null),
       }),
     new MemberDesc(decodeString (""),
-      new Class[]{(objectClass == null) ? (objectClass = loadClass(decodeString (""))):objectClass,
-        (objectClass == null) ? (objectClass = loadClass(decodeString (""))):objectClass,
-        (objectClass == null) ? (objectClass = loadClass(decodeString (""))):objectClass,
-        (objectClass == null) ? (objectClass = loadClass(decodeString (""))):objectClass
+      new Class[]{(objectClass == null) ? (objectClass = Object.class):objectClass,
+        (objectClass == null) ? (objectClass = Object.class):objectClass,
+        (objectClass == null) ? (objectClass = Object.class):objectClass,
+        (objectClass == null) ? (objectClass = Object.class):objectClass
       },
       new Param[] {
         new Param(decodeString (""),16396,
@@ -79,7 +79,7 @@ public class _CollectionProxy extends Dispatch {
           20, 8, null, null),
       }),
     new MemberDesc(decodeString (""),
-      new Class[]{(objectClass == null) ? (objectClass = loadClass(decodeString (""))):objectClass
+      new Class[]{(objectClass == null) ? (objectClass = Object.class):objectClass
       },
       new Param[] {
         new Param(decodeString (""),16396,

@@ -1,0 +1,8 @@
+package com.lantelio.jintegra;
+
+/**
+ * Told when an object is no longer referenced.
+ */
+interface Unreferenced {
+    void objectUnreferenced(Object object);
+}
