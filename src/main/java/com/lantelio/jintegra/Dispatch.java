@@ -1,11 +1,111 @@
 package com.lantelio.jintegra;
 
+import com.lantelio.spi.Executable;
+import com.lantelio.spi.Executor;
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.security.AccessController;
+
 /**
- * Only the two switches that the NDR streams and the transport read.
- * The rest of this class (the object layer) is not written yet.
+ * The runtime's switches and its executor, set up on first use by
+ * DispatchInitAction; and the base of the client proxies of remote COM
+ * objects, which call them through their StdObjRef.
  */
-class Dispatch {
+public class Dispatch {
   // both stay false: when set, the streams take their other byte order
   static boolean flowFlag;
   static boolean controlFlag;
+  // stays false
+  static boolean debugFlag;
+  static boolean verbose = Settings.isVerbose();
+
+  private static Executor executor;
+  private static boolean initialized;
+
+  StdObjRef objRef;
+  Uuid iid;
+  AuthInfo authInfo;
+
+  protected Dispatch() {}
+
+  /** A proxy of a remote object (a StdObjRef, another proxy) or of a local object, exported for it. */
+  public Dispatch(Object objOrRef, String iid) throws IOException {
+    this.iid = iid == null ? ComConstants.IID_IDISPATCH : new Uuid(iid);
+    if (objOrRef instanceof StdObjRef)
+      objRef = (StdObjRef) objOrRef;
+    else if (objOrRef instanceof Dispatch)
+      objRef = ((Dispatch) objOrRef).objRef;
+    else if (objOrRef instanceof RemoteObjRef)
+      objRef = ((RemoteObjRef) objOrRef).getJintegraDispatch().objRef;
+    else
+      objRef = ExportTable.marshal(objOrRef, this.iid, null);
+  }
+
+  StdObjRef getObjRef() {return objRef;}
+
+  /** Moves the reference to this proxy's interface, where it is another. */
+  void queryInterface() throws IOException {
+    if (objRef.iid != null && objRef.iid.equals(iid))
+      return;
+    StdObjRef ref = objRef.queryInterface(iid, authInfo);
+    if (ref == null)
+      throw new AutomationException(0x80004002L);
+    objRef = ref;
+  }
+
+  /** Gives the remote object's references back. */
+  public void release() {
+    objRef.release(authInfo);
+  }
+
+  protected String getJintegraVersion() {
+    return Messages.CONFIG_VERSION;
+  }
+
+  /** Calls the method at a vtable slot; out parameters come back in their holders. */
+  public Object vtblInvoke(String name, int vtblSlot, Object[] args) throws IOException {
+    Marshaller marshaller = new Marshaller(iid, vtblSlot, args);
+    Uuid causality = CausalityTracker.currentUuid();
+    marshaller.setUuid(causality == null ? new Uuid() : causality);
+    objRef.call(new VtblCall(name, vtblSlot, marshaller), iid, authInfo);
+    Param[] params = marshaller.memberDesc.params;
+    int r = params.length - 1;
+    if (r >= 0 && params[r].isRetval() && r < args.length && args[r] != null && args[r].getClass().isArray())
+      return Array.get(args[r], 0);
+    return null;
+  }
+
+  static synchronized Executor getExecutor() {
+    if (!initialized) {
+      initialized = true;
+      AccessController.doPrivileged(new DispatchInitAction());
+    }
+    return executor;
+  }
+
+  static Executor getExecutionService() {return getExecutor();}
+  static Executor f() {return getExecutor();}
+
+  static void setExecutor(Executor e) {executor = e;}
+
+  // native mode needs the native COM library, which this build does not have
+  static boolean isNativeMode() {return false;}
+  static boolean isNativeAvailable(boolean load) {return false;}
+  static boolean isSchedulerEnabled() {return true;}
+  static boolean isAsyncReleaseEnabled() {return true;}
+
+  /** Releases the remote references when the JVM ends. */
+  static void initialize() {
+    Runtime.getRuntime().addShutdownHook(new ShutdownThread());
+  }
+
+  /** Starts the sweep of the export table: orphaned exports and expired release delays. */
+  static void startup() {
+    executor.executeRepeatedly(new Executable() {
+      public void execute() {
+        ExportTable.updateTimestamps();
+        ExportTable.releaseIdleProxies();
+      }
+    }, ComConstants.PONG_SLEEP_INTERVAL_MILLIS);
+  }
 }
