@@ -22,8 +22,10 @@ public class ReplyDispatcherTest
         Uuid iid = new Uuid();
         connection.bind(iid, RpcConnectionTest.bindPdu(iid, 1L), 1L);
 
+        // 1000 OIDs: the request goes in two fragments that the server joins
         Vector add = new Vector();
-        add.addElement(new Long(5L));
+        for (long oid = 1; oid <= 1000; oid++)
+            add.addElement(new Long(oid));
         RemRefCounts complexPing = new RemRefCounts(add, new Vector(), 0L, 0);
         connection.inUse = true;
         complexPing.call(connection, null, 0, iid);
@@ -51,6 +53,17 @@ public class ReplyDispatcherTest
             fail();
         } catch (AutomationException e) {
             assertEquals(1745L, e.getCode());
+        }
+    }
+
+    // Job A: activation on a host; its resolver address's port is hidden
+    @Test(timeout = 20000)
+    public void activationStopsAtTheHiddenResolverPort() throws Exception
+    {
+        try {
+            ObjectResolver.getInstanceForHost("127.0.0.1").resolveOxid(new Uuid(), new Uuid(), null);
+            fail();
+        } catch (StringIndexOutOfBoundsException e) {
         }
     }
 }
