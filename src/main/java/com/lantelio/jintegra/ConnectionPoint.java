@@ -65,7 +65,7 @@ class ConnectionPoint {
     protected static synchronized void init4() {
         if (needsInit) {
             try {
-                PDUManagerImpl.register(pduManagerClass == null ? pduManagerClass = ConnectionPoint.loadClass(ConnectionPoint.xorDecode("")) : pduManagerClass);
+                PDUManagerImpl.register(pduManagerClass == null ? pduManagerClass = ReplyDispatcher.class : pduManagerClass);
                 needsInit = false;
             } catch (Exception e) {
 

@@ -13,6 +13,11 @@ final class InterfaceDesc {
   static Hashtable registry = new Hashtable();
   private static Hashtable loaded = new Hashtable();
 
+  // IDispatch itself: a dual interface with no methods of its own
+  static {
+    registry.put(ComConstants.IID_IDISPATCH, new InterfaceDesc(ComConstants.IID_IDISPATCH, Object.class, null, 7, new MemberDesc[0]));
+  }
+
   Uuid iid;
   Class javaClass;
   InterfaceDesc parentDesc;

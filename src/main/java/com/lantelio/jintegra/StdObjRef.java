@@ -20,9 +20,9 @@ class StdObjRef {
   private long objrefType = OBJREF_STANDARD;
   private long flags;
   private int cPublicRefs;
-  private long oxid;
-  private long oid;
-  private Uuid ipid;
+  long oxid;
+  long oid;
+  Uuid ipid;
   private InstanceInfo bindings;
   private ReleaseHandler exporter;
   private boolean released;
