@@ -99,8 +99,9 @@ public class Dispatch {
     Runtime.getRuntime().addShutdownHook(new ShutdownThread());
   }
 
-  /** Starts the sweep of the export table: orphaned exports and expired release delays. */
+  /** Exports the Jvm, where monikers point, and starts the sweep of the export table: orphaned exports and expired release delays. */
   static void startup() {
+    Jvm.current();
     executor.executeRepeatedly(new Executable() {
       public void execute() {
         ExportTable.updateTimestamps();
