@@ -21,7 +21,7 @@ final class PureAuth extends AuthBase {
     private static final int NEGOTIATE_NTLM = 0x200;
     private static final int NEGOTIATE_ALWAYS_SIGN = 0x8000;
     // the fixed plaintext that the LM hash encrypts
-    private static final byte[] LM_MAGIC = {0x4B, 0x47, 0x53, 0x21, 0x40, 0x23, 0x24, 0x25};
+    private static final byte[] LM_MAGIC = "KGS!@#$%".getBytes(StandardCharsets.US_ASCII);
 
     private final AuthInfo info;
     private byte[] challenge;
