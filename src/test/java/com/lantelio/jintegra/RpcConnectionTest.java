@@ -12,11 +12,12 @@ import org.junit.Test;
 
 public class RpcConnectionTest
 {
-    // a BIND for iid; the NDR transfer syntax is hidden (RequestHeader), any UUID stands for it
-    static byte[] bindPdu(Uuid iid, long callId) throws IOException
+    // a BIND (type 11) or ALTER_CONTEXT (14) for iid; the NDR transfer syntax is hidden
+    // (RequestHeader), any UUID stands for it
+    static byte[] bindPdu(int type, Uuid iid, long callId) throws IOException
     {
         PacketWriter w = new PacketWriter(true, null);
-        new RpcHeader(11, 3, callId).writeTo(w);
+        new RpcHeader(type, 3, callId).writeTo(w);
         w.writeShort(5840, null, null);
         w.writeShort(5840, null, null);
         w.writeLongAsInt(0L, null, null);
@@ -72,7 +73,7 @@ public class RpcConnectionTest
         peer.start();
         RpcConnection connection = new RpcConnection("k", "127.0.0.1", server.getLocalPort(), null);
         Uuid iid = new Uuid();
-        connection.bind(iid, bindPdu(iid, 5L), 5L);
+        connection.bind(iid, bindPdu(11, iid, 5L), 5L);
         assertEquals(77L, connection.getCallId());
         assertEquals(0, connection.getContextId(iid));
         assertEquals(1, connection.getContextId(new Uuid()));
