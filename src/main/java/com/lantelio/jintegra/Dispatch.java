@@ -83,9 +83,6 @@ public class Dispatch {
     return executor;
   }
 
-  static Executor getExecutionService() {return getExecutor();}
-  static Executor f() {return getExecutor();}
-
   static void setExecutor(Executor e) {executor = e;}
 
   // native mode needs the native COM library, which this build does not have

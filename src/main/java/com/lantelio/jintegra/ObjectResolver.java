@@ -149,7 +149,7 @@ final class ObjectResolver
         if (answer == null) {
             answer = new ObjectResolver(address);
             if (useScheduler) {
-                Dispatch.getExecutionService().executeRepeatedly(answer, PING_PERIOD);
+                Dispatch.getExecutor().executeRepeatedly(answer, PING_PERIOD);
             }
             instances.put(address, answer);
         }
@@ -180,7 +180,7 @@ final class ObjectResolver
         if (answer == null) {
             answer = new ObjectResolver(address);
             if (useScheduler) {
-                Dispatch.getExecutionService().executeRepeatedly(answer, PING_PERIOD);
+                Dispatch.getExecutor().executeRepeatedly(answer, PING_PERIOD);
             }
             instances.put(address, answer);
         }

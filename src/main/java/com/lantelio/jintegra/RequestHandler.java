@@ -264,7 +264,7 @@ final class RequestHandler
         Log.debug(decode("") + threadContext);
 
         // give the call to the dispatch service
-        boolean dispatched = Dispatch.getExecutionService().executeOnce(request, threadContext, request.credentials);
+        boolean dispatched = Dispatch.getExecutor().executeOnce(request, threadContext, request.credentials);
         if (!dispatched) {
 
             // reject the call if it was not dispatched
