@@ -98,7 +98,12 @@ public class Dispatch {
 
   /** Exports the Jvm, where monikers point, and starts the sweep of the export table: orphaned exports and expired release delays. */
   static void startup() {
-    Jvm.current();
+    // on a worker: the export table may be what is initializing this
+    executor.executeOnce(new Executable() {
+      public void execute() {
+        Jvm.current();
+      }
+    }, null, null);
     executor.executeRepeatedly(new Executable() {
       public void execute() {
         ExportTable.updateTimestamps();

@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import org.junit.Test;
 
 /**
- * Exported Java objects answering DCOM requests on their IPIDs, and the
- * IRemUnknown reference counts that keep them exported.
+ * Exported Java objects answering DCOM calls over loopback, made by this
+ * package's client Rpcs on a connection to the server that exporting starts,
+ * and the IRemUnknown reference counts that keep them exported.
  */
 public class ExportTableTest
 {
@@ -25,20 +26,61 @@ public class ExportTableTest
         return out;
     }
 
-    private static PacketReader reader(PacketWriter out)
+    // a call whose stub data the test writes and reads, the rest done by Rpc
+    static class StubCall extends Rpc
     {
-        PacketReader in = new PacketReader(true, new ByteArrayInputStream(out.toByteArray()), null);
-        in.setAlignmentEnabled(true);
-        return in;
+        private int opnum;
+        private byte[] stub;
+        PacketReader reply;
+
+        StubCall(int opnum, PacketWriter stub)
+        {
+            this.opnum = opnum;
+            this.stub = stub.toByteArray();
+            setVersion(5, 7);
+        }
+
+        int getOpnum() {return opnum;}
+        String getMethodName() {return "stub";}
+
+        void writeBody(PacketWriter packet) throws IOException
+        {
+            writeHeader(packet);
+            packet.writeBytes(stub, 0, stub.length, null);
+        }
+
+        void readBody(PacketReader packet) throws IOException
+        {
+            readResponseHeader(packet);
+            reply = packet;
+        }
     }
 
-    // a request's stub data handed to the export as RequestHandler does (the bind that would carry
-    // it stops at its emptied transfer syntax); returns the reply's stub data
+    private static RpcConnection connection;
+    private static Uuid iid = new Uuid();
+
+    // a connection to the server that exporting started, bound with a written BIND
+    // (the transfer syntax and the interface ids are hidden)
+    private static synchronized RpcConnection connection() throws Exception
+    {
+        if (connection == null) {
+            connection = new RpcConnection("k", "127.0.0.1", ConnectionHandlerImpl.getLocalPort(), null);
+            connection.bind(iid, RpcConnectionTest.bindPdu(iid, 1L), 1L);
+        }
+        connection.inUse = true;
+        return connection;
+    }
+
+    private static void call(Rpc rpc, Uuid ipid) throws Exception
+    {
+        rpc.call(connection(), ipid, 0, iid);
+    }
+
     private static PacketReader call(Uuid ipid, int opnum, PacketWriter body) throws Exception
     {
-        PacketWriter reply = writer();
-        assertNull(ExportTable.lookupIpid(ipid).dispatchToIpid(reader(body), reply, ipid, opnum));
-        return reader(reply);
+        StubCall rpc = new StubCall(opnum, body);
+        call(rpc, ipid);
+        return rpc.reply;
     }
 
     private static PacketWriter getIdsOfNames(String name) throws Exception
@@ -93,7 +135,7 @@ public class ExportTableTest
         return new Object[] {result.getVARIANT(), Long.valueOf(in.readUnsignedInt(null, null))};
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void exportedObjectAnswersIDispatchCalls() throws Exception
     {
         Calculator calculator = new Calculator();
@@ -113,19 +155,7 @@ public class ExportTableTest
         assertEquals(0x80020003L, result[1]);
     }
 
-    // IRemUnknown::RemAddRef and RemRelease: one REMINTERFACEREF
-    private static PacketWriter remInterfaceRef(Uuid ipid, int refs) throws Exception
-    {
-        PacketWriter out = writer();
-        out.writeUnsignedShort(1, null, null);
-        out.writeUnsignedInt(1L, null, null);
-        out.writeUuid(ipid, null);
-        out.writeUnsignedInt(refs, null, null);
-        out.writeUnsignedInt(0L, null, null);
-        return out;
-    }
-
-    @Test
+    @Test(timeout = 20000)
     public void remoteReferencesKeepTheExportUntilReleased() throws Exception
     {
         Calculator calculator = new Calculator();
@@ -133,9 +163,15 @@ public class ExportTableTest
         ComProxyHandle handle = ExportTable.lookupIpid(ref.ipid);
         assertSame(handle, ExportTable.getProxy(calculator));
         assertEquals(ref.getCPublicRefs(), handle.refCount);
-        ReplyDispatcher.oxidRegistry.handleRemAddRef(reader(remInterfaceRef(ref.ipid, 2)), writer());
+        Uuid remUnknown = ExportTable.getMachineId();
+
+        RemAddRef addRef = new RemAddRef(ref.ipid, 2);
+        addRef.setVersion(5, 7);
+        call(addRef, remUnknown);
         assertEquals(ref.getCPublicRefs() + 2, handle.refCount);
-        ReplyDispatcher.oxidRegistry.handleRemRelease(reader(remInterfaceRef(ref.ipid, ref.getCPublicRefs() + 2)), writer());
+        RemReleaseRequest release = new RemReleaseRequest(ref.ipid, ref.getCPublicRefs() + 2);
+        release.setVersion(5, 7);
+        call(release, remUnknown);
         assertNull(ExportTable.lookupIpid(ref.ipid));
         assertNull(ExportTable.getProxy(calculator));
         assertNull(ExportTable.resolveObject(ref));
