@@ -20,7 +20,7 @@ public class ReplyDispatcherTest
         ReplyDispatcher dispatcher = ReplyDispatcher.instance;
         RpcConnection connection = new RpcConnection("k", "127.0.0.1", ConnectionHandlerImpl.getLocalPort(), null);
         Uuid iid = new Uuid();
-        connection.bind(iid, RpcConnectionTest.bindPdu(11, iid, 1L), 1L);
+        connection.bind(iid, RpcConnectionTest.bindPdu(iid, 1L), 1L);
         Uuid other = new Uuid();
         connection.bind(other, RpcConnectionTest.bindPdu(14, other, 2L), 2L);
         assertEquals(1, connection.getContextId(other));

@@ -34,6 +34,11 @@ public class RpcConnectionTest
         return withLength(w);
     }
 
+    static byte[] bindPdu(Uuid iid, long callId) throws IOException
+    {
+        return bindPdu(11, iid, callId);
+    }
+
     static byte[] withLength(PacketWriter w) throws IOException
     {
         byte[] pdu = w.toByteArray();
@@ -73,7 +78,7 @@ public class RpcConnectionTest
         peer.start();
         RpcConnection connection = new RpcConnection("k", "127.0.0.1", server.getLocalPort(), null);
         Uuid iid = new Uuid();
-        connection.bind(iid, bindPdu(11, iid, 5L), 5L);
+        connection.bind(iid, bindPdu(iid, 5L), 5L);
         assertEquals(77L, connection.getCallId());
         assertEquals(0, connection.getContextId(iid));
         assertEquals(1, connection.getContextId(new Uuid()));
