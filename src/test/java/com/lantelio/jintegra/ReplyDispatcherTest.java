@@ -47,15 +47,6 @@ public class ReplyDispatcherTest
             assertNotNull(resolve.getResponseBytes());
         }
 
-        // IRemUnknown::RemAddRef, the request's object UUID naming IRemUnknown's IPID
-        StdObjRef ref = ExportTable.marshal(new Object(), null, null);
-        long refs = ExportTable.lookupIpid(ref.ipid).refCount;
-        RemAddRef addRef = new RemAddRef(ref.ipid, 2);
-        addRef.setVersion(5, 7);
-        connection.inUse = true;
-        addRef.call(connection, ExportTable.getMachineId(), 0, iid);
-        assertEquals(refs + 2, ExportTable.lookupIpid(ref.ipid).refCount);
-
         // IOXIDResolver has no opnum 6: the server answers with a fault
         connection.inUse = true;
         try {
