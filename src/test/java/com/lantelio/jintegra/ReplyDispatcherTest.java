@@ -17,7 +17,7 @@ public class ReplyDispatcherTest
     @Test(timeout = 20000)
     public void oxidResolverAnswersOverLoopback() throws Exception
     {
-        ReplyDispatcher dispatcher = ReplyDispatcher.instance;
+        ReplyDispatcher dispatcher = ReplyDispatcher.instance; // starts the server side
         RpcConnection connection = new RpcConnection("k", "127.0.0.1", ConnectionHandlerImpl.getLocalPort(), null);
         Uuid iid = new Uuid();
         connection.bind(iid, RpcConnectionTest.bindPdu(iid, 1L), 1L);
