@@ -165,11 +165,11 @@ public class ExportTableTest
         assertEquals(ref.getCPublicRefs(), handle.refCount);
         Uuid remUnknown = ExportTable.getMachineId();
 
-        RemAddRef addRef = new RemAddRef(ref.ipid, 2);
-        addRef.setVersion(5, 7);
-        call(addRef, remUnknown);
-        assertEquals(ref.getCPublicRefs() + 2, handle.refCount);
-        RemReleaseRequest release = new RemReleaseRequest(ref.ipid, ref.getCPublicRefs() + 2);
+        RemReleaseRequest release = new RemReleaseRequest(ref.ipid, ref.getCPublicRefs() - 1);
+        release.setVersion(5, 7);
+        call(release, remUnknown);
+        assertSame(handle, ExportTable.lookupIpid(ref.ipid));
+        release = new RemReleaseRequest(ref.ipid, 1);
         release.setVersion(5, 7);
         call(release, remUnknown);
         assertNull(ExportTable.lookupIpid(ref.ipid));
