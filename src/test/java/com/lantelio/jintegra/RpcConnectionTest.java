@@ -12,11 +12,12 @@ import org.junit.Test;
 
 public class RpcConnectionTest
 {
-    // a BIND for iid; the NDR transfer syntax is hidden (RequestHeader), any UUID stands for it
-    static byte[] bindPdu(Uuid iid, long callId) throws IOException
+    // a BIND (type 11) or ALTER_CONTEXT (14) for iid; the NDR transfer syntax is hidden
+    // (RequestHeader), any UUID stands for it
+    static byte[] bindPdu(int type, Uuid iid, long callId) throws IOException
     {
         PacketWriter w = new PacketWriter(true, null);
-        new RpcHeader(11, 3, callId).writeTo(w);
+        new RpcHeader(type, 3, callId).writeTo(w);
         w.writeShort(5840, null, null);
         w.writeShort(5840, null, null);
         w.writeLongAsInt(0L, null, null);
@@ -31,6 +32,11 @@ public class RpcConnectionTest
         w.writeUuid(new Uuid(), null);
         w.writeLongAsInt(2L, null, null);
         return withLength(w);
+    }
+
+    static byte[] bindPdu(Uuid iid, long callId) throws IOException
+    {
+        return bindPdu(11, iid, callId);
     }
 
     static byte[] withLength(PacketWriter w) throws IOException
