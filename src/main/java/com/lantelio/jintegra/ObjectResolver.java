@@ -149,7 +149,7 @@ final class ObjectResolver
         if (answer == null) {
             answer = new ObjectResolver(address);
             if (useScheduler) {
-                Dispatch.getExecutionService().executeRepeatedly(answer, PING_PERIOD);
+                Dispatch.getExecutor().executeRepeatedly(answer, PING_PERIOD);
             }
             instances.put(address, answer);
         }
@@ -180,7 +180,7 @@ final class ObjectResolver
         if (answer == null) {
             answer = new ObjectResolver(address);
             if (useScheduler) {
-                Dispatch.getExecutionService().executeRepeatedly(answer, PING_PERIOD);
+                Dispatch.getExecutor().executeRepeatedly(answer, PING_PERIOD);
             }
             instances.put(address, answer);
         }
@@ -306,7 +306,7 @@ final class ObjectResolver
         if (answer != null) {
             return answer;
         }
-        answer = new ReleaseHandler(ipid, oid, bindings);
+        answer = new ReleaseHandler(ipid, oid, bindings, this);
         ipidEntries.put(new Long(ipid), answer);
         return answer;
     }
@@ -350,7 +350,7 @@ final class ObjectResolver
         // see if we need to do anything
         long now = System.currentTimeMillis();
         if (now - lastPingTime >= PING_SET_INTERVAL) {
-            lastPingTime = now + PING_SET_INTERVAL;
+            lastPingTime = now;
             pingPendingSets();
         }
     }
