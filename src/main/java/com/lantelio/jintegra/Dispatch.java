@@ -87,7 +87,6 @@ public class Dispatch {
 
   // native mode needs the native COM library, which this build does not have
   static boolean isNativeMode() {return false;}
-  static boolean isNativeAvailable(boolean load) {return false;}
   static boolean isSchedulerEnabled() {return true;}
   static boolean isAsyncReleaseEnabled() {return true;}
 
