@@ -5,6 +5,7 @@ import com.lantelio.spi.Executor;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.security.AccessController;
+import java.util.Hashtable;
 
 /**
  * The runtime's switches and its executor, set up on first use by
@@ -25,8 +26,22 @@ public class Dispatch {
   StdObjRef objRef;
   Uuid iid;
   AuthInfo authInfo;
+  private ConnectionPointContainer connectionPointContainer;
+  // listener -> the cookie its connection point answered (Long)
+  private Hashtable cookies = new Hashtable();
 
   protected Dispatch() {}
+
+  /** A proxy of a new instance of the class clsid, activated on host. */
+  public Dispatch(String clsid, String host, AuthInfo authInfo) throws IOException {
+    this.iid = ComConstants.IID_IDISPATCH;
+    this.authInfo = authInfo;
+    try {
+      objRef = ObjectResolver.getInstanceForHost(host).resolveOxid(new Uuid(clsid), iid, authInfo);
+    } catch (IOException e) {
+      throw new IOException(Messages.translate(Messages.ERROR_ACTIVATING, clsid, host), e);
+    }
+  }
 
   /** A proxy of a remote object (a StdObjRef, another proxy) or of a local object, exported for it. */
   public Dispatch(Object objOrRef, String iid) throws IOException {
@@ -53,9 +68,31 @@ public class Dispatch {
     objRef = ref;
   }
 
-  /** Gives the remote object's references back. */
+  /** Gives the remote object's references back, and its connection points'. */
   public void release() {
     objRef.release(authInfo);
+    if (connectionPointContainer != null) {
+      connectionPointContainer.release(authInfo);
+      connectionPointContainer = null;
+    }
+  }
+
+  /** Subscribes listener to the events of the object's outgoing interface iid. */
+  public synchronized void addListener(String iid, Object listener) throws IOException {
+    if (connectionPointContainer == null)
+      connectionPointContainer = new ConnectionPointContainer(objRef, authInfo);
+    ConnectionPoint point = connectionPointContainer.findConnectionPoint(new Uuid(iid), authInfo);
+    cookies.put(listener, point.advise(listener, this, authInfo));
+  }
+
+  /** Unsubscribes listener from the events of the outgoing interface iid. */
+  public synchronized void removeListener(String iid, Object listener) throws IOException {
+    if (connectionPointContainer == null)
+      throw new IOException(Messages.CONNECTION_POINT_CONTAINER_NOT_DEFINED);
+    Long cookie = (Long) cookies.remove(listener);
+    // -1 is no cookie (they are unsigned), so the point reports an unknown listener
+    connectionPointContainer.findConnectionPoint(new Uuid(iid), authInfo)
+        .unadvise(cookie == null ? new Long(-1) : cookie, this, authInfo);
   }
 
   protected String getJintegraVersion() {

@@ -43,7 +43,12 @@ public class ConnectionPointTest
 
     private static PacketReader reader(PacketWriter out)
     {
-        PacketReader in = new PacketReader(true, new ByteArrayInputStream(out.toByteArray()), null);
+        return reader(out.toByteArray());
+    }
+
+    private static PacketReader reader(byte[] bytes)
+    {
+        PacketReader in = new PacketReader(true, new ByteArrayInputStream(bytes), null);
         in.setAlignmentEnabled(true);
         return in;
     }
@@ -93,4 +98,41 @@ public class ConnectionPointTest
         assertEquals(0L, reader(reply).readUnsignedInt(null, null));
         assertEquals(0, clock.listeners.size());
     }
+
+    // a proxy's subscription: the container is the export's own, and FindConnectionPoint
+    // goes over loopback to the server, which makes the point; its answer stops at the
+    // emptied IID_ICONNECTION_POINT
+    @Test(timeout = 20000)
+    public void aProxysSubscriptionFindsThePointOfItsInterface() throws Exception
+    {
+        String text = "12345678-9abc-4def-8123-456789abcdef";
+        Uuid outgoing = new Uuid(reader(Uuid.bytesOf(text)));
+        InterfaceDesc.registry.put(outgoing, new InterfaceDesc(outgoing, TickListenerProxy.class, null, 3, new MemberDesc[0]));
+        Clock clock = new Clock();
+        Dispatch source = new Dispatch(clock, null);
+        ComProxyHandle handle = ExportTable.lookupIpid(source.getObjRef().ipid);
+
+        // the exporter's endpoint and a bound connection to it, where the OXID resolution
+        // and the BIND would stop at hidden strings (README)
+        InstanceInfo bindings = ReplyDispatcher.getBindings();
+        ObjectResolver.getInstance(bindings, null).getOrCreateEntry(ExportTable.getStartTime()).rebind(ExportTable.getMachineId(), bindings);
+        RpcConnection connection = new RpcConnection(bindings.getKey(), "127.0.0.1", ConnectionHandlerImpl.getLocalPort(), null);
+        connection.bind(ComConstants.IID_ICONNECTION_POINT_CONTAINER, RpcConnectionTest.bindPdu(new Uuid(), 1L), 1L);
+        RpcConnection.release(connection);
+
+        // the server sends no reply for that stop, so the subscriber waits on
+        Thread subscriber = new Thread() {
+            public void run() {
+                try {
+                    source.addListener(text, (TickListener) n -> {});
+                } catch (IOException e) {
+                }
+            }
+        };
+        subscriber.setDaemon(true);
+        subscriber.start();
+        while (handle.connectionPoints.get(outgoing) == null)
+            Thread.sleep(20);
+    }
 }
+
