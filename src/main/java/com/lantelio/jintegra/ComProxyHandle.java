@@ -108,6 +108,7 @@ final class ComProxyHandle extends ObjectProxy
 			{
 				Uuid ipid = (Uuid) e.nextElement();
 				connectionPoints.remove(ipid);
+				ExportTable.unregisterIpid(ipid);
 			}
 		}
 

@@ -48,14 +48,14 @@ class StdObjRef {
     long size = in.readUnsignedInt(null, null);
     long max = in.readUnsignedInt(null, null);
     if (size < 24 || max != size || size > in.bytesAvailable())
-      throw new IOException("invalid OBJREF size " + size);
+      throw new IOException(Messages.OBJ_REF_MEOW_NOT_FOUND);
     byte[] data = new byte[(int) size];
     in.readBytes(data, null);
     in.endStruct();
     PacketReader r = new PacketReader(true, new ByteArrayInputStream(data), null);
     r.setAlignmentEnabled(true);
     if (r.readUnsignedInt(null, null) != SIGNATURE)
-      throw new IOException("not an OBJREF");
+      throw new IOException(Messages.OBJ_REF_MEOW_NOT_FOUND);
     objrefType = r.readUnsignedInt(null, null);
     iid = r.readUuid(null, null);
     if (objrefType == OBJREF_CUSTOM) {

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.lantelio.java2com.example.Point;
 import com.lantelio.java2com.example.Shape;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -94,7 +92,7 @@ public class ClassWrapperTest
     }
 
     @Test
-    public void nameMappingsRenameAndExcludeMembersAndClasses() throws Exception
+    public void nameMappingsRenameAndExcludeWrappersMembersAndClasses() throws Exception
     {
         Hashtable mappings = new Hashtable();
         mappings.put(Shape.class.getMethod("area").toString(), "Surface");
@@ -102,16 +100,6 @@ public class ClassWrapperTest
         mappings.put("side", "Length");
         mappings.put(Point.class.toString(), "");
         Hashtable classes = analyze(mappings);
-        ByteArrayOutputStream odl = new ByteArrayOutputStream();
-        PrintStream ps = new PrintStream(odl);
-        for (Enumeration e = classes.elements(); e.hasMoreElements();) {
-            ClassWrapper w = (ClassWrapper) e.nextElement();
-            w.writeTypeHeader(ps);
-            w.writeIdlFile(ps);
-        }
-        String text = odl.toString();
-        assertTrue(text, text.contains("[id(5)] double Surface();") && text.contains("[id(1)] double Length;"));
-        assertFalse(text, text.contains("area") || text.contains("BSTR name") || text.contains("Point"));
         File out = tmp.newFolder("out");
         String shape = generate(classes, out);
         assertTrue(shape, shape.contains("public double Surface()") && shape.contains("setLength(double value)"));

@@ -53,7 +53,7 @@ public class MainDialogTest
         press(dialog.generateButton);
         String odl = new String(Files.readAllBytes(new File(tmp.getRoot(), "out/shapes").toPath()));
         assertTrue(odl, odl.contains("dispinterface Shape {") && odl.contains("dispinterface Point {"));
-        assertEquals(Messages.UNEXPECTED_EXCEPTION, dialog.field.getText());
+        assertArrayEquals(new String[] {"shapes"}, new File(tmp.getRoot(), "out").list());
     }
 
     @Test

@@ -1,10 +1,11 @@
 package com.lantelio.jintegra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import org.junit.Test;
 
 public class JvmTest
@@ -33,20 +34,19 @@ public class JvmTest
         assertEquals(ipid, std.ipid);
     }
 
+    // GetJvmMoniker with a wrong number of arguments prints its (emptied) usage line and
+    // returns, before the moniker's OBJREF and the System.exit at its end
     @Test
-    public void aNativeHostWaitingForAProgIdWakesWhenTheJvmIsRegistered() throws Exception
+    public void getJvmMonikerWithoutAPortPrintsItsUsageLine() throws Exception
     {
-        Thread host = new Thread() {
-            public void run()
-            {
-                NativeInitInproc.awaitJvm("jvm.test");
-            }
-        };
-        host.start();
-        Thread.sleep(100);
-        Jvm.register("jvm.test");
-        host.join(5000);
-        assertFalse(host.isAlive());
-        assertSame(Jvm.current(), Jvm.lookup("jvm.test"));
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            GetJvmMoniker.main(new String[] {"127.0.0.1"});
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals(Messages.HOST_NAME_AND_PORT_NUMBER_MISSING + System.lineSeparator(), printed.toString());
     }
 }

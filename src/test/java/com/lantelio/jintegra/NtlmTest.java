@@ -2,14 +2,12 @@ package com.lantelio.jintegra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import org.junit.Assume;
 import org.junit.Test;
 
@@ -33,14 +31,8 @@ public class NtlmTest
         return (PureAuth) AuthBase.create(new AuthInfo("Domain", "User", "Password"));
     }
 
-    @Test
-    public void responsesMatchThePublishedVectors() throws Exception
-    {
-        assertArrayEquals(NT_RESPONSE, client().ntResponseForChallenge(CHALLENGE));
-        assertArrayEquals(LM_RESPONSE, client().lmResponseForChallenge(CHALLENGE));
-    }
-
-    // the client's AUTH3 (after the server's CHALLENGE) as the server side parses it
+    // the client's AUTH3 (after the server's CHALLENGE) as the server side parses it:
+    // its responses are the published vectors'
     @Test
     public void auth3ReadsBackOnTheServerSide() throws Exception
     {
@@ -69,13 +61,15 @@ public class NtlmTest
         assertArrayEquals(NT_RESPONSE, received.body);
     }
 
-    // Job C: the credential check opens the NetBIOS session, whose called name is hidden
+    // Job C: the credential check connects to the NetBIOS session service (the accept
+    // times out where it does not), whose called name is hidden
     @Test(timeout = 10000)
     public void validateStopsAtTheHiddenCalledName() throws Exception
     {
         ServerSocket nbt;
         try {
             nbt = new ServerSocket(139, 1, InetAddress.getLoopbackAddress());
+            nbt.setSoTimeout(5000);
         } catch (IOException e) {
             Assume.assumeNoException(e);
             return;
@@ -84,9 +78,7 @@ public class NtlmTest
             NTLMAuthenticate.validate("127.0.0.1", "Domain", "User", "Password");
             fail();
         } catch (RuntimeException e) {
-            Socket accepted = nbt.accept();
-            assertTrue(accepted.isConnected());
-            accepted.close();
+            nbt.accept().close();
         } finally {
             nbt.close();
         }

@@ -1,6 +1,6 @@
 package com.dorrotor.license.Acme.Crypto;
 
-/** SHA-1. */
+/** STAND-IN for the outside crypto library, over the JDK: SHA-1. */
 public class i extends g
 {
 	public i()

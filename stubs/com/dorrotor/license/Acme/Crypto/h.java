@@ -1,6 +1,6 @@
 package com.dorrotor.license.Acme.Crypto;
 
-/** MD5. */
+/** STAND-IN for the outside crypto library, over the JDK: MD5. */
 public class h extends g
 {
 	public h()

@@ -3,6 +3,8 @@ package com.dorrotor.license.Acme.Crypto;
 import java.util.Base64;
 
 /**
+ * STAND-IN for the outside crypto library that the licence code imports,
+ * written over the JDK.
  * Text forms of byte arrays: c writes Base64, b drops the white space a text
  * carries, a reads the Base64 back.
  */

@@ -6,6 +6,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 
 /**
+ * STAND-IN for the outside crypto library that the licence code imports,
+ * written over the JDK.
  * A message digest over the JDK's: d(String) adds two bytes per character,
  * d() gives the digest, toString() the digest in hex.
  */

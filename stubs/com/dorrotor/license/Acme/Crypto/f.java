@@ -1,6 +1,8 @@
 package com.dorrotor.license.Acme.Crypto;
 
 /**
+ * STAND-IN for the outside crypto library that the licence code imports,
+ * written over the JDK.
  * A stream cipher keyed by a text: RC4 with a 256-byte key, into which the
  * characters of the text are folded by XOR. Only decryption is provided.
  */
