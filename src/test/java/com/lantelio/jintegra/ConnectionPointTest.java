@@ -135,4 +135,3 @@ public class ConnectionPointTest
             Thread.sleep(20);
     }
 }
-
