@@ -20,7 +20,7 @@ final class AuthBindAckPacket extends BindAckPacket
     super(in, header, null);
   }
 
-  void readPayload(PacketReader paramInputBuffer)
+  void readBody(PacketReader paramInputBuffer, AuthBase authbase)
     throws IOException
   {
   }

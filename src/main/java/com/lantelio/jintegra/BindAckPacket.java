@@ -134,7 +134,7 @@ class BindAckPacket implements RpcPacket
 
       if (i != 0) {
         out.writeUInt32(0L, decode(""), decode(""));
-        out.writeUInt32(new StringBuffer().append(this.authToken.length()).append("").toString().charAt(0), decode(""), decode(""));
+        out.writeUInt32(48L + this.authToken.length(), decode(""), decode(""));
         out.writeString(this.authToken, decode(""));
       }
 

@@ -149,6 +149,7 @@ final class InstanceInfo implements Serializable {
     void setPort(int p)
     {
         port = p;
+        cachedString = null;
 
         if (key == null)
             return;
@@ -193,6 +194,7 @@ final class InstanceInfo implements Serializable {
         authzServices[securityCount] = authzService;
         principalNames[securityCount] = principalName;
         securityCount++;
+        cachedString = null;
     }
 
 
@@ -210,6 +212,7 @@ final class InstanceInfo implements Serializable {
         stringTypes[stringCount] = type;
         stringValues[stringCount] = value;
         stringCount++;
+        cachedString = null;
     }
 
 

@@ -662,6 +662,10 @@ public class Marshaller {
 	    case 30:
 	    case 31:
 		return field;
+	    case 29:
+		if (par.assocKind == 1)
+		    return readStruct(par.assocClass, field);
+		break;
 	    case 36:
 		return readStruct(par.assocClass, field);
 	    default:

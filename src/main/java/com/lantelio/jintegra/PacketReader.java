@@ -247,10 +247,10 @@ final class PacketReader extends NDRStream {
 
       this.position += 2;
       if (this.littleEndian) {
-         return (char)((b0 << 8) + (b1 << 0));
+         return (char)((b1 << 8) + (b0 << 0));
       }
 
-      return (char)((b1 << 8) + (b0 << 0));
+      return (char)((b0 << 8) + (b1 << 0));
    }
 
    final long readUnsignedInt(String prefix, String label) throws IOException {
@@ -438,6 +438,9 @@ final class PacketReader extends NDRStream {
             }
          } else {
             next = skipped + (int)in.skip((long)(count - skipped));
+            if (next == skipped) {
+               return skipped;
+            }
          }
 
          skipped = next;
@@ -513,6 +516,11 @@ final class PacketReader extends NDRStream {
 
       while (true) {
          if (state != 0) {
+            if (value < 0) {
+               throw new EOFException();
+            }
+
+            ++this.position;
             if (value != 0) {
                state = 0;
                continue;

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UTFDataFormatException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 
 /*package*/ final class PacketWriter extends NDRStream
@@ -168,6 +169,9 @@ import java.util.Date;
 	{
 		beginTrace(decryptString("") + msg);
 		if (alignmentEnabled) writePadding(8);
+		// the scale of a DECIMAL is 0 to 28
+		if (decimal.scale() < 0 || decimal.scale() > 28)
+			decimal = decimal.setScale(Math.max(0, Math.min(28, decimal.scale())), RoundingMode.HALF_EVEN);
 		writeShort(14, decryptString(""), decryptString("")); // wReserved
 		writeByte(decimal.scale(), decryptString(""), decryptString(""));
 		if (decimal.signum() < 0) // negative

@@ -41,6 +41,7 @@ class RemQueryInterfaceRequest extends Rpc {
         p.writeUuid(interfaceId, decrypt(""));
 
         p.end();
+        p.end();
     }
 
     int getOpnum() {

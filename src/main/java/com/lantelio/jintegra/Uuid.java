@@ -71,11 +71,11 @@ private static int parseHex(String hex, int begin, int end)
   Uuid(DataInputStream in)
     throws IOException
   {
-    timeLow=in.readLong();
-    timeMid=in.readShort();
-    timeHiAndVersion=in.readShort();
-    clockSeqHiAndReserved=in.readByte();
-    clockSeqLow=in.readByte();
+    timeLow=in.readInt() & 0xFFFFFFFFL;
+    timeMid=in.readUnsignedShort();
+    timeHiAndVersion=in.readUnsignedShort();
+    clockSeqHiAndReserved=in.readUnsignedByte();
+    clockSeqLow=in.readUnsignedByte();
     node=new int[6];
     for (int i=0;i<node.length;i++) node[i]=in.read();
     hash=toString().hashCode();
@@ -115,7 +115,7 @@ private static int parseHex(String hex, int begin, int end)
     timeHiAndVersion |=0x1000; // version 1 present
     clockSeqLow=seq &0xFF;
     clockSeqHiAndReserved=(seq >>> 8) & 0x3F;
-    clockSeqHiAndReserved |=0x50; // marker bits
+    clockSeqHiAndReserved |=0x40; // marker bit
     node=localNode;
     hash=toString().hashCode();
   }
@@ -328,6 +328,6 @@ private static int parseHex(String hex, int begin, int end)
   */
   public boolean equals(Object o)
   {
-    return ((Uuid)o).cachedString==cachedString;
+    return o instanceof Uuid && ((Uuid)o).cachedString==cachedString;
   }
 }

@@ -155,6 +155,17 @@ public class ExportTableTest
         assertEquals(0x80020003L, result[1]);
     }
 
+    // Invoke (a method) puts its one by-reference argument back in its own slot
+    @Test
+    public void byRefArgumentReturnsToItsSlot()
+    {
+        Variant first = new Variant("a"), second = new Variant("b");
+        Variant[] params = {first, second};
+        new ComProxyHandle(new Calculator(), null).restoreVariants(params, new int[] {1}, 1L);
+        assertSame(second, params[1]);
+        assertNull(params[0]);
+    }
+
     @Test(timeout = 20000)
     public void remoteReferencesKeepTheExportUntilReleased() throws Exception
     {

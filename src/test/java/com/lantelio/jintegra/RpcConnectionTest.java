@@ -90,4 +90,20 @@ public class RpcConnectionTest
         }
         server.close();
     }
+
+    // an ALTER_CONTEXT_RESP with an auth verifier: the client has no authenticator to read it with
+    @Test
+    public void alterContextResponseWithAVerifierReads() throws Exception
+    {
+        byte[] pdu = bindPdu(new Uuid(), 5L);
+        RequestHeader bind = new RequestHeader(new PacketReader(true, new java.io.ByteArrayInputStream(pdu), null));
+        bind.authLength = 1;
+        BindAckPacket ack = new BindAckPacket(bind, 77L, "1");
+        PacketWriter w = new PacketWriter(true, null);
+        ack.writeTo(w);
+        pdu = w.toByteArray();
+        RpcHeader.writeFragLength(pdu, pdu.length, ack.getAuthLength(), true);
+        PacketReader in = new PacketReader(true, new java.io.ByteArrayInputStream(pdu), null);
+        assertEquals(77L, new AuthBindAckPacket(in, new RpcHeader(in)).getCallId());
+    }
 }
