@@ -87,6 +87,7 @@ public class Main
         {
             System.out.println(e);
             e.printStackTrace();
+            System.exit(1);
         }
         System.exit(0);
     }
@@ -99,7 +100,7 @@ public class Main
         classesAnalyzed = new Hashtable();
         if(classPath.trim().equals(""))
         {
-            String currDir[] = (new File("")).list();
+            String currDir[] = (new File(".")).list();
             if(currDir != null)
             {
                 for(int i = 0; i < currDir.length; i++)
@@ -124,6 +125,7 @@ public class Main
                     }
                 }
             }
+            zipFile.close();
         } else
         {
             for(StringTokenizer tokenizer = new StringTokenizer(classPath, decryptString("")); tokenizer.hasMoreTokens();)
@@ -215,7 +217,7 @@ public class Main
         if(atts.length() >= 255)
         {
             int decreaseAtts = atts.length() - 240;
-            String classPathLocal = classPath.substring(0, classPath.length() - decreaseAtts) + decryptString("");
+            String classPathLocal = classPath.substring(0, Math.max(0, classPath.length() - decreaseAtts)) + decryptString("");
             if(classPath.length() - decreaseAtts > 0)
                 atts = newLibraryName + decryptString("") + classPathLocal + decryptString("");
         }
@@ -284,6 +286,8 @@ public class Main
         idlPS.println(decryptString(""));
         idlPS.println("");
         odlPS.println("");
+        idlPS.close();
+        odlPS.close();
         for(Enumeration e = methodsAndProperties.elements(); e.hasMoreElements();)
             ((ClassWrapper)e.nextElement()).generate(field, outputPath);
 

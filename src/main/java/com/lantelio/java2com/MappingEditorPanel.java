@@ -277,6 +277,8 @@ class MappingEditorPanel
                    nameField.setText(this.currentNode.getCOMName() );
             }
             setEnabled          (!"".equals(customName));
+        } else {
+            setEnabled          (true);
         }
         repaint();
     }

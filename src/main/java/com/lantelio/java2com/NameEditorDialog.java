@@ -154,7 +154,7 @@ class NameEditorDialog
       }
 
       addClassButton.setEnabled(comNameValid);
-      addMemberButton.setEnabled(comNameValid);
+      addMemberButton.setEnabled(comNameValid && memberChoice.getSelectedIndex() != -1);
    }
 
 

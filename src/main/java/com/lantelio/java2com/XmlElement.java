@@ -55,7 +55,7 @@ class XmlElement {
       // read children elements
       while (true) {
         readChar();
-        if (ch=='<') {
+        if (ch=='<' && !entity) {
           // it is a child element
           // skip white space and read the next char
           skipWhitespace();
@@ -85,6 +85,7 @@ class XmlElement {
 
   PushbackReader reader;
   char ch;
+  boolean entity;
 
   void readChar() throws java.io.IOException {
     int i = reader.read();
@@ -94,7 +95,8 @@ class XmlElement {
       ch = (char)i;
     }
     // check for some well known &xxx;
-    if (ch=='&') entityRef();
+    entity = (ch=='&');
+    if (entity) entityRef();
   }
 
   void entityRef() throws java.io.IOException {

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.io.PushbackReader;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -46,23 +48,31 @@ public class MainTest
         zip.putNextEntry(new ZipEntry("com/lantelio/java2com/example/Shape"));
         zip.close();
 
-        String out = run(dir, new File("examples/java2com/settings.xml").getAbsolutePath());
+        String out = run(dir, new File("examples/java2com/settings.xml").getAbsolutePath(), 1);
         // a line per class analysed, one for the library, then the hidden file name stops it
         assertTrue(out, out.startsWith("\n\n\njava.io.FileNotFoundException: null (Is a directory)\n"));
         String odl = new String(Files.readAllBytes(new File(dir, "null/null").toPath()));
         assertTrue(odl, odl.contains("dispinterface Shape {") && odl.contains("dispinterface Point {"));
         assertTrue(odl, odl.contains("[id(4)] Point* corner([in] long p0);"));
 
-        assertEquals("\n", run(dir, "missing.xml"));
+        assertEquals("\n", run(dir, "missing.xml", 0));
     }
 
-    private static String run(File dir, String arg) throws Exception
+    /** The settings file reader takes an escaped less-than (the entity it knows, whose name is empty) as text. */
+    @Test
+    public void settingsTextKeepsAnEscapedLessThan() throws Exception
+    {
+        XmlElement root = new SettingsParser(new PushbackReader(new StringReader("<classPath>a&;b</classPath>"), 2));
+        assertEquals("a<b", root.text);
+    }
+
+    private static String run(File dir, String arg, int status) throws Exception
     {
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
             new File("target/classes").getAbsolutePath(), "com.lantelio.java2com.Main", arg)
             .directory(dir).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor());
+        assertEquals(status, p.waitFor());
         return out;
     }
 }
