@@ -114,7 +114,7 @@ class CallbackExecutorThread extends Thread
           return;
         }
         if (this.repeatInterval != -1L) {
-          enqueue(unaliasedExecutable[0], null);
+          enqueue(unaliasedExecutable[0], unaliasedCredentials[0]);
           Thread.sleep(this.repeatInterval);
         }
       }

@@ -373,7 +373,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
     ConnectionHandler2(OutputStream outputstream, String as[], int i, InetAddress inetaddress, int j) {
         nextCallId = 1;
         logPrefix = decrypt("");
-        pendingNotify = false;
+        pendingNotify = true;
         fragmentBuffers = new Hashtable();
         hosts = as;
         port = i;

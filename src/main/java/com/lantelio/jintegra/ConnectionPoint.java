@@ -27,6 +27,7 @@ class ConnectionPoint {
         }
         if (handler == null) {
             Log.error(Messages.translate(Messages.CANNOT_FIND_OBJECT_PROXY, advise.getObjRef()));
+            throw new IOException(Messages.translate(Messages.CANNOT_FIND_OBJECT_PROXY, advise.getObjRef()));
         }
         handler.setSource(proxy);
         handlers.put(new Long(advise.getCookie()), handler);

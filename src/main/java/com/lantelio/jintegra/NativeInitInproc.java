@@ -32,10 +32,12 @@ public class NativeInitInproc implements Runnable
       Log.log( 3, new StringBuffer().append( decode("") )
         .append( t ).append( decode("") ).append( userArgs )
         .toString() );
+      entryError = t;
+      notifyWaiters();
     }
   }
 
-  // Blocks until a JVM has been registered under prog_id.
+  // Blocks until a JVM has been registered under prog_id, or the entry method has failed.
   static synchronized void awaitJvm( String prog_id )
   {
     Log.log( 3, new StringBuffer().append( decode("") )
@@ -52,6 +54,9 @@ public class NativeInitInproc implements Runnable
       } else {
         if (Jvm.lookup( prog_id ) != null) {
           return;
+        }
+        if (entryError != null) {
+          throw new RuntimeException( entryError );
         }
 
         wait = true;
@@ -207,6 +212,8 @@ public class NativeInitInproc implements Runnable
   }
 
   private static boolean initialized;
+  // set when the entry method fails, so that init stops waiting for its JVM
+  private static Throwable entryError;
 
   static Class loadClass( String className )
   {

@@ -350,7 +350,7 @@ final class ObjectResolver
         // see if we need to do anything
         long now = System.currentTimeMillis();
         if (now - lastPingTime >= PING_SET_INTERVAL) {
-            lastPingTime = now + PING_SET_INTERVAL;
+            lastPingTime = now;
             pingPendingSets();
         }
     }

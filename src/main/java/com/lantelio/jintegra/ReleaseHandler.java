@@ -111,7 +111,7 @@ final class ReleaseHandler
             if (isNewRef)
             {
                 refsByUuid.put(objectId, newRef);
-                if (shouldLog) curRef.add(delta);
+                if (shouldLog) curRef = newRef;
             }
             else
             {
@@ -130,7 +130,7 @@ final class ReleaseHandler
             if (newIdRef)
             {
                 refsById.put(longId, newRefById);
-                if (shouldLog) curIdRef.add(delta);
+                if (shouldLog) curIdRef = newRefById;
             }
             else
             {
@@ -257,7 +257,7 @@ final class ReleaseHandler
             if (curRef == null)
             {
                 pendingRefs.put(objectId, newRef);
-                if (Dispatch.debugFlag) curRef.add(delta);
+                if (Dispatch.debugFlag) curRef = newRef;
             }
             else
                 curRef.add(delta);

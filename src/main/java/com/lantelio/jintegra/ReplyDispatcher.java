@@ -179,7 +179,7 @@ final class ReplyDispatcher {
      * @param out the reply
      * @throws IOException
      */
-    private void handleSetUpdate(PacketReader in, PacketWriter out) throws IOException {
+    private synchronized void handleSetUpdate(PacketReader in, PacketWriter out) throws IOException {
         RemRefCounts changes = new RemRefCounts();
         changes.readRefLists(in);
         long setId = changes.getSequence();
@@ -187,6 +187,8 @@ final class ReplyDispatcher {
         Vector s = null;
         if (setId == 0L) {
             setId = System.currentTimeMillis();
+            while (objectSets.containsKey(new Long(setId)))
+                setId++;
             s = new Vector();
             Log.log(2, decode("") + setId);
             objectSets.put(new Long(setId), s);

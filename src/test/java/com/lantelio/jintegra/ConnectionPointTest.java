@@ -3,6 +3,7 @@ package com.lantelio.jintegra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -133,5 +134,23 @@ public class ConnectionPointTest
         subscriber.start();
         while (handle.connectionPoints.get(outgoing) == null)
             Thread.sleep(20);
+    }
+
+    // the point answers the Advise once the export table has reclaimed the sink's export
+    // (as its sweep of idle exports does): there is no proxy to tie to the source
+    @Test
+    public void anAdviseWhoseSinkIsNoLongerExportedFails() throws Exception
+    {
+        ConnectionPoint point = new ConnectionPoint(new StdObjRef(0L, 0L, null, new Uuid()) {
+            void call(Rpc rpc, Uuid iid, AuthInfo auth) {
+                ComProxyHandle sink = ExportTable.lookupIpid(((Advise) rpc).getObjRef().ipid);
+                sink.releaseRefs(sink.refCount);
+            }
+        });
+        try {
+            point.advise(new Object(), null, null);
+            fail();
+        } catch (IOException e) {
+        }
     }
 }
