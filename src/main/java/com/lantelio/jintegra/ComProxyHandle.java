@@ -471,9 +471,11 @@ final class ComProxyHandle extends ObjectProxy
 				}
 				catch (ClassNotFoundException e)
 				{
+					ExportTable.unregisterIpid(newIpid);
 				}
 				catch (NoSuchMethodException e)
 				{
+					ExportTable.unregisterIpid(newIpid);
 				}
 			}
 		}

@@ -49,7 +49,6 @@ class ConnectionHandlerImpl implements ConnectionHandler
     if (initialized) {
       return;
     }
-    initialized = true;
     PDUManager unaliasedManager = (PDUManager)Manager.get(ConnectionHandlerImpl.class, PDUManager.class);
 
     if (unaliasedManager == null) {
@@ -66,6 +65,7 @@ class ConnectionHandlerImpl implements ConnectionHandler
     }
 
     ConnectionPool.initialize();
+    initialized = true;
   }
 
   static Class loadClass(String className) {

@@ -131,7 +131,8 @@ public class ExecutorImpl implements Executor {
 
 	/**
 	 * Take worker from queue, creating it as necessary.
-	 * If maximum number of concurrent threads run, blocks until one is free.
+	 * If maximum number of concurrent threads run, blocks until one is free;
+	 * returns null if interrupted meanwhile.
 	 */
 	private synchronized CallbackExecutorThread takeWorker() {
 		Log.log(3, decrypt("") + busyThreads.size() + decrypt(""));
@@ -143,6 +144,8 @@ public class ExecutorImpl implements Executor {
                 try {
                     wait();
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             } else {
                 int size = idleThreads.size();
@@ -195,7 +198,8 @@ public class ExecutorImpl implements Executor {
 	 * @param key The DCOM remote object identifying the DCOM semantics of
 	 * the task to be executed; it is assumed that the object is
 	 * initialized with proper equals and hashCode methods.
-	 * @return true if executed; false if key not null and maximum number of keyed threads exceeded
+	 * @return true if executed; false if key not null and maximum number of keyed threads exceeded,
+	 * or if interrupted while waiting for a free thread
 	 */
 
 	public boolean executeOnce(Executable worker, Object key, 

@@ -10,7 +10,7 @@ public class NativeInitThread implements Runnable
   boolean trace;
 
   static Object lock = new Object();
-  static boolean done = false;
+  static volatile boolean done = false;
 
   private NativeInitThread( int mode, boolean useMta, boolean useDcom, boolean secure, boolean debugMode, boolean trace )
   {

@@ -248,7 +248,7 @@ final class ObjectResolver
 
         // new activation request
         RemActivation ra = new RemActivation(clsid, iid);
-        ra.setVersion(majorVersion, 1);
+        ra.setVersion(majorVersion, minorVersion);
         ra.call(connection, null, 0, ComConstants.IID_IREMOTE_ACTIVATION);
 
         // remember the lowest minor version returned

@@ -249,7 +249,7 @@ final class ReleaseHandler
     {
         RefCount newRef = new RefCount(delta);
 
-        synchronized(pendingRefs)
+        synchronized(this)
         {
             // uuid count
             RefCount curRef = (RefCount) pendingRefs.get(objectId);
@@ -271,7 +271,7 @@ final class ReleaseHandler
         Hashtable local = pendingRefs;
         Hashtable newOne = new Hashtable();
 
-        synchronized(local)
+        synchronized(this)
         {
             pendingRefs = newOne;
         }
