@@ -248,7 +248,7 @@ final class ObjectResolver
 
         // new activation request
         RemActivation ra = new RemActivation(clsid, iid);
-        ra.setVersion(majorVersion, 1);
+        ra.setVersion(majorVersion, minorVersion);
         ra.call(connection, null, 0, ComConstants.IID_IREMOTE_ACTIVATION);
 
         // remember the lowest minor version returned
@@ -350,7 +350,7 @@ final class ObjectResolver
         // see if we need to do anything
         long now = System.currentTimeMillis();
         if (now - lastPingTime >= PING_SET_INTERVAL) {
-            lastPingTime = now + PING_SET_INTERVAL;
+            lastPingTime = now;
             pingPendingSets();
         }
     }
