@@ -66,7 +66,7 @@ protected void run(String args[])
 
 private void execute(String args[])
 	{
-	boolean showUsage = false;
+	boolean commandMatches = false;
 
 	if ((args.length == 0))
 		{
@@ -74,9 +74,9 @@ private void execute(String args[])
 		return;
 		}
 	
-	showUsage = (args[0].equals(decodeString("")));
+	commandMatches = (args[0].equals(decodeString("")));
 	
-	if (showUsage)
+	if (commandMatches)
 		{
 		printVersion();
 
@@ -147,29 +147,29 @@ private void execute(String args[])
 		return;
 		}
 
-	showUsage = (args[0].equals(decodeString("")));
+	commandMatches = (args[0].equals(decodeString("")));
 	
-	if (showUsage)
+	if (commandMatches)
 		{
 		System.err.println(decodeString(""));
 		System.err.println(decodeString(""));
 		return;
 		}
 
-	showUsage = (args[0].equals(decodeString("")));
+	commandMatches = (args[0].equals(decodeString("")));
 	
-	if (showUsage)
+	if (commandMatches)
 		{
 		System.err.println(decodeString(""));
 		System.err.println(decodeString(""));
 		return;
 		}
 		
-	showUsage = (args[0].equals(decodeString("")));	
+	commandMatches = (args[0].equals(decodeString("")));	
 	
 try		
 	{
-	if (showUsage)
+	if (commandMatches)
 		{
 		printVersion();
 		System.err.println(decodeString(""));
@@ -198,9 +198,9 @@ try
 		return;
 		}
 	
-	showUsage = (args[0].equals(decodeString("")));
+	commandMatches = (args[0].equals(decodeString("")));
 	
-	if (showUsage)
+	if (commandMatches)
 		{
 		printVersion();
 		System.err.println(decodeString(""));
