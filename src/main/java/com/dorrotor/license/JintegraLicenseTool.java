@@ -253,8 +253,8 @@ private void printLicenseInfo(JintegraProductSpecificLicenseImpl spLicense)
 			System.err.println(decodeString(""));
 		}
 
-	Date datenow = (Date) new Date(Long.parseLong(spLicense.licenseDetails.issueDate));
-	System.err.println(decodeString("") + DateFormat.getDateInstance(DateFormat.LONG).format(datenow));
+	Date issueDate = new Date(Long.parseLong(spLicense.licenseDetails.issueDate));
+	System.err.println(decodeString("") + DateFormat.getDateInstance(DateFormat.LONG).format(issueDate));
 	return;
 	}
 
