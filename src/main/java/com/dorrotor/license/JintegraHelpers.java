@@ -132,23 +132,23 @@ class JintegraHelpers {
 		return null;
 	}
 
-	protected static String findDirectory(String s)
+	protected static String findDirectory(String fileName)
 	{
 		String path = null;
 
-		String t = System.getProperty(decode(""));
-		String m = t + fileSeparator + s;
-		java.io.File f = new java.io.File(m);
-		if (!f.exists())
+		String dir = System.getProperty(decode(""));
+		String filePath = dir + fileSeparator + fileName;
+		java.io.File file = new java.io.File(filePath);
+		if (!file.exists())
 			path = System.getProperty(decode(""));
-		else return t;
+		else return dir;
 
 		java.util.StringTokenizer st = new java.util.StringTokenizer(path, pathSeparator);
 		while (st.hasMoreTokens())
 		{
 			String token = st.nextToken();
 			token = stripExtension(token);
-			String what = token +fileSeparator+ s;
+			String what = token +fileSeparator+ fileName;
 			try
 			{
 				java.io.FileInputStream fis = new java.io.FileInputStream(what);
@@ -164,22 +164,22 @@ class JintegraHelpers {
 		return null;
 	}
 
-	protected static String findFile(String s)
+	protected static String findFile(String fileName)
 	{
 		String path = null;
-		String t = System.getProperty(decode(""));
-		String m = t + fileSeparator + s;
-		java.io.File f = new java.io.File(m);
-		if (!f.exists())
+		String dir = System.getProperty(decode(""));
+		String filePath = dir + fileSeparator + fileName;
+		java.io.File file = new java.io.File(filePath);
+		if (!file.exists())
 			path = System.getProperty(decode(""));
-		else return m;
+		else return filePath;
 
 		java.util.StringTokenizer st = new java.util.StringTokenizer(path, pathSeparator);
 		while (st.hasMoreTokens())
 		{
 			String token = st.nextToken();
 			token = stripExtension(token);
-			String what = token +fileSeparator+ s;
+			String what = token +fileSeparator+ fileName;
 			try
 			{
 				java.io.FileInputStream fis = new java.io.FileInputStream(what);
