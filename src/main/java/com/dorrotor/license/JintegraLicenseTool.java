@@ -693,36 +693,36 @@ private void extractJarEntry(String fileName) throws Exception
 
 private void deleteTempFiles()
 	{
-	String libDir = JintegraHelpers.findFile(decodeString(""));
-	if (null != libDir)
+	String filePath = JintegraHelpers.findFile(decodeString(""));
+	if (null != filePath)
 		{
-		File fileDescriptor = new File(libDir);
-		if (fileDescriptor.exists())
+		File file = new File(filePath);
+		if (file.exists())
 			{
-			fileDescriptor.delete();
+			file.delete();
 			}
 		}
 
-	libDir = JintegraHelpers.findFile(decodeString(""));
-	if (null != libDir)
+	filePath = JintegraHelpers.findFile(decodeString(""));
+	if (null != filePath)
 		{
-		File fileDescriptor = new File(libDir);
-		if (fileDescriptor.exists())
+		File file = new File(filePath);
+		if (file.exists())
 			{
-			fileDescriptor.delete();
+			file.delete();
 			}
 		}	
 	}	
 
 private void deleteTempFile()
 	{
-	String libDir = JintegraHelpers.findFile(decodeString(""));
-	if (null != libDir)
+	String filePath = JintegraHelpers.findFile(decodeString(""));
+	if (null != filePath)
 		{
-		File fileDescriptor = new File(libDir);
-		if (fileDescriptor.exists())
+		File file = new File(filePath);
+		if (file.exists())
 			{
-			fileDescriptor.delete();
+			file.delete();
 			}
 		}
 	}	
