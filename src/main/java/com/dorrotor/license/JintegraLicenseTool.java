@@ -66,7 +66,7 @@ protected void run(String args[])
 
 private void execute(String args[])
 	{
-	boolean showUsage = false;
+	boolean commandMatches = false;
 
 	if ((args.length == 0))
 		{
@@ -74,9 +74,9 @@ private void execute(String args[])
 		return;
 		}
 	
-	showUsage = (args[0].equals(decodeString("")));
+	commandMatches = (args[0].equals(decodeString("")));
 	
-	if (showUsage)
+	if (commandMatches)
 		{
 		printVersion();
 
@@ -147,29 +147,29 @@ private void execute(String args[])
 		return;
 		}
 
-	showUsage = (args[0].equals(decodeString("")));
+	commandMatches = (args[0].equals(decodeString("")));
 	
-	if (showUsage)
+	if (commandMatches)
 		{
 		System.err.println(decodeString(""));
 		System.err.println(decodeString(""));
 		return;
 		}
 
-	showUsage = (args[0].equals(decodeString("")));
+	commandMatches = (args[0].equals(decodeString("")));
 	
-	if (showUsage)
+	if (commandMatches)
 		{
 		System.err.println(decodeString(""));
 		System.err.println(decodeString(""));
 		return;
 		}
 		
-	showUsage = (args[0].equals(decodeString("")));	
+	commandMatches = (args[0].equals(decodeString("")));	
 	
 try		
 	{
-	if (showUsage)
+	if (commandMatches)
 		{
 		printVersion();
 		System.err.println(decodeString(""));
@@ -198,9 +198,9 @@ try
 		return;
 		}
 	
-	showUsage = (args[0].equals(decodeString("")));
+	commandMatches = (args[0].equals(decodeString("")));
 	
-	if (showUsage)
+	if (commandMatches)
 		{
 		printVersion();
 		System.err.println(decodeString(""));
@@ -253,8 +253,8 @@ private void printLicenseInfo(JintegraProductSpecificLicenseImpl spLicense)
 			System.err.println(decodeString(""));
 		}
 
-	Date datenow = (Date) new Date(Long.parseLong(spLicense.licenseDetails.issueDate));
-	System.err.println(decodeString("") + DateFormat.getDateInstance(DateFormat.LONG).format(datenow));
+	Date issueDate = new Date(Long.parseLong(spLicense.licenseDetails.issueDate));
+	System.err.println(decodeString("") + DateFormat.getDateInstance(DateFormat.LONG).format(issueDate));
 	return;
 	}
 
@@ -693,36 +693,36 @@ private void extractJarEntry(String fileName) throws Exception
 
 private void deleteTempFiles()
 	{
-	String libDir = JintegraHelpers.findFile(decodeString(""));
-	if (null != libDir)
+	String filePath = JintegraHelpers.findFile(decodeString(""));
+	if (null != filePath)
 		{
-		File fileDescriptor = new File(libDir);
-		if (fileDescriptor.exists())
+		File file = new File(filePath);
+		if (file.exists())
 			{
-			fileDescriptor.delete();
+			file.delete();
 			}
 		}
 
-	libDir = JintegraHelpers.findFile(decodeString(""));
-	if (null != libDir)
+	filePath = JintegraHelpers.findFile(decodeString(""));
+	if (null != filePath)
 		{
-		File fileDescriptor = new File(libDir);
-		if (fileDescriptor.exists())
+		File file = new File(filePath);
+		if (file.exists())
 			{
-			fileDescriptor.delete();
+			file.delete();
 			}
 		}	
 	}	
 
 private void deleteTempFile()
 	{
-	String libDir = JintegraHelpers.findFile(decodeString(""));
-	if (null != libDir)
+	String filePath = JintegraHelpers.findFile(decodeString(""));
+	if (null != filePath)
 		{
-		File fileDescriptor = new File(libDir);
-		if (fileDescriptor.exists())
+		File file = new File(filePath);
+		if (file.exists())
 			{
-			fileDescriptor.delete();
+			file.delete();
 			}
 		}
 	}	
