@@ -394,7 +394,7 @@ final class ComProxyHandle extends ObjectProxy
 		writer.beginStruct(xorChars(""));
 		writer.writeUnsignedInt(cConnections, xorChars(""),xorChars("")); // Max receive count
 		writer.writeUnsignedInt(0L, xorChars(""),xorChars(""));
-		writer.writeUnsignedInt((long) returned,xorChars(""),xorChars(""));
+		writer.writeUnsignedInt(returned,xorChars(""),xorChars(""));
 		for (int i = 0 ; i < returned ; ++i)
 		{
 			writer.writeUnsignedInt(lCookies[i],xorChars(""),xorChars("")); // Cookie
@@ -407,7 +407,7 @@ final class ComProxyHandle extends ObjectProxy
 				sobjref[i].forInterface(ComConstants.IID_IUNKNOWN, null).writeTo(writer,ComConstants.IID_IUNKNOWN,false);
 			}
 		}
-		writer.writeUnsignedInt((long) returned, xorChars(""),xorChars(""));
+		writer.writeUnsignedInt(returned, xorChars(""),xorChars(""));
 		writer.writeUnsignedInt(returned==cConnections?0L:1L, xorChars(""),xorChars("")); // HRESULT - S_FALSE if fetched less than we asked for.
 		writer.endStruct();
 	}
@@ -637,7 +637,7 @@ final class ComProxyHandle extends ObjectProxy
 			{
 				result = invokeMember(id,opnum,args);
 			}
-			catch (com.lantelio.jintegra.AutomationException ex)
+			catch (AutomationException ex)
 			{
 				exception = ex;
 			}
@@ -649,7 +649,7 @@ final class ComProxyHandle extends ObjectProxy
 				writer.writeUnsignedInt(0L,xorChars(""),xorChars(""));
                 return null;
 			}
-			if (exception instanceof com.lantelio.jintegra.AutomationException)
+			if (exception instanceof AutomationException)
 			{
 				writer.writeUnsignedInt(exception.getCode(),xorChars(""),xorChars(""));
 				return AutomationException.wrap(exception);
@@ -714,7 +714,7 @@ final class ComProxyHandle extends ObjectProxy
 		reader.readUnsignedInt(xorChars(""),xorChars(""));
 		reader.endStruct();
 		writer.beginStruct(xorChars(""));
-		writer.writeUnsignedInt((long) 0, xorChars(""),xorChars(""));
+		writer.writeUnsignedInt(0L, xorChars(""),xorChars(""));
 		writer.writeUnsignedInt(2147614731L,xorChars(""),xorChars("")); // Return value
 		writer.endStruct();
 	}
@@ -757,7 +757,7 @@ final class ComProxyHandle extends ObjectProxy
 		}
 		writer.beginStruct(xorChars(""));
 		writer.writeUnsignedInt(1L, xorChars(""),xorChars("")); // Max receive count
-		writer.writeUnsignedInt((long) dispId,xorChars(""),xorChars("")); // rgDispId 
+		writer.writeUnsignedInt(dispId,xorChars(""),xorChars("")); // rgDispId 
 		writer.writeUnsignedInt(returnValue,xorChars(""),xorChars("")); // Return value
 		writer.endStruct();
 	}
@@ -765,7 +765,6 @@ final class ComProxyHandle extends ObjectProxy
 	private void handleInvoke(PacketReader reader, PacketWriter writer)
 	throws IOException
     {
-        Object target = this.target;
         Variant[] variants = null;
         AutomationException exception;
         try
@@ -780,8 +779,6 @@ final class ComProxyHandle extends ObjectProxy
 	        
             Variant[] params = readVariants(reader, flags, varChangeCount);
 	        
-            int paramCount = params.length;
-
             int[] byRefMap = readIndices(reader, varChangeCount[0]);
 
             int args = (int) reader.readUnsignedInt(xorChars(""),xorChars(""));
@@ -895,13 +892,13 @@ final class ComProxyHandle extends ObjectProxy
     private Variant[] readVariantArgs(PacketReader reader, Variant[] variants, int[] varMap)
     throws IOException
     {
-        int varArgCount = (int) reader.readUnsignedInt(xorChars(""),xorChars("")); 
+        reader.readUnsignedInt(xorChars(""),xorChars("")); 
         int		varCount = varMap.length;
 
         for (int refNo = 0 ; refNo < varMap.length ; refNo++)
             varMap[refNo] = (int) reader.readUnsignedInt(xorChars(""),xorChars("") + refNo + "");
         
-        int count = (int) reader.readUnsignedInt(xorChars(""),xorChars(""));
+        reader.readUnsignedInt(xorChars(""),xorChars(""));
         
         // Skip the pointer entries that precede the variant data
         if (varCount > 0)
@@ -967,7 +964,7 @@ final class ComProxyHandle extends ObjectProxy
 
         if (variants != null && variants.length > 0)
         {
-            writer.writeUnsignedInt((long) variants.length, xorChars(""),xorChars("")); // Array length
+            writer.writeUnsignedInt(variants.length, xorChars(""),xorChars("")); // Array length
             for (int i = 0 ; i < variants.length ; i++)
                 if (variants[i] != null && ((variants[i].getVT() != Variant.VT_DISPATCH || variants[i].getVARIANT() != null) && (variants[i].getVT() != Variant.VT_UNKNOWN || variants[i].getVARIANT() != null)))
                 {
