@@ -443,12 +443,12 @@ final class ComProxyHandle extends ObjectProxy
 		if (connectionPoint == null)
 		{
 			// Check if interface registered for intermediate ipids
-			String tName = ObjectProxy.interfaceNameOf(outgoingInterface);
-			Class cls = loadClass(tName);
-			Class cls2 = intermediateClassOf(cls);
-			Method mToDelegate = findDelegateMethod(tName,cls2);
-			Method mToIntermediate = findIntermediateMethod(mToDelegate);
-			if (mToDelegate != null && mToIntermediate != null)
+			String interfaceName = ObjectProxy.interfaceNameOf(outgoingInterface);
+			Class proxyClass = loadClass(interfaceName);
+			Class listenerInterface = listenerInterfaceOf(proxyClass);
+			Method addMethod = findAddListenerMethod(interfaceName,listenerInterface);
+			Method removeMethod = findRemoveListenerMethod(addMethod);
+			if (addMethod != null && removeMethod != null)
 			{
 				Uuid newIpid = new Uuid();
 				ExportTable.registerIpid(newIpid, this);
@@ -456,14 +456,14 @@ final class ComProxyHandle extends ObjectProxy
 				Log.log(3, xorChars(""));
 				try
 				{
-					if (cls!=null)
+					if (proxyClass!=null)
 					{
-						connectionPoint = new ProxyDispatchTable(target,mToDelegate,mToIntermediate, cls, newIpid, outgoingInterface);
+						connectionPoint = new ProxyDispatchTable(target,addMethod,removeMethod, proxyClass, newIpid, outgoingInterface);
 					}
 					else
 					{
-						Class[] cls4 = mToDelegate.getParameterTypes();
-						connectionPoint = new ProxyDispatchTable(target,mToDelegate,mToIntermediate, cls4[0].getName(), newIpid, outgoingInterface);
+						Class[] parameterTypes = addMethod.getParameterTypes();
+						connectionPoint = new ProxyDispatchTable(target,addMethod,removeMethod, parameterTypes[0].getName(), newIpid, outgoingInterface);
 					}
 
 					connectionPointProxies.put(newIpid, connectionPoint);

@@ -57,7 +57,7 @@ abstract class ObjectProxy {
   }
 
   /** The listener interface for a class: the class itself, or the first interface it implements. */
-  Class intermediateClassOf(Class c) {
+  Class listenerInterfaceOf(Class c) {
     if (c == null || c.isInterface())
       return c;
     Class[] interfaces = c.getInterfaces();
@@ -65,7 +65,7 @@ abstract class ObjectProxy {
   }
 
   /** The target's public add...(listener) method for a listener interface. */
-  Method findDelegateMethod(String name, Class listener) {
+  Method findAddListenerMethod(String name, Class listener) {
     if (listener == null)
       return null;
     Method[] methods = target.getClass().getMethods();
@@ -78,7 +78,7 @@ abstract class ObjectProxy {
   }
 
   /** The remove...(listener) method that matches an add...(listener) method. */
-  Method findIntermediateMethod(Method add) {
+  Method findRemoveListenerMethod(Method add) {
     if (add == null)
       return null;
     try {
