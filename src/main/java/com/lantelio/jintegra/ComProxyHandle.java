@@ -481,7 +481,7 @@ final class ComProxyHandle extends ObjectProxy
 		}
 		if (connectionPoint != null)
 		{
-			Uuid ipid = (Uuid) connectionPoint.getProxyObject();
+			Uuid ipid = (Uuid) connectionPoint.getIpid();
 			writer.beginStruct(xorChars(""));
 			writer.writeUnsignedInt(writer.nextReferentId(), xorChars(""),xorChars(""));
 			StdObjRef sr = getRef(ipid);

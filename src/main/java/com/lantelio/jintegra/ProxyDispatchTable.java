@@ -19,9 +19,9 @@ final class ProxyDispatchTable {
      */
     Uuid iid;
     /**
-     * The proxy associated with this table.
+     * The IPID of the connection point that this table serves.
      */
-    Object proxyObject;
+    Object ipid;
     /**
      * The object on which the marshal and release methods are invoked.
      */
@@ -53,12 +53,12 @@ final class ProxyDispatchTable {
     static Class constructorArgType;
 
     /**
-     * Returns the Proxy associated with this dispatch table.
+     * Returns the IPID of the connection point of this dispatch table.
      * 
-     * @return the Proxy
+     * @return the IPID
      */
-    Object getProxyObject() {
-        return proxyObject;
+    Object getIpid() {
+        return ipid;
     }
 
     /**
@@ -83,19 +83,19 @@ final class ProxyDispatchTable {
      *            the Method to be called upon release
      * @param proxyClassObject
      *            the proxy class
-     * @param proxyObject
-     *            the Proxy
+     * @param ipid
+     *            the IPID of the connection point
      * @param iid
      *            the 'IID' for this table
      * @throws NoSuchMethodException
      *             if the proxy class has no matching constructor
      */
     ProxyDispatchTable(Object target, Method marshalMethod, Method releaseMethod, Class proxyClassObject,
-            Object proxyObject, Uuid iid) throws NoSuchMethodException {
+            Object ipid, Uuid iid) throws NoSuchMethodException {
         this.target = target;
         this.marshalMethod = marshalMethod;
         this.releaseMethod = releaseMethod;
-        this.proxyObject = proxyObject;
+        this.ipid = ipid;
         this.iid = iid;
         this.proxyConstructor = proxyClassObject
                 .getConstructor(Object.class);
@@ -114,8 +114,8 @@ final class ProxyDispatchTable {
      *            the Method to be called upon release
      * @param proxyClassName
      *            the start of the proxy class name
-     * @param proxyObject
-     *            the Proxy
+     * @param ipid
+     *            the IPID of the connection point
      * @param iid
      *            the <tt>IID</tt> for this table
      * @throws ClassNotFoundException
@@ -124,8 +124,8 @@ final class ProxyDispatchTable {
      *             if the proxy class has no matching constructor
      */
     ProxyDispatchTable(Object target, Method marshalMethod, Method releaseMethod, String proxyClassName,
-            Object proxyObject, Uuid iid) throws ClassNotFoundException, NoSuchMethodException {
-        this(target, marshalMethod, releaseMethod, Class.forName(proxyClassName + decode("")), proxyObject, iid);
+            Object ipid, Uuid iid) throws ClassNotFoundException, NoSuchMethodException {
+        this(target, marshalMethod, releaseMethod, Class.forName(proxyClassName + decode("")), ipid, iid);
     }
 
     /**
@@ -180,25 +180,25 @@ final class ProxyDispatchTable {
      * <code>refIDs.length</code> entries, continuing the enumeration kept for
      * the given enumerator, or starting a new one over the table's keys.
      * 
-     * @param proxy
-     *            the proxy handle for the enumerator
+     * @param enumerator
+     *            the IPID of the enumerator
      * @param refIDs
      *            receives the dispatch serial ids
      * @param refs
      *            receives the corresponding <code>StdObjRef</code>s
      * @return the number collected
      */
-    int collectRefs(Object proxy, long[] refIDs, StdObjRef[] refs) throws IOException {
-        Enumeration enumeration = (Enumeration) enumerators.get(proxy);
-        Log.log(3, decode("") + proxy + decode("") + enumeration);
+    int collectRefs(Object enumerator, long[] refIDs, StdObjRef[] refs) throws IOException {
+        Enumeration enumeration = (Enumeration) enumerators.get(enumerator);
+        Log.log(3, decode("") + enumerator + decode("") + enumeration);
         dispatchesById.size();
         if (enumeration == null) {
             enumeration = dispatchesById.keys();
-            enumerators.put(proxy, enumeration);
+            enumerators.put(enumerator, enumeration);
         }
         for (int count = 0; count < refIDs.length; count++) {
             if (!enumeration.hasMoreElements()) {
-                Log.log(3, decode("") + proxy + decode("") + count + decode(""));
+                Log.log(3, decode("") + enumerator + decode("") + count + decode(""));
                 return count;
             }
             Long keyObject = (Long) enumeration.nextElement();
@@ -207,7 +207,7 @@ final class ProxyDispatchTable {
             refs[count] = dispatch.getObjRef();
         }
 
-        Log.log(3, decode("") + proxy + decode("") + refIDs.length + decode(""));
+        Log.log(3, decode("") + enumerator + decode("") + refIDs.length + decode(""));
 
         return refIDs.length;
     }
@@ -215,19 +215,19 @@ final class ProxyDispatchTable {
     /**
      * Forgets the enumeration kept for the given enumerator.
      * 
-     * @param proxy
+     * @param enumerator
      *            an enumerator that is no longer in use.
      */
-    void release(Object proxy) {
-        Log.log(3, decode("") + proxy + decode(""));
-        enumerators.remove(proxy);
+    void release(Object enumerator) {
+        Log.log(3, decode("") + enumerator + decode(""));
+        enumerators.remove(enumerator);
     }
 
     static Class loadClass(String className) {
         try {
             return Class.forName(className);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
     

@@ -71,7 +71,7 @@ public class ConnectionPointTest
             handle.dispatchToIpid(reader(find), writer(), container.ipid, 4);
         } catch (StringIndexOutOfBoundsException e) {
         }
-        Uuid point = (Uuid) ((ProxyDispatchTable) handle.connectionPoints.get(outgoing)).getProxyObject();
+        Uuid point = (Uuid) ((ProxyDispatchTable) handle.connectionPoints.get(outgoing)).getIpid();
 
         // Advise (opnum 5) with the sink's MInterfacePointer: an OBJREF with empty bindings
         PacketWriter objref = new PacketWriter(true, null);
