@@ -10,7 +10,7 @@ class ConnectionPoint {
     private java.util.Hashtable handlers = new java.util.Hashtable();
     
     ConnectionPoint(StdObjRef objRef) throws IOException {
-        init4();
+        init();
         this.objRef = objRef;
     }
     
@@ -52,7 +52,7 @@ class ConnectionPoint {
     }
     
     // Sends a RemConnPoints request and wraps the returned reference.
-    ConnectionPointObject createSink(AuthInfo authInfo)  throws IOException {
+    ConnectionPointObject enumConnections(AuthInfo authInfo)  throws IOException {
         RemConnPoints cp = new RemConnPoints();
         objRef.call(cp, ComConstants.IID_ICONNECTION_POINT, authInfo);
         return new ConnectionPointObject(cp.getObjRef(), authInfo);
@@ -63,10 +63,10 @@ class ConnectionPoint {
         objRef.release(authInfo);
     }
     
-    protected static synchronized void init4() {
+    protected static synchronized void init() {
         if (needsInit) {
             try {
-                PDUManagerImpl.register(pduManagerClass == null ? pduManagerClass = ReplyDispatcher.class : pduManagerClass);
+                PDUManagerImpl.register(replyDispatcherClass == null ? replyDispatcherClass = ReplyDispatcher.class : replyDispatcherClass);
                 needsInit = false;
             } catch (Exception e) {
 
@@ -74,7 +74,7 @@ class ConnectionPoint {
         }
     }
     
-    static Class pduManagerClass;
+    static Class replyDispatcherClass;
     
     static Class loadClass(String aClassName) {
         try {

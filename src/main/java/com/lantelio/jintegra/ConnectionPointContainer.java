@@ -12,8 +12,8 @@ class ConnectionPointContainer {
     
     private Hashtable connectionPoints = new Hashtable();
     
-    ConnectionPointContainer(StdObjRef cp, AuthInfo authInfo) throws IOException {
-        containerRef = cp.queryInterface(ComConstants.IID_ICONNECTION_POINT_CONTAINER, authInfo);
+    ConnectionPointContainer(StdObjRef objRef, AuthInfo authInfo) throws IOException {
+        containerRef = objRef.queryInterface(ComConstants.IID_ICONNECTION_POINT_CONTAINER, authInfo);
         if (containerRef == null) {
             throw new ClassCastException(Messages.REMOTE_COM_OBJECT_NOT_SUPPORT_ICONNECTION_POINT_CONTAINER);
         }
