@@ -59,13 +59,13 @@ final class ComProxyHandle extends ObjectProxy
         if (refCount == 0)
             return 120000L;
         Log.log(3, this + xorChars("") + ((currentTime - lastUsedTime) / 1000) + xorChars(""));
-        if (lastUsedTime < currentTime - 360000L)
+        if (lastUsedTime < currentTime - ComConstants.ORPHAN_TIMEOUT_MILLIS)
         {
-            Log.log(2, this + xorChars("") + 6 + xorChars(""));
+            Log.log(2, this + xorChars("") + ComConstants.ORPHAN_TIMEOUT_MINUTES + xorChars(""));
             releaseRefs(refCount);
             return 120000L;
         }
-        return (lastUsedTime + 360000L) - currentTime ;
+        return (lastUsedTime + ComConstants.ORPHAN_TIMEOUT_MILLIS) - currentTime ;
     }
 	
 	private void releaseAll()
@@ -131,9 +131,9 @@ final class ComProxyHandle extends ObjectProxy
         lastUsedTime = System.currentTimeMillis();
     }
     
-	ComProxyHandle(Object target, Object clientObject)
+	ComProxyHandle(Object target, Object threadContext)
 	{
-		super(target, clientObject);
+		super(target, threadContext);
         instanceNumber=instanceCounter++;
         addRefs(1);
 		synchronized (idLock)
@@ -150,9 +150,9 @@ final class ComProxyHandle extends ObjectProxy
             addRefs(1);
 	}
 
-	ComProxyHandle(Object target, long oid, Object clientObject)
+	ComProxyHandle(Object target, long oid, Object threadContext)
 	{
-		super(target, clientObject);
+		super(target, threadContext);
         instanceNumber=instanceCounter++;
 		this.oid = oid;
 		ExportTable.registerIpid(dispatchIpid, this);
@@ -211,7 +211,7 @@ final class ComProxyHandle extends ObjectProxy
 		}
 		if (ipid.equals(enumConnectionsIpid))
 		{
-			handleEnumConnPointsCall(reader, writer, opnum, ipid);
+			handleEnumConnectionsCall(reader, writer, opnum, ipid);
 			return null;
 		}
 
@@ -360,14 +360,14 @@ final class ComProxyHandle extends ObjectProxy
         reader.endStruct();
         writer.beginStruct(xorChars("")); // Response begins
 		writer.writeUnsignedInt(writer.nextReferentId(), xorChars(""),xorChars(""));
-			ProxyDispatchTable ipr = (ProxyDispatchTable)connectionPointProxies.get(ipid);
-			ExportTable.marshal(new ProxyEnumConnections(ipr), ComConstants.IID_IENUM_CONNECTIONS, null).writeTo(writer, ComConstants.IID_IENUM_CONNECTIONS,false);
+			ProxyDispatchTable table = (ProxyDispatchTable)connectionPointProxies.get(ipid);
+			ExportTable.marshal(new ProxyEnumConnections(table), ComConstants.IID_IENUM_CONNECTIONS, null).writeTo(writer, ComConstants.IID_IENUM_CONNECTIONS,false);
 			Log.logInfo(xorChars("") + enumConnectionsIpid);
         writer.writeUnsignedInt(0L,xorChars(""),xorChars("")); // Return value
         writer.endStruct();
     }
     
-	private void handleEnumConnPointsCall(PacketReader reader, PacketWriter writer, int opnum, Uuid ipid)
+	private void handleEnumConnectionsCall(PacketReader reader, PacketWriter writer, int opnum, Uuid ipid)
 	throws IOException
 	{
 		switch (opnum)
@@ -388,23 +388,23 @@ final class ComProxyHandle extends ObjectProxy
 		long cConnections = reader.readUnsignedInt(xorChars(""),xorChars(""));
 		ProxyEnumConnections enumConn = (ProxyEnumConnections) target;
 		reader.endStruct();
-		long[] lCookies = new long[(int) cConnections];
-		StdObjRef[] sobjref = new StdObjRef[(int) cConnections];
-		int returned = enumConn.next(ipid,lCookies, sobjref);
+		long[] cookies = new long[(int) cConnections];
+		StdObjRef[] refs = new StdObjRef[(int) cConnections];
+		int returned = enumConn.next(ipid,cookies, refs);
 		writer.beginStruct(xorChars(""));
 		writer.writeUnsignedInt(cConnections, xorChars(""),xorChars("")); // Max receive count
 		writer.writeUnsignedInt(0L, xorChars(""),xorChars(""));
 		writer.writeUnsignedInt(returned,xorChars(""),xorChars(""));
 		for (int i = 0 ; i < returned ; ++i)
 		{
-			writer.writeUnsignedInt(lCookies[i],xorChars(""),xorChars("")); // Cookie
-			writer.writeUnsignedInt(lCookies[i],xorChars(""),xorChars("")); // Cookie
+			writer.writeUnsignedInt(cookies[i],xorChars(""),xorChars("")); // Cookie
+			writer.writeUnsignedInt(cookies[i],xorChars(""),xorChars("")); // Cookie
 		}
 		for (int i = 0 ; i < returned ; ++i)
 		{
-			if (sobjref[i] != null)
+			if (refs[i] != null)
 			{
-				sobjref[i].forInterface(ComConstants.IID_IUNKNOWN, null).writeTo(writer,ComConstants.IID_IUNKNOWN,false);
+				refs[i].forInterface(ComConstants.IID_IUNKNOWN, null).writeTo(writer,ComConstants.IID_IUNKNOWN,false);
 			}
 		}
 		writer.writeUnsignedInt(returned, xorChars(""),xorChars(""));
@@ -726,8 +726,8 @@ final class ComProxyHandle extends ObjectProxy
 
 		reader.beginStruct(xorChars(""));
 		reader.readUuid(xorChars(""),xorChars(""));
-		long nameCount2 = reader.readUnsignedInt(xorChars(""),xorChars(""));
-		if (nameCount2 != 1)
+		long nameCount = reader.readUnsignedInt(xorChars(""),xorChars(""));
+		if (nameCount != 1)
 		{
 			dispId = 0;
 			returnValue = 2147614727L;
@@ -822,18 +822,18 @@ final class ComProxyHandle extends ObjectProxy
         reader.beginStruct(xorChars(""));
         reader.readUnsignedInt(xorChars(""),xorChars(""));
         reader.readUnsignedInt(xorChars(""),xorChars(""));
-        int length3 = (int) reader.readUnsignedInt(xorChars(""),xorChars(""));
+        int variantCount = (int) reader.readUnsignedInt(xorChars(""),xorChars(""));
         
-        Variant[] variants = new Variant[length3];
+        Variant[] variants = new Variant[variantCount];
 
         varChangeCount[0] = (int) reader.readUnsignedInt(xorChars(""),xorChars(""));
         reader.readUnsignedInt(xorChars(""),xorChars(""));
-        for (int i = 0 ; i < length3 ; ++i)
+        for (int i = 0 ; i < variantCount ; ++i)
         {
             reader.readFixedString(4, xorChars(""));
         }
 
-        for (int i = length3 - 1 ; i >= 0 ; --i)
+        for (int i = variantCount - 1 ; i >= 0 ; --i)
         {
             reader.align(8);
             variants[i] = new Variant(xorChars("") + i);
