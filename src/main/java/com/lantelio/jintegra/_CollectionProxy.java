@@ -26,7 +26,7 @@ public class _CollectionProxy extends Dispatch {
     if (collectionable!=null) {
       Enumeration v=collectionable._NewEnum();
       Log.log(3, decodeString ("")+value+decodeString ("")+v);
-      return new Variant(decodeString (""),9,new EnumerationWrapper(v));
+      return new Variant(decodeString (""),Variant.VT_DISPATCH,new EnumerationWrapper(v));
     }
     return null;
   }
@@ -50,7 +50,7 @@ public class _CollectionProxy extends Dispatch {
       new Param[] {
         new Param(decodeString (""),16396,
           2, 8,  null, null),
-        new Param(decodeString (""),12,
+        new Param(decodeString (""),Variant.VT_VARIANT,
           20, 8, null, null),
       }),
     new MemberDesc(decodeString (""),
@@ -75,7 +75,7 @@ public class _CollectionProxy extends Dispatch {
       new Class[]{
       },
       new Param[] {
-        new Param(decodeString (""),3,
+        new Param(decodeString (""),Variant.VT_I4,
           20, 8, null, null),
       }),
     new MemberDesc(decodeString (""),
@@ -91,7 +91,7 @@ public class _CollectionProxy extends Dispatch {
       new Class[]{
       },
       new Param[] {
-        new Param(decodeString (""),13,
+        new Param(decodeString (""),Variant.VT_UNKNOWN,
           20, 8, null, null),
       }),
     });
