@@ -1174,7 +1174,7 @@ class Messages
             try {
                 Field[] fields = Messages.class.getDeclaredFields();
                 for (int i = 0; i < fields.length; i++) {
-                    String key = (String)fields[i].getName();
+                    String key = fields[i].getName();
                     Object valueObj = fields[i].get(null);
                     String value = null;
                     if (valueObj instanceof String) {

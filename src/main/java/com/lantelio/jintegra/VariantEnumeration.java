@@ -68,10 +68,10 @@ Without it, it stays true until a fetch finds no element.
 
   private Object fetchNext()
   {
-    Object max[]={null};
+    Object result[]={null};
     Object objects[]={null};
     int fetched[]={0};
-    Object params[]={new Integer(1),objects,fetched,max};
+    Object params[]={new Integer(1),objects,fetched,result};
     try {
       vtblInvoke(decodeString (""),3,params);
       if (fetched[0]==0) return null;
