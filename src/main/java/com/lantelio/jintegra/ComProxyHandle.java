@@ -571,21 +571,21 @@ final class ComProxyHandle extends ObjectProxy
 		}
 
 		loadInterface(iid);
-		InterfaceDesc id = InterfaceDesc.forIid(iid);
-		if (id != null)
+		InterfaceDesc desc = InterfaceDesc.forIid(iid);
+		if (desc != null)
 		{
-			if (id.javaClass.isInstance(target))
+			if (desc.javaClass.isInstance(target))
 			{
 				Uuid ipid = new Uuid();
 				ExportTable.registerIpid(ipid, this);
-				interfaceDescs.put(ipid, id);
+				interfaceDescs.put(ipid, desc);
 				StdObjRef ref = getRef(ipid);
 				Log.log(3, xorChars("") + ComConstants.nameOfUuid(iid) + xorChars("") + this + xorChars("") + ref);
 				return ref;
 			}
 			else
 			{
-				Log.logError(Messages.translate(Messages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, target, id.javaClass));
+				Log.logError(Messages.translate(Messages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, target, desc.javaClass));
 			}
 		}
 		else
@@ -613,8 +613,8 @@ final class ComProxyHandle extends ObjectProxy
 		try
 		{
 			// Find the interface registered for this IPID
-			InterfaceDesc id = (InterfaceDesc) interfaceDescs.get(ipid);
-			if (id == null)
+			InterfaceDesc desc = (InterfaceDesc) interfaceDescs.get(ipid);
+			if (desc == null)
 			{
 				Object[] messageParameters =
 				{
@@ -622,12 +622,12 @@ final class ComProxyHandle extends ObjectProxy
 				Log.log(1, Messages.translate(Messages.CALL_METHOD_ON_NONEXISTANT_IPID, messageParameters));
 				throw new RpcStatusException(1745L);
 			}
-			if (id.vtableMembers == null && opnum <= 6 && (id.typeKind == 7 || id.parentDesc == null))
+			if (desc.vtableMembers == null && opnum <= 6 && (desc.typeKind == 7 || desc.parentDesc == null))
 			{
 				handleDispatchCall(reader, writer, opnum);
 				return null;
 			}
-			md = id.getMember(opnum);
+			md = desc.getMember(opnum);
 			// Read the parameters from the packet
 			Marshaller marshaller = new Marshaller(md);
 			Object[] args = marshaller.readArgs(reader);
@@ -635,7 +635,7 @@ final class ComProxyHandle extends ObjectProxy
 			AutomationException exception = null;
 			try
 			{
-				result = invokeMember(id,opnum,args);
+				result = invokeMember(desc,opnum,args);
 			}
 			catch (AutomationException ex)
 			{
