@@ -59,13 +59,13 @@ final class ComProxyHandle extends ObjectProxy
         if (refCount == 0)
             return 120000L;
         Log.log(3, this + xorChars("") + ((currentTime - lastUsedTime) / 1000) + xorChars(""));
-        if (lastUsedTime < currentTime - 360000L)
+        if (lastUsedTime < currentTime - ComConstants.ORPHAN_TIMEOUT_MILLIS)
         {
-            Log.log(2, this + xorChars("") + 6 + xorChars(""));
+            Log.log(2, this + xorChars("") + ComConstants.ORPHAN_TIMEOUT_MINUTES + xorChars(""));
             releaseRefs(refCount);
             return 120000L;
         }
-        return (lastUsedTime + 360000L) - currentTime ;
+        return (lastUsedTime + ComConstants.ORPHAN_TIMEOUT_MILLIS) - currentTime ;
     }
 	
 	private void releaseAll()
@@ -131,9 +131,9 @@ final class ComProxyHandle extends ObjectProxy
         lastUsedTime = System.currentTimeMillis();
     }
     
-	ComProxyHandle(Object target, Object clientObject)
+	ComProxyHandle(Object target, Object threadContext)
 	{
-		super(target, clientObject);
+		super(target, threadContext);
         instanceNumber=instanceCounter++;
         addRefs(1);
 		synchronized (idLock)
@@ -150,9 +150,9 @@ final class ComProxyHandle extends ObjectProxy
             addRefs(1);
 	}
 
-	ComProxyHandle(Object target, long oid, Object clientObject)
+	ComProxyHandle(Object target, long oid, Object threadContext)
 	{
-		super(target, clientObject);
+		super(target, threadContext);
         instanceNumber=instanceCounter++;
 		this.oid = oid;
 		ExportTable.registerIpid(dispatchIpid, this);
@@ -211,7 +211,7 @@ final class ComProxyHandle extends ObjectProxy
 		}
 		if (ipid.equals(enumConnectionsIpid))
 		{
-			handleEnumConnPointsCall(reader, writer, opnum, ipid);
+			handleEnumConnectionsCall(reader, writer, opnum, ipid);
 			return null;
 		}
 
@@ -360,14 +360,14 @@ final class ComProxyHandle extends ObjectProxy
         reader.endStruct();
         writer.beginStruct(xorChars("")); // Response begins
 		writer.writeUnsignedInt(writer.nextReferentId(), xorChars(""),xorChars(""));
-			ProxyDispatchTable ipr = (ProxyDispatchTable)connectionPointProxies.get(ipid);
-			ExportTable.marshal(new ProxyEnumConnections(ipr), ComConstants.IID_IENUM_CONNECTIONS, null).writeTo(writer, ComConstants.IID_IENUM_CONNECTIONS,false);
+			ProxyDispatchTable table = (ProxyDispatchTable)connectionPointProxies.get(ipid);
+			ExportTable.marshal(new ProxyEnumConnections(table), ComConstants.IID_IENUM_CONNECTIONS, null).writeTo(writer, ComConstants.IID_IENUM_CONNECTIONS,false);
 			Log.logInfo(xorChars("") + enumConnectionsIpid);
         writer.writeUnsignedInt(0L,xorChars(""),xorChars("")); // Return value
         writer.endStruct();
     }
     
-	private void handleEnumConnPointsCall(PacketReader reader, PacketWriter writer, int opnum, Uuid ipid)
+	private void handleEnumConnectionsCall(PacketReader reader, PacketWriter writer, int opnum, Uuid ipid)
 	throws IOException
 	{
 		switch (opnum)
@@ -388,26 +388,26 @@ final class ComProxyHandle extends ObjectProxy
 		long cConnections = reader.readUnsignedInt(xorChars(""),xorChars(""));
 		ProxyEnumConnections enumConn = (ProxyEnumConnections) target;
 		reader.endStruct();
-		long[] lCookies = new long[(int) cConnections];
-		StdObjRef[] sobjref = new StdObjRef[(int) cConnections];
-		int returned = enumConn.next(ipid,lCookies, sobjref);
+		long[] cookies = new long[(int) cConnections];
+		StdObjRef[] refs = new StdObjRef[(int) cConnections];
+		int returned = enumConn.next(ipid,cookies, refs);
 		writer.beginStruct(xorChars(""));
 		writer.writeUnsignedInt(cConnections, xorChars(""),xorChars("")); // Max receive count
 		writer.writeUnsignedInt(0L, xorChars(""),xorChars(""));
-		writer.writeUnsignedInt((long) returned,xorChars(""),xorChars(""));
+		writer.writeUnsignedInt(returned,xorChars(""),xorChars(""));
 		for (int i = 0 ; i < returned ; ++i)
 		{
-			writer.writeUnsignedInt(lCookies[i],xorChars(""),xorChars("")); // Cookie
-			writer.writeUnsignedInt(lCookies[i],xorChars(""),xorChars("")); // Cookie
+			writer.writeUnsignedInt(cookies[i],xorChars(""),xorChars("")); // Cookie
+			writer.writeUnsignedInt(cookies[i],xorChars(""),xorChars("")); // Cookie
 		}
 		for (int i = 0 ; i < returned ; ++i)
 		{
-			if (sobjref[i] != null)
+			if (refs[i] != null)
 			{
-				sobjref[i].forInterface(ComConstants.IID_IUNKNOWN, null).writeTo(writer,ComConstants.IID_IUNKNOWN,false);
+				refs[i].forInterface(ComConstants.IID_IUNKNOWN, null).writeTo(writer,ComConstants.IID_IUNKNOWN,false);
 			}
 		}
-		writer.writeUnsignedInt((long) returned, xorChars(""),xorChars(""));
+		writer.writeUnsignedInt(returned, xorChars(""),xorChars(""));
 		writer.writeUnsignedInt(returned==cConnections?0L:1L, xorChars(""),xorChars("")); // HRESULT - S_FALSE if fetched less than we asked for.
 		writer.endStruct();
 	}
@@ -443,12 +443,12 @@ final class ComProxyHandle extends ObjectProxy
 		if (connectionPoint == null)
 		{
 			// Check if interface registered for intermediate ipids
-			String tName = ObjectProxy.interfaceNameOf(outgoingInterface);
-			Class cls = loadClass(tName);
-			Class cls2 = intermediateClassOf(cls);
-			Method mToDelegate = findDelegateMethod(tName,cls2);
-			Method mToIntermediate = findIntermediateMethod(mToDelegate);
-			if (mToDelegate != null && mToIntermediate != null)
+			String interfaceName = ObjectProxy.interfaceNameOf(outgoingInterface);
+			Class proxyClass = loadClass(interfaceName);
+			Class listenerInterface = listenerInterfaceOf(proxyClass);
+			Method addMethod = findAddListenerMethod(interfaceName,listenerInterface);
+			Method removeMethod = findRemoveListenerMethod(addMethod);
+			if (addMethod != null && removeMethod != null)
 			{
 				Uuid newIpid = new Uuid();
 				ExportTable.registerIpid(newIpid, this);
@@ -456,14 +456,14 @@ final class ComProxyHandle extends ObjectProxy
 				Log.log(3, xorChars(""));
 				try
 				{
-					if (cls!=null)
+					if (proxyClass!=null)
 					{
-						connectionPoint = new ProxyDispatchTable(target,mToDelegate,mToIntermediate, cls, newIpid, outgoingInterface);
+						connectionPoint = new ProxyDispatchTable(target,addMethod,removeMethod, proxyClass, newIpid, outgoingInterface);
 					}
 					else
 					{
-						Class[] cls4 = mToDelegate.getParameterTypes();
-						connectionPoint = new ProxyDispatchTable(target,mToDelegate,mToIntermediate, cls4[0].getName(), newIpid, outgoingInterface);
+						Class[] parameterTypes = addMethod.getParameterTypes();
+						connectionPoint = new ProxyDispatchTable(target,addMethod,removeMethod, parameterTypes[0].getName(), newIpid, outgoingInterface);
 					}
 
 					connectionPointProxies.put(newIpid, connectionPoint);
@@ -481,7 +481,7 @@ final class ComProxyHandle extends ObjectProxy
 		}
 		if (connectionPoint != null)
 		{
-			Uuid ipid = (Uuid) connectionPoint.getProxyObject();
+			Uuid ipid = (Uuid) connectionPoint.getIpid();
 			writer.beginStruct(xorChars(""));
 			writer.writeUnsignedInt(writer.nextReferentId(), xorChars(""),xorChars(""));
 			StdObjRef sr = getRef(ipid);
@@ -571,21 +571,21 @@ final class ComProxyHandle extends ObjectProxy
 		}
 
 		loadInterface(iid);
-		InterfaceDesc id = InterfaceDesc.forIid(iid);
-		if (id != null)
+		InterfaceDesc desc = InterfaceDesc.forIid(iid);
+		if (desc != null)
 		{
-			if (id.javaClass.isInstance(target))
+			if (desc.javaClass.isInstance(target))
 			{
 				Uuid ipid = new Uuid();
 				ExportTable.registerIpid(ipid, this);
-				interfaceDescs.put(ipid, id);
+				interfaceDescs.put(ipid, desc);
 				StdObjRef ref = getRef(ipid);
 				Log.log(3, xorChars("") + ComConstants.nameOfUuid(iid) + xorChars("") + this + xorChars("") + ref);
 				return ref;
 			}
 			else
 			{
-				Log.logError(Messages.translate(Messages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, target, id.javaClass));
+				Log.logError(Messages.translate(Messages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, target, desc.javaClass));
 			}
 		}
 		else
@@ -613,8 +613,8 @@ final class ComProxyHandle extends ObjectProxy
 		try
 		{
 			// Find the interface registered for this IPID
-			InterfaceDesc id = (InterfaceDesc) interfaceDescs.get(ipid);
-			if (id == null)
+			InterfaceDesc desc = (InterfaceDesc) interfaceDescs.get(ipid);
+			if (desc == null)
 			{
 				Object[] messageParameters =
 				{
@@ -622,12 +622,12 @@ final class ComProxyHandle extends ObjectProxy
 				Log.log(1, Messages.translate(Messages.CALL_METHOD_ON_NONEXISTANT_IPID, messageParameters));
 				throw new RpcStatusException(1745L);
 			}
-			if (id.vtableMembers == null && opnum <= 6 && (id.typeKind == 7 || id.parentDesc == null))
+			if (desc.vtableMembers == null && opnum <= 6 && (desc.typeKind == 7 || desc.parentDesc == null))
 			{
 				handleDispatchCall(reader, writer, opnum);
 				return null;
 			}
-			md = id.getMember(opnum);
+			md = desc.getMember(opnum);
 			// Read the parameters from the packet
 			Marshaller marshaller = new Marshaller(md);
 			Object[] args = marshaller.readArgs(reader);
@@ -635,9 +635,9 @@ final class ComProxyHandle extends ObjectProxy
 			AutomationException exception = null;
 			try
 			{
-				result = invokeMember(id,opnum,args);
+				result = invokeMember(desc,opnum,args);
 			}
-			catch (com.lantelio.jintegra.AutomationException ex)
+			catch (AutomationException ex)
 			{
 				exception = ex;
 			}
@@ -649,7 +649,7 @@ final class ComProxyHandle extends ObjectProxy
 				writer.writeUnsignedInt(0L,xorChars(""),xorChars(""));
                 return null;
 			}
-			if (exception instanceof com.lantelio.jintegra.AutomationException)
+			if (exception instanceof AutomationException)
 			{
 				writer.writeUnsignedInt(exception.getCode(),xorChars(""),xorChars(""));
 				return AutomationException.wrap(exception);
@@ -714,7 +714,7 @@ final class ComProxyHandle extends ObjectProxy
 		reader.readUnsignedInt(xorChars(""),xorChars(""));
 		reader.endStruct();
 		writer.beginStruct(xorChars(""));
-		writer.writeUnsignedInt((long) 0, xorChars(""),xorChars(""));
+		writer.writeUnsignedInt(0L, xorChars(""),xorChars(""));
 		writer.writeUnsignedInt(2147614731L,xorChars(""),xorChars("")); // Return value
 		writer.endStruct();
 	}
@@ -726,8 +726,8 @@ final class ComProxyHandle extends ObjectProxy
 
 		reader.beginStruct(xorChars(""));
 		reader.readUuid(xorChars(""),xorChars(""));
-		long nameCount2 = reader.readUnsignedInt(xorChars(""),xorChars(""));
-		if (nameCount2 != 1)
+		long nameCount = reader.readUnsignedInt(xorChars(""),xorChars(""));
+		if (nameCount != 1)
 		{
 			dispId = 0;
 			returnValue = 2147614727L;
@@ -757,7 +757,7 @@ final class ComProxyHandle extends ObjectProxy
 		}
 		writer.beginStruct(xorChars(""));
 		writer.writeUnsignedInt(1L, xorChars(""),xorChars("")); // Max receive count
-		writer.writeUnsignedInt((long) dispId,xorChars(""),xorChars("")); // rgDispId 
+		writer.writeUnsignedInt(dispId,xorChars(""),xorChars("")); // rgDispId 
 		writer.writeUnsignedInt(returnValue,xorChars(""),xorChars("")); // Return value
 		writer.endStruct();
 	}
@@ -765,7 +765,6 @@ final class ComProxyHandle extends ObjectProxy
 	private void handleInvoke(PacketReader reader, PacketWriter writer)
 	throws IOException
     {
-        Object target = this.target;
         Variant[] variants = null;
         AutomationException exception;
         try
@@ -780,8 +779,6 @@ final class ComProxyHandle extends ObjectProxy
 	        
             Variant[] params = readVariants(reader, flags, varChangeCount);
 	        
-            int paramCount = params.length;
-
             int[] byRefMap = readIndices(reader, varChangeCount[0]);
 
             int args = (int) reader.readUnsignedInt(xorChars(""),xorChars(""));
@@ -825,18 +822,18 @@ final class ComProxyHandle extends ObjectProxy
         reader.beginStruct(xorChars(""));
         reader.readUnsignedInt(xorChars(""),xorChars(""));
         reader.readUnsignedInt(xorChars(""),xorChars(""));
-        int length3 = (int) reader.readUnsignedInt(xorChars(""),xorChars(""));
+        int variantCount = (int) reader.readUnsignedInt(xorChars(""),xorChars(""));
         
-        Variant[] variants = new Variant[length3];
+        Variant[] variants = new Variant[variantCount];
 
         varChangeCount[0] = (int) reader.readUnsignedInt(xorChars(""),xorChars(""));
         reader.readUnsignedInt(xorChars(""),xorChars(""));
-        for (int i = 0 ; i < length3 ; ++i)
+        for (int i = 0 ; i < variantCount ; ++i)
         {
             reader.readFixedString(4, xorChars(""));
         }
 
-        for (int i = length3 - 1 ; i >= 0 ; --i)
+        for (int i = variantCount - 1 ; i >= 0 ; --i)
         {
             reader.align(8);
             variants[i] = new Variant(xorChars("") + i);
@@ -895,13 +892,13 @@ final class ComProxyHandle extends ObjectProxy
     private Variant[] readVariantArgs(PacketReader reader, Variant[] variants, int[] varMap)
     throws IOException
     {
-        int varArgCount = (int) reader.readUnsignedInt(xorChars(""),xorChars("")); 
+        reader.readUnsignedInt(xorChars(""),xorChars("")); 
         int		varCount = varMap.length;
 
         for (int refNo = 0 ; refNo < varMap.length ; refNo++)
             varMap[refNo] = (int) reader.readUnsignedInt(xorChars(""),xorChars("") + refNo + "");
         
-        int count = (int) reader.readUnsignedInt(xorChars(""),xorChars(""));
+        reader.readUnsignedInt(xorChars(""),xorChars(""));
         
         // Skip the pointer entries that precede the variant data
         if (varCount > 0)
@@ -967,7 +964,7 @@ final class ComProxyHandle extends ObjectProxy
 
         if (variants != null && variants.length > 0)
         {
-            writer.writeUnsignedInt((long) variants.length, xorChars(""),xorChars("")); // Array length
+            writer.writeUnsignedInt(variants.length, xorChars(""),xorChars("")); // Array length
             for (int i = 0 ; i < variants.length ; i++)
                 if (variants[i] != null && ((variants[i].getVT() != Variant.VT_DISPATCH || variants[i].getVARIANT() != null) && (variants[i].getVT() != Variant.VT_UNKNOWN || variants[i].getVARIANT() != null)))
                 {
