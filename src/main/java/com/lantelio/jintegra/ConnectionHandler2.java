@@ -14,10 +14,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-// Referenced classes of package com.lantelio.jintegra:
-//            ReplyDispatcher, BindAckPacket, AuthBindAckPacket, RequestHeader,
-//            ConnectionHandler
-
 class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
     public void connectionClosed() {
     }

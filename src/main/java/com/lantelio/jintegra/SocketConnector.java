@@ -7,9 +7,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.security.PrivilegedExceptionAction;
 
-// Referenced classes of package com.lantelio.jintegra:
-//            CallbackExecutorThread, PDUManagerImpl
-
 class SocketConnector implements PrivilegedExceptionAction {
     SocketConnector(PDUManagerImpl pdumanagerimpl, int i, String s, int j, int k, PDUFeedable pdufeedable) {
         manager = pdumanagerimpl;

@@ -61,7 +61,7 @@ public class NtlmTest
         assertArrayEquals(NT_RESPONSE, received.body);
     }
 
-    // Job C: the credential check connects to the NetBIOS session service (the accept
+    // the credential check connects to the NetBIOS session service (the accept
     // times out where it does not), whose called name is hidden
     @Test(timeout = 10000)
     public void validateStopsAtTheHiddenCalledName() throws Exception

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class ReplyDispatcherTest
 {
-    // Job B: the OXID resolver that the server side starts, called by this package's
+    // the OXID resolver that the server side starts, called by this package's
     // client Rpcs over a loopback connection (bound with a written BIND: the
     // transfer syntax and the resolver's interface id are hidden)
     @Test(timeout = 20000)
@@ -65,7 +65,7 @@ public class ReplyDispatcherTest
         }
     }
 
-    // Job A: activation on a host; its resolver address's port is hidden
+    // activation on a host; its resolver address's port is hidden
     @Test(timeout = 20000)
     public void activationStopsAtTheHiddenResolverPort() throws Exception
     {
