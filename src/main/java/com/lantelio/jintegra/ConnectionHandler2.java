@@ -19,117 +19,117 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
     }
 
     public void newPDU(InputStream inputstream) throws IOException {
-        IRpcCommonHeader irpccommonheader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        IRpcCommonHeader common = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         pduCount++;
         PacketReader inputbuffer = new PacketReader(true, inputstream, debugStream);
-        byte abyte0[] = new byte[irpccommonheader.getValue(21)];
-        inputbuffer.readBytes(abyte0, 0, abyte0.length, null);
-        int i = RpcHeader.readFragLength(abyte0, true);
-        byte abyte1[] = new byte[i];
-        if (i < abyte0.length) {
-            Object aobj[] = {
-                logPrefix, Integer.toString(pduCount), Integer.toString(abyte0.length), Integer.toString(i)
+        byte header[] = new byte[common.getValue(21)];
+        inputbuffer.readBytes(header, 0, header.length, null);
+        int fragLength = RpcHeader.readFragLength(header, true);
+        byte pdu[] = new byte[fragLength];
+        if (fragLength < header.length) {
+            Object args[] = {
+                logPrefix, Integer.toString(pduCount), Integer.toString(header.length), Integer.toString(fragLength)
             };
-            Log.warning(Messages.translate(Messages.PDU_HEADER_LARGER_THAN_BODY, aobj));
-            inputbuffer.dump(abyte0);
+            Log.warning(Messages.translate(Messages.PDU_HEADER_LARGER_THAN_BODY, args));
+            inputbuffer.dump(header);
             return;
         }
-        System.arraycopy(abyte0, 0, abyte1, 0, abyte0.length);
-        inputbuffer.readBytes(abyte1, abyte0.length, i - abyte0.length, null);
-        byte byte0 = RpcHeader.readPacketType(abyte1);
-        if (byte0 == irpccommonheader.getValue(3)) {
-            inputbuffer.dump(abyte1);
-            handleNegotiate(new PacketReader(true, new ByteArrayInputStream(abyte1), debugStream));
+        System.arraycopy(header, 0, pdu, 0, header.length);
+        inputbuffer.readBytes(pdu, header.length, fragLength - header.length, null);
+        byte packetType = RpcHeader.readPacketType(pdu);
+        if (packetType == common.getValue(3)) {
+            inputbuffer.dump(pdu);
+            handleBind(new PacketReader(true, new ByteArrayInputStream(pdu), debugStream));
             return;
         }
-        if (byte0 == irpccommonheader.getValue(6)) {
-            handleAlter(new PacketReader(true, new ByteArrayInputStream(abyte1), debugStream));
+        if (packetType == common.getValue(6)) {
+            handleAlter(new PacketReader(true, new ByteArrayInputStream(pdu), debugStream));
             return;
         }
-        if (byte0 == irpccommonheader.getValue(8)) {
-            handleAuthenticate(new PacketReader(true, new ByteArrayInputStream(abyte1), debugStream));
+        if (packetType == common.getValue(8)) {
+            handleAuthenticate(new PacketReader(true, new ByteArrayInputStream(pdu), debugStream));
             return;
         }
-        if (byte0 != irpccommonheader.getValue(0)) {
-            inputbuffer.dump(abyte1);
-            Object aobj1[] = {
-                logPrefix, Integer.toString(pduCount), Integer.toString(byte0)
+        if (packetType != common.getValue(0)) {
+            inputbuffer.dump(pdu);
+            Object args[] = {
+                logPrefix, Integer.toString(pduCount), Integer.toString(packetType)
             };
-            Log.warning(Messages.translate(Messages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, aobj1));
-            throw new RuntimeException(Messages.translate(Messages.EXPECTED_REQUEST_BUT_GOT, Integer.toString(byte0)));
+            Log.warning(Messages.translate(Messages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, args));
+            throw new RuntimeException(Messages.translate(Messages.EXPECTED_REQUEST_BUT_GOT, Integer.toString(packetType)));
         }
-        if (currentRequest.ntlmAuth != null) {
-            currentRequest.ntlmAuth.close();
-            currentRequest.ntlmAuth = null;
+        if (bindAck.ntlmAuth != null) {
+            bindAck.ntlmAuth.close();
+            bindAck.ntlmAuth = null;
         }
-        Long long1 = new Long(RpcHeader.readCallId(abyte1, true));
-        ByteArrayOutputStream bytearrayoutputstream = (ByteArrayOutputStream) fragmentBuffers.get(long1);
-        boolean flag = false;
-        if (bytearrayoutputstream == null) {
-            if (!RpcHeader.hasPendingFlag(abyte1)) {
-                flag = true;
+        Long callId = new Long(RpcHeader.readCallId(pdu, true));
+        ByteArrayOutputStream fragments = (ByteArrayOutputStream) fragmentBuffers.get(callId);
+        boolean firstFragment = false;
+        if (fragments == null) {
+            if (!RpcHeader.hasPendingFlag(pdu)) {
+                firstFragment = true;
             } else {
-                Log.log(3, logPrefix + pduCount + decrypt("") + long1);
-                inputbuffer.dump(abyte1);
-                requestLength = abyte1.length;
-                handleRequest(new PacketReader(true, new ByteArrayInputStream(abyte1), debugStream));
+                Log.log(3, logPrefix + pduCount + decrypt("") + callId);
+                inputbuffer.dump(pdu);
+                requestLength = pdu.length;
+                handleRequest(new PacketReader(true, new ByteArrayInputStream(pdu), debugStream));
                 return;
             }
         }
-        inputbuffer = inputbuffer.wrap(abyte1);
+        inputbuffer = inputbuffer.wrap(pdu);
         RpcHeader rpcheader = new RpcHeader(inputbuffer);
-        int j = rpcheader.getAuthLength();
-        if (j != 0) {
-            j += 8;
+        int trailerLength = rpcheader.getAuthLength();
+        if (trailerLength != 0) {
+            trailerLength += 8;
         }
-        int k = 24 + (rpcheader.isFlagSet() ? 16 : 0);
-        if (flag) {
-            Log.log(3, logPrefix + pduCount + decrypt("") + long1);
-            int l = (int) inputbuffer.readUInt32(decrypt(""), decrypt(""));
-            ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream(abyte1.length);
-            fragmentBuffers.put(long1, bytearrayoutputstream1);
-            bytearrayoutputstream1.write(abyte1, 0, abyte1.length - j);
-        } else if (!RpcHeader.hasPendingFlag(abyte1)) {
-            Log.log(3, logPrefix + pduCount + decrypt("") + long1);
-            bytearrayoutputstream.write(abyte1, k, (abyte1.length - j) - k);
+        int bodyOffset = 24 + (rpcheader.isFlagSet() ? 16 : 0);
+        if (firstFragment) {
+            Log.log(3, logPrefix + pduCount + decrypt("") + callId);
+            inputbuffer.readUInt32(decrypt(""), decrypt(""));
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream(pdu.length);
+            fragmentBuffers.put(callId, buffer);
+            buffer.write(pdu, 0, pdu.length - trailerLength);
+        } else if (!RpcHeader.hasPendingFlag(pdu)) {
+            Log.log(3, logPrefix + pduCount + decrypt("") + callId);
+            fragments.write(pdu, bodyOffset, (pdu.length - trailerLength) - bodyOffset);
         } else {
-            Log.log(3, logPrefix + pduCount + decrypt("") + long1);
-            bytearrayoutputstream.write(abyte1, k, abyte1.length - k);
-            fragmentBuffers.remove(long1);
-            byte abyte2[] = bytearrayoutputstream.toByteArray();
-            inputbuffer.dump(abyte2);
-            requestLength = abyte2.length;
-            handleRequest(new PacketReader(true, new ByteArrayInputStream(abyte2), debugStream));
+            Log.log(3, logPrefix + pduCount + decrypt("") + callId);
+            fragments.write(pdu, bodyOffset, pdu.length - bodyOffset);
+            fragmentBuffers.remove(callId);
+            byte request[] = fragments.toByteArray();
+            inputbuffer.dump(request);
+            requestLength = request.length;
+            handleRequest(new PacketReader(true, new ByteArrayInputStream(request), debugStream));
         }
     }
 
-    private final void handleNegotiate(PacketReader inputbuffer) throws IOException {
+    private final void handleBind(PacketReader inputbuffer) throws IOException {
         RequestHeader requestheader = new RequestHeader(inputbuffer);
         fragmentSize = requestheader.getMaxRecvFrag();
-        sendRequest(requestheader);
+        sendBindAck(requestheader);
         connectionUuid = requestheader.getServerAssocGroup();
     }
 
-    private final BindAckPacket sendRequest(RequestHeader requestheader) throws IOException {
+    private final BindAckPacket sendBindAck(RequestHeader requestheader) throws IOException {
         PacketWriter ndroutputstream = new PacketWriter(true, debugStream);
-        currentRequest = new BindAckPacket(requestheader, nextCallId++, port + "");
-        currentRequest.writeTo(ndroutputstream);
+        bindAck = new BindAckPacket(requestheader, nextCallId++, port + "");
+        bindAck.writeTo(ndroutputstream);
         byte abyte0[] = ndroutputstream.toByteArray();
-        RpcHeader.writeFragLength(abyte0, abyte0.length, currentRequest.getAuthLength(), true);
+        RpcHeader.writeFragLength(abyte0, abyte0.length, bindAck.getAuthLength(), true);
         ndroutputstream.dump(abyte0);
         output.write(abyte0);
-        return currentRequest;
+        return bindAck;
     }
 
     private final void handleAuthenticate(PacketReader inputbuffer) throws IOException {
         RpcHeader rpcheader = new RpcHeader(inputbuffer);
         PduMessage pdumessage = new PduMessage(inputbuffer, rpcheader);
-        if (currentRequest.ntlmAuth == null || pdumessage.body == null) {
+        if (bindAck.ntlmAuth == null || pdumessage.body == null) {
             Log.log(3, decrypt("") + pdumessage.endpoint + "" + pdumessage.ownerName + decrypt(""));
             callerCredentials = new CallerCredentialsImpl(pdumessage.endpoint, pdumessage.ownerName, false);
             return;
         } else {
-            boolean flag = currentRequest.ntlmAuth.checkResponse(pdumessage.endpoint, pdumessage.ownerName, pdumessage.body, pdumessage.header);
+            boolean flag = bindAck.ntlmAuth.checkResponse(pdumessage.endpoint, pdumessage.ownerName, pdumessage.body, pdumessage.header);
             Log.log(3, decrypt("") + pdumessage.endpoint + "" + pdumessage.ownerName + decrypt(""));
             callerCredentials = new CallerCredentialsImpl(pdumessage.endpoint, pdumessage.ownerName, flag);
             return;
@@ -180,20 +180,20 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
 
     private final void handleRequest(PacketReader inputbuffer) throws IOException {
         RpcHeader rpcheader = new RpcHeader(inputbuffer);
-        Uuid uuid = null;
-        Uuid uuid1 = null;
+        Uuid activityId = null;
+        Uuid ipid = null;
         inputbuffer.readUInt32(decrypt(""), decrypt(""));
-        int i = inputbuffer.readUInt16(decrypt(""), decrypt(""));
-        int j = inputbuffer.readUInt16(decrypt(""), decrypt(""));
+        int contextId = inputbuffer.readUInt16(decrypt(""), decrypt(""));
+        int opnum = inputbuffer.readUInt16(decrypt(""), decrypt(""));
         if (rpcheader.isFlagSet()) {
-            uuid1 = inputbuffer.readUuid(decrypt(""), decrypt(""));
+            ipid = inputbuffer.readUuid(decrypt(""), decrypt(""));
             inputbuffer.setPadded(true);
-            uuid = readObjectUuid(inputbuffer);
+            activityId = readCausalityId(inputbuffer);
         }
         inputbuffer.setPadded(true);
-        if (uuid1 != null) {
+        if (ipid != null) {
             logPrefix = Messages.PRODUCT_NAME + decrypt("");
-            ReplyDispatcher.oxidRegistry.scheduleCall(this, inputbuffer, j, rpcheader.getCallId(), i, uuid1, uuid, rpcheader.getAuthLength(), callerCredentials, debugStream);
+            ReplyDispatcher.oxidRegistry.scheduleCall(this, inputbuffer, opnum, rpcheader.getCallId(), contextId, ipid, activityId, rpcheader.getAuthLength(), callerCredentials, debugStream);
             if (!Dispatch.flowFlag) {
                 return;
             }
@@ -203,10 +203,10 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
             pendingNotify = false;
             notifyConnectionListeners(true);
         }
-        ReplyDispatcher.instance.handleRequest(this, inputbuffer, j, rpcheader.getCallId(), i, uuid1, uuid, rpcheader.getAuthLength(), debugStream);
+        ReplyDispatcher.instance.handleRequest(this, inputbuffer, opnum, rpcheader.getCallId(), contextId, ipid, activityId, rpcheader.getAuthLength(), debugStream);
     }
 
-    private final Uuid readObjectUuid(PacketReader inputbuffer) throws IOException {
+    private final Uuid readCausalityId(PacketReader inputbuffer) throws IOException {
         inputbuffer.beginStruct(decrypt(""));
         inputbuffer.beginStruct(decrypt(""));
         inputbuffer.readUInt16(decrypt(""), decrypt(""));
@@ -214,7 +214,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         inputbuffer.endStruct();
         inputbuffer.readUInt32(decrypt(""), decrypt(""));
         inputbuffer.readUInt32(decrypt(""), decrypt(""));
-        Uuid uuid1 = inputbuffer.readUuid(decrypt(""), decrypt(""));
+        Uuid causalityId = inputbuffer.readUuid(decrypt(""), decrypt(""));
         long l = inputbuffer.readUInt32(decrypt(""), decrypt(""));
         if (l != 0L) {
             inputbuffer.beginStruct(decrypt(""));
@@ -238,18 +238,18 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
             inputbuffer.endStruct();
         }
         inputbuffer.endStruct();
-        return uuid1;
+        return causalityId;
     }
 
-    final synchronized void sendReply(Writable writable, long l, int i) {
-        IRpcCommonHeader irpccommonheader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+    final synchronized void sendReply(Writable writable, long callId, int contextId) {
+        IRpcCommonHeader common = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         byte abyte0[] = null;
         try {
             PacketWriter ndroutputstream = new PacketWriter(true, debugStream);
             writable.write(ndroutputstream);
             abyte0 = ndroutputstream.toByteArray();
             ndroutputstream = new PacketWriter(true, debugStream);
-            RpcHeader rpcheader = new RpcHeader(irpccommonheader.getValue(2), irpccommonheader.getValue(26), l);
+            RpcHeader rpcheader = new RpcHeader(common.getValue(2), common.getValue(26), callId);
             rpcheader.writeTo(ndroutputstream);
             ndroutputstream.writeBytes(abyte0, 0, abyte0.length, null);
             byte abyte1[] = ndroutputstream.toByteArray();
@@ -288,8 +288,8 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         ndroutputstream.writeBytes(abyte0, 0, abyte0.length, null);
     }
 
-    final synchronized void sendFragmented(PacketWriter ndroutputstream, long l, int i, long l1) {
-        IRpcCommonHeader irpccommonheader = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+    final synchronized void sendFragmented(PacketWriter ndroutputstream, long callId, int contextId, long authContextId) {
+        IRpcCommonHeader common = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         int j = fragmentSize - 24;
         try {
             byte abyte0[] = ndroutputstream.toByteArray();
@@ -299,18 +299,18 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
                 int k = abyte0.length - offset;
                 if (k > j) {
                     k = j;
-                    l1 = 0L;
+                    authContextId = 0L;
                 }
-                int i1 = (offset != 0 ? 0 : irpccommonheader.getValue(24)) | (k != abyte0.length - offset ? 0 : irpccommonheader.getValue(25));
+                int i1 = (offset != 0 ? 0 : common.getValue(24)) | (k != abyte0.length - offset ? 0 : common.getValue(25));
                 ndroutputstream = new PacketWriter(true, debugStream);
-                RpcHeader rpcheader = new RpcHeader(irpccommonheader.getValue(1), i1, l);
+                RpcHeader rpcheader = new RpcHeader(common.getValue(1), i1, callId);
                 rpcheader.writeTo(ndroutputstream);
                 ndroutputstream.writeUInt32((long) abyte0.length, decrypt(""), decrypt(""));
-                ndroutputstream.writeUInt16(i, decrypt(""), decrypt(""));
+                ndroutputstream.writeUInt16(contextId, decrypt(""), decrypt(""));
                 ndroutputstream.writeUInt8(0, decrypt(""), decrypt(""));
                 ndroutputstream.writeUInt8(0, decrypt(""), decrypt(""));
                 ndroutputstream.writeBytes(abyte0, offset, k, null);
-                if (l1 != 0L) {
+                if (authContextId != 0L) {
                     // authentication trailer with a 16 byte verifier
                     ndroutputstream.beginStruct(decrypt(""));
                     int j1 = ndroutputstream.getPosition();
@@ -321,14 +321,14 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
                     ndroutputstream.writeUInt8(2, decrypt(""), decrypt(""));
                     ndroutputstream.writeUInt8(k1, decrypt(""), decrypt(""));
                     ndroutputstream.writeUInt8(0, decrypt(""), decrypt(""));
-                    ndroutputstream.writeUInt32(l1, decrypt(""), decrypt(""));
+                    ndroutputstream.writeUInt32(authContextId, decrypt(""), decrypt(""));
                     byte abyte1[] = new byte[16];
                     abyte1[0] = 1;
                     ndroutputstream.writeBytes(abyte1, 0, abyte1.length, decrypt(""));
                     ndroutputstream.endStruct();
                 }
                 byte abyte2[] = ndroutputstream.toByteArray();
-                RpcHeader.writeFragLength(abyte2, abyte2.length, l1 != 0L ? 16 : 0, true);
+                RpcHeader.writeFragLength(abyte2, abyte2.length, authContextId != 0L ? 16 : 0, true);
                 ndroutputstream.dump(abyte2);
                 output.write(abyte2);
                 output.flush();
@@ -366,16 +366,16 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         return new String(ac);
     }
 
-    ConnectionHandler2(OutputStream outputstream, String as[], int i, InetAddress inetaddress, int j) {
+    ConnectionHandler2(OutputStream outputstream, String hosts[], int port, InetAddress address, int remotePort) {
         nextCallId = 1;
         logPrefix = decrypt("");
         pendingNotify = true;
         fragmentBuffers = new Hashtable();
-        hosts = as;
-        port = i;
+        this.hosts = hosts;
+        this.port = port;
         output = outputstream;
-        address = inetaddress;
-        localPort = j;
+        this.address = address;
+        this.remotePort = remotePort;
 
     }
 
@@ -383,12 +383,12 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
     private String hosts[];
     private int port;
     private InetAddress address;
-    private int localPort;
+    private int remotePort;
     private int fragmentSize;
     private Uuid connectionUuid;
     private int nextCallId;
     private int pduCount;
-    private BindAckPacket currentRequest;
+    private BindAckPacket bindAck;
     private static Vector connectionListeners = new Vector();
     private PrintStream debugStream;
     private CallerCredentials callerCredentials;
