@@ -49,15 +49,15 @@ class ConnectionHandlerImpl implements ConnectionHandler
     if (initialized) {
       return;
     }
-    PDUManager unaliasedManager = (PDUManager)Manager.get(ConnectionHandlerImpl.class, PDUManager.class);
+    PDUManager manager = (PDUManager)Manager.get(ConnectionHandlerImpl.class, PDUManager.class);
 
-    if (unaliasedManager == null) {
+    if (manager == null) {
       throw new RuntimeException(Messages.NO_SPI_DES);
     }
-    unaliasedManager.init(timeout);
-    localHosts = unaliasedManager.getLocalHostNames();
-    localPort = unaliasedManager.getLocalPort();
-    unaliasedManager.registerConnectionHandler(new ConnectionHandlerImpl());
+    manager.init(timeout);
+    localHosts = manager.getLocalHostNames();
+    localPort = manager.getLocalPort();
+    manager.registerConnectionHandler(new ConnectionHandlerImpl());
 
     stringBindings = new String[localHosts.length];
     for (int i = 0; i < localHosts.length; i++) {

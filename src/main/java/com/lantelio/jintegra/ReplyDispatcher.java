@@ -64,15 +64,15 @@ final class ReplyDispatcher {
      *            the request
      * @param opnum
      *            the operation number
-     * @param sequence
+     * @param callId
      *            passed on with the reply
-     * @param acker
+     * @param contextId
      *            passed on with the reply
      * @param stream
      *            given to the reply writer
      */
-    void handleRequest(ConnectionHandler2 ch, PacketReader in, int opnum, long sequence, int acker, Uuid oid,
-            Uuid ipid, int protocolVersion, PrintStream stream) {
+    void handleRequest(ConnectionHandler2 ch, PacketReader in, int opnum, long callId, int contextId, Uuid ipid,
+            Uuid activityId, int authLength, PrintStream stream) {
         try {
             PacketWriter out = new PacketWriter(true, stream);
             out.setFlag(true);
@@ -115,9 +115,9 @@ final class ReplyDispatcher {
                 throw new RpcStatusException(1745L);
             }
             }
-            ch.sendFragmented(out, sequence, acker, 0L);
+            ch.sendFragmented(out, callId, contextId, 0L);
         } catch (RpcStatusException e) {
-            ch.sendReply(e, sequence, acker);
+            ch.sendReply(e, callId, contextId);
         } catch (IOException e) {
         }
     }
@@ -151,7 +151,7 @@ final class ReplyDispatcher {
             out.end();
             return;
         }
-        releaseSetEntries(setId, s);
+        touchSetEntries(setId, s);
         out.writeLongAsInt(0L, decode(""), decode(""));
         out.end();
     }
@@ -161,7 +161,7 @@ final class ReplyDispatcher {
      * 
      * @param set an object set
      */
-    private void releaseSetEntries(long setId, Vector set) {
+    private void touchSetEntries(long setId, Vector set) {
         for (Enumeration e = set.elements(); e.hasMoreElements();) {
             Long oid = (Long) e.nextElement();
             ComProxyHandle ob = ExportTable.lookupOid(oid);
@@ -209,7 +209,7 @@ final class ReplyDispatcher {
             Log.log(3, decode("") + oid + decode("") + setId);
             s.addElement(oid);
         }
-        releaseSetEntries(setId, s);
+        touchSetEntries(setId, s);
         for (Enumeration e = removes.elements(); e.hasMoreElements();) {
             Object oid = e.nextElement();
             Log.log(3, decode("") + oid + decode("") + setId);

@@ -8,13 +8,13 @@ import java.net.Socket;
 import java.security.PrivilegedExceptionAction;
 
 class SocketConnector implements PrivilegedExceptionAction {
-    SocketConnector(PDUManagerImpl pdumanagerimpl, int i, String s, int j, int k, PDUFeedable pdufeedable) {
-        manager = pdumanagerimpl;
-        localPort = i;
-        host = s;
-        port = j;
-        timeout = k;
-        feedable = pdufeedable;
+    SocketConnector(PDUManagerImpl manager, int localPort, String host, int port, int timeout, PDUFeedable feedable) {
+        this.manager = manager;
+        this.localPort = localPort;
+        this.host = host;
+        this.port = port;
+        this.timeout = timeout;
+        this.feedable = feedable;
     }
 
     public Object run() throws IOException {
