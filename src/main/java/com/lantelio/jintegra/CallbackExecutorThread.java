@@ -91,21 +91,21 @@ class CallbackExecutorThread extends Thread
     {
       while (!this.stopped)
       {
-        Executable[] unaliasedExecutable = { null };
-        CallerCredentials[] unaliasedCredentials = { null };
+        Executable[] executable = { null };
+        CallerCredentials[] credentials = { null };
 
-        takeNext(unaliasedExecutable, unaliasedCredentials);
-        if ((this.stopped) || (unaliasedExecutable[0] == null)) {
+        takeNext(executable, credentials);
+        if ((this.stopped) || (executable[0] == null)) {
           return;
         }
         try
         {
-          AuthInfo.setCurrentCredentials(unaliasedCredentials[0]);
-          unaliasedExecutable[0].execute();
+          AuthInfo.setCurrentCredentials(credentials[0]);
+          executable[0].execute();
         }
         catch (Throwable a_t)
         {
-          Log.logError(Messages.translate(Messages.EXECUTOR_UNEXPECTED_ERROR, a_t, unaliasedExecutable[0]));
+          Log.logError(Messages.translate(Messages.EXECUTOR_UNEXPECTED_ERROR, a_t, executable[0]));
           Log.printStackTrace(a_t);
         } finally {
           AuthInfo.setCurrentCredentials(null);
@@ -114,7 +114,7 @@ class CallbackExecutorThread extends Thread
           return;
         }
         if (this.repeatInterval != -1L) {
-          enqueue(unaliasedExecutable[0], unaliasedCredentials[0]);
+          enqueue(executable[0], credentials[0]);
           Thread.sleep(this.repeatInterval);
         }
       }

@@ -42,12 +42,12 @@ final class CausalityTracker
     return transactionUuid;
   }
 
-  static synchronized void leaveCausality(long a_id, String a_opDescription, Uuid a_servicingControllerCoupledId)
+  static synchronized void leaveCausality(long a_id, String a_opDescription, Uuid a_transactionUuid)
   {
     if (a_id == 0L) {
       return;
     }
-    Vector causalityIdSet = (Vector)causalityIds.get(a_servicingControllerCoupledId);
+    Vector causalityIdSet = (Vector)causalityIds.get(a_transactionUuid);
     if (causalityIdSet == null)
     {
       Log.logError(Messages.translate(Messages.CLEAR_CAUSALITY_ID_AFTER_OUTBOUND_REQUEST_TO, Long.toString(a_id), a_opDescription));
@@ -56,10 +56,10 @@ final class CausalityTracker
     {
       causalityIdSet.removeElement(new Long(a_id));
       if (causalityIdSet.size() == 0) {
-        causalityIds.remove(a_servicingControllerCoupledId);
+        causalityIds.remove(a_transactionUuid);
       }
     }
-    Log.log(3, new StringBuffer().append(decodeString("")).append(a_servicingControllerCoupledId).append(decodeString("")).append(Thread.currentThread()).append(decodeString("")).append(a_id).append(decodeString("")).append(causalityIdSet == null ? 0 : causalityIdSet.size()).append(decodeString("")).append(a_opDescription).toString());
+    Log.log(3, new StringBuffer().append(decodeString("")).append(a_transactionUuid).append(decodeString("")).append(Thread.currentThread()).append(decodeString("")).append(a_id).append(decodeString("")).append(causalityIdSet == null ? 0 : causalityIdSet.size()).append(decodeString("")).append(a_opDescription).toString());
   }
 
   static Uuid currentUuid()
