@@ -18,7 +18,7 @@ class ConnectionLimiter implements Unreferenced {
             removeConnection();
     }
 
-    protected static int getCurrenyActiveObjects() {
+    protected static int getCurrentActiveObjects() {
         synchronized (lock) {
             return connectionCount.intValue();
         }
@@ -26,22 +26,19 @@ class ConnectionLimiter implements Unreferenced {
 
     protected static boolean canIAllowClient(int connectionsAllowed) {
         synchronized (lock) {
-            boolean bl = false;
             try {
                 int number = connectionCount.intValue();
                 if (number < connectionsAllowed) {
                     number = number + 1;
                     connectionCount = new Integer(number);
-                    bl = true;
-                    return bl;
+                    return true;
                 }
                 // the count is raised even when the client is refused
                 number = number + 1;
                 connectionCount = new Integer(number);
-                bl = false;
             } catch (Exception ex) {
             }
-            return bl;
+            return false;
         }
     }
 
