@@ -73,10 +73,10 @@ public class NTLMAuthenticate
 			throw new RuntimeException( Messages.translate( Messages.INVALID_NAME , inputName ) );
 		}
 
-		if( inputName.length() > 16 )
-			inputName = inputName.substring( 0 , 16 );
+		if( inputName.length() > NETBIOS_NAME_LENGTH )
+			inputName = inputName.substring( 0 , NETBIOS_NAME_LENGTH );
 
-		String name = inputName + decodeString( "" ).substring( 0 , 16 - inputName.length() );
+		String name = inputName + decodeString( "" ).substring( 0 , NETBIOS_NAME_LENGTH - inputName.length() );
 
 		byte[] buffer = new byte[2 * NETBIOS_NAME_LENGTH];
 
@@ -104,7 +104,7 @@ public class NTLMAuthenticate
 	* Writes the NBT session header with the given message type.
 	*/
 
-	void writeSessionRequest( PacketWriter ps , int type ) throws IOException
+	void writeSessionHeader( PacketWriter ps , int type ) throws IOException
 	{
 		ps.writeFlag( true );
 		ps.begin( decodeString( "" ) ); // session header
@@ -130,7 +130,7 @@ public class NTLMAuthenticate
 	* field values.
 	*/
 
-	void writeSetupRequest( PacketWriter ps ,
+	void writeSmbHeader( PacketWriter ps ,
 	                                             int secondary_command ,
 	                                             int flags2 ,
 	                                             int max_buffer_size ,
@@ -192,7 +192,7 @@ public class NTLMAuthenticate
 		PacketWriter os = new PacketWriter( false , debugStream );
 
 		os.begin( decodeString( "" ) );
-		writeSessionRequest( os , 0x81 );
+		writeSessionHeader( os , 0x81 );
 
 		byte[] buffer = encodeNetbiosName( decodeString( "" ) );
 
@@ -230,16 +230,16 @@ public class NTLMAuthenticate
 		ds.begin( decodeString( "" ) );
 		ds.begin( decodeString( "" ) );
 
-		int Name1Type = ds.readByte( decodeString( "" ) , decodeString( "" ) );
+		int messageType = ds.readByte( decodeString( "" ) , decodeString( "" ) );
 		ds.readByte( decodeString( "" ) , decodeString( "" ) );
 
 		ds.readShort( decodeString( "" ) , decodeString( "" ) );
 		ds.finish();
 		ds.finish();
 
-		if( ( Name1Type & 0xFF ) != 0x82 )
+		if( ( messageType & 0xFF ) != 0x82 )
 		{
-			throw new IOException( Messages.translate( Messages.NBT_SESSION_REQUEST_FAILED , Integer.toString( Name1Type ) ) );
+			throw new IOException( Messages.translate( Messages.NBT_SESSION_REQUEST_FAILED , Integer.toString( messageType ) ) );
 		}
 
 		synchronized( NTLMAuthenticate.class )
@@ -265,7 +265,7 @@ public class NTLMAuthenticate
 		PacketWriter os = new PacketWriter( false , debugStream );
 
 		os.begin( decodeString( "" ) );
-		writeSessionRequest( os , 0x81 );
+		writeSessionHeader( os , 0x81 );
 
 		byte[] buffer = encodeNetbiosName( decodeString( "" ) );
 
@@ -311,16 +311,16 @@ public class NTLMAuthenticate
 		ds.begin( decodeString( "" ) );
 		ds.begin( decodeString( "" ) );
 
-		int Name1Type = ds.readByte( decodeString( "" ) , decodeString( "" ) );
+		int messageType = ds.readByte( decodeString( "" ) , decodeString( "" ) );
 		ds.readByte( decodeString( "" ) , decodeString( "" ) );
 
 		ds.readShort( decodeString( "" ) , decodeString( "" ) );
 		ds.finish();
 		ds.finish();
 
-		if( ( Name1Type & 0xFF ) != 0x82 )
+		if( ( messageType & 0xFF ) != 0x82 )
 		{
-			throw new IOException( Messages.translate( Messages.NBT_SESSION_REQUEST_FAILED , Integer.toString( Name1Type ) ) );
+			throw new IOException( Messages.translate( Messages.NBT_SESSION_REQUEST_FAILED , Integer.toString( messageType ) ) );
 		}
 
 		synchronized( NTLMAuthenticate.class )
@@ -343,9 +343,9 @@ public class NTLMAuthenticate
 		PacketWriter os = new PacketWriter( false , debugStream );
 
 		os.begin( decodeString( "" ) );
-		writeSessionRequest( os , 0 );
+		writeSessionHeader( os , 0 );
 
-		writeSetupRequest( os , 0x72 , 0 , 0 , 0 , 1537 , 0 );
+		writeSmbHeader( os , 0x72 , 0 , 0 , 0 , 1537 , 0 );
 
 		os.writeByte( 0 , decodeString( "" ) , decodeString( "" ) ); // word count ( no params )
 		os.writeShort( 12 , decodeString( "" ) , decodeString( "" ) ); // byte count
@@ -370,14 +370,14 @@ public class NTLMAuthenticate
 		ds.begin( decodeString( "" ) );
 		ds.begin( decodeString( "" ) );
 
-		int Name1Type = ds.readByte( decodeString( "" ) , decodeString( "" ) );
+		int messageType = ds.readByte( decodeString( "" ) , decodeString( "" ) );
 		ds.readByte( decodeString( "" ) , decodeString( "" ) );
 
 		ds.readShort( decodeString( "" ) , decodeString( "" ) );
 		ds.finish(); // not read anything else
 
-		if( Name1Type != 0 )
-			throw new IOException( Messages.translate( Messages.NEGOTIATE_REQUEST_FAILED , Name1Type ) );
+		if( messageType != 0 )
+			throw new IOException( Messages.translate( Messages.NEGOTIATE_REQUEST_FAILED , messageType ) );
 
 		// Read the header from the server
 
@@ -471,7 +471,7 @@ public class NTLMAuthenticate
 	* The socket is closed when this method returns.
 	*/
 
-	synchronized boolean checkResponse( String domain , String user , byte[] ntPasswordResponse , byte[] lmPassowrdResponse )
+	synchronized boolean checkResponse( String domain , String user , byte[] ntPasswordResponse , byte[] lmPasswordResponse )
 		throws IOException
 	{
 		try
@@ -479,9 +479,9 @@ public class NTLMAuthenticate
 			PacketWriter os = new PacketWriter( false , debugStream );
 
 			os.begin( decodeString( "" ) );
-			writeSessionRequest( os , 0 );
+			writeSessionHeader( os , 0 );
 
-			writeSetupRequest( os , 0x73 , 0 , 0 , 0 , 1537 , 16 );
+			writeSmbHeader( os , 0x73 , 0 , 0 , 0 , 1537 , 16 );
 			os.writeByte( 16 - 3 , decodeString( "" ) , decodeString( "" ) );
 
 			os.begin( decodeString( "" ) );
@@ -496,7 +496,7 @@ public class NTLMAuthenticate
 			// Tell the server what to expect
 
 			os.writeShort( ntPasswordResponse.length , decodeString( "" ) , decodeString( "" ) );
-			os.writeShort( lmPassowrdResponse.length , decodeString( "" ) , decodeString( "" ) );
+			os.writeShort( lmPasswordResponse.length , decodeString( "" ) , decodeString( "" ) );
 
 			os.writeInt( 0 , decodeString( "" ) , decodeString( "" ) );
 			os.writeInt( 1 << 0 | 1 << 2 , decodeString( "" ) , decodeString( "" ) );
@@ -510,7 +510,7 @@ public class NTLMAuthenticate
 
 			os.begin( decodeString( "" ) );
 
-			os.writeBytes( lmPassowrdResponse , 0 , lmPassowrdResponse.length , decodeString( "" ) );
+			os.writeBytes( lmPasswordResponse , 0 , lmPasswordResponse.length , decodeString( "" ) );
 
 			os.writeBytes( ntPasswordResponse , 0 , ntPasswordResponse.length , decodeString( "" ) );
 
@@ -576,10 +576,10 @@ public class NTLMAuthenticate
 	* name, domain, user and password combination is correct.
 	*/
 
-	public static void validate( String Hosta , String systemDomain , String userName , String password )
+	public static void validate( String host , String systemDomain , String userName , String password )
 		throws IOException
 	{
-		NTLMAuthenticate authenticator = new NTLMAuthenticate( Hosta );
+		NTLMAuthenticate authenticator = new NTLMAuthenticate( host );
 
 		Log.log( 3 , decodeString( "" ) + systemDomain );
 		Log.log( 3 , decodeString( "" ) + userName );
