@@ -21,11 +21,11 @@ public final class NativeAuth extends AuthBase
   {
     dst.begin( decode("") );
 
-    final byte[] negociate ;
-    if (( negociate = getNegociateMessage()) == null) {
+    final byte[] negotiate ;
+    if (( negotiate = getNegociateMessage()) == null) {
       throw new RuntimeException( Messages.ERROR_INITIALISING_NATIVE_AUTH_SERVICES );
     } else {
-      dst.writeBytes( negociate, 0, negociate.length, decode("") );
+      dst.writeBytes( negotiate, 0, negotiate.length, decode("") );
     }
 
     dst.end();

@@ -132,7 +132,7 @@ public class NativeInitInproc implements Runnable
     Log.log( 3, decode("") );
 
     try {
-      final boolean useMulitithread   = Settings.hasOptionV();
+      final boolean useMultithread    = Settings.hasOptionV();
       final boolean useDcomNet        = Settings.hasOptionL();
       final boolean useDcomSecure     = Settings.hasOptionN();
 
@@ -145,7 +145,7 @@ public class NativeInitInproc implements Runnable
       }
 
       System.loadLibrary( decode("") );
-      String jintegraVersion = initializeCOM( useMulitithread, useDcomNet, useDcomSecure );
+      String jintegraVersion = initializeCOM( useMultithread, useDcomNet, useDcomSecure );
       if (jintegraVersion == null) {
         Log.logError( Messages.FAILED_TO_INITIALIZE_NATIVE_CODE_LIBRARY );
         Log.flush();

@@ -127,7 +127,7 @@ final class RequestHandler
             output.setAlignmentEnabled(true);
 
             // exception raised by the dispatched call, if any
-            AutomationException ated = null;
+            AutomationException exception = null;
 
             // look up the entry
             if (ipid == null) {
@@ -167,7 +167,7 @@ final class RequestHandler
 
                 // call the method, and save the exception to use
                 // later when sending the error response
-                ated = entry.dispatchToIpid(input, output, ipid, opNum);
+                exception = entry.dispatchToIpid(input, output, ipid, opNum);
             }
 
             // get the contextId
@@ -180,7 +180,7 @@ final class RequestHandler
             byte[] content = output.toByteArray2();
             output = output.copyStream();
             output.setAlignmentEnabled(true);
-            ConnectionHandler2.writeErrorResponse(output, ated);
+            ConnectionHandler2.writeErrorResponse(output, exception);
 
             // write the contents
             output.writeBytes(content, 0, content.length, null);
@@ -251,11 +251,11 @@ final class RequestHandler
         // context keyed on IPID of target if there is one
         Object threadContext = null;
         if (useProxyContext) {
-            ObjectProxy ho = ExportTable.lookupIpid(request.ipid);
-            if (ho == null) {
+            ObjectProxy proxy = ExportTable.lookupIpid(request.ipid);
+            if (proxy == null) {
                 threadContext = request.activityId;
             } else {
-                threadContext = ho.getThreadContext();
+                threadContext = proxy.getThreadContext();
             }
         } else {
             threadContext = request.activityId;
