@@ -129,9 +129,9 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
             callerCredentials = new CallerCredentialsImpl(pdumessage.endpoint, pdumessage.ownerName, false);
             return;
         } else {
-            boolean flag = bindAck.ntlmAuth.checkResponse(pdumessage.endpoint, pdumessage.ownerName, pdumessage.body, pdumessage.header);
+            boolean authenticated = bindAck.ntlmAuth.checkResponse(pdumessage.endpoint, pdumessage.ownerName, pdumessage.body, pdumessage.header);
             Log.log(3, decrypt("") + pdumessage.endpoint + "" + pdumessage.ownerName + decrypt(""));
-            callerCredentials = new CallerCredentialsImpl(pdumessage.endpoint, pdumessage.ownerName, flag);
+            callerCredentials = new CallerCredentialsImpl(pdumessage.endpoint, pdumessage.ownerName, authenticated);
             return;
         }
     }
@@ -161,14 +161,14 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         connectionListeners.removeElement(connectionlistener);
     }
 
-    private final void notifyConnectionListeners(boolean flag) throws IOException {
+    private final void notifyConnectionListeners(boolean opened) throws IOException {
         Enumeration enumeration = connectionListeners.elements();
         // with the flow flag set, the first hasMoreElements check is skipped
         boolean skipCheck = Dispatch.flowFlag;
         while (skipCheck || enumeration.hasMoreElements()) {
             skipCheck = false;
             ConnectionListener connectionlistener = (ConnectionListener) enumeration.nextElement();
-            if (flag) {
+            if (opened) {
                 if (!connectionlistener.newConnection(address, callerCredentials == null ? null : callerCredentials.getCallerDomain(), callerCredentials == null ? null : callerCredentials.getCallerUser(), callerCredentials == null ? false : callerCredentials.isCallerAuthenticated())) {
                     throw new IOException(Messages.CONNECTION_LISTENER_REJECTED_CONNECTION);
                 }
@@ -280,7 +280,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         StdObjRef.writeErrorCustomObjRef(ndroutputstream1, automationexception);
         int i = ndroutputstream1.toByteArray().length - 4;
         int j = 8 - i % 8;
-        ndroutputstream.writeUInt32((long) (i + (j != 8 ? j : 0)), decrypt(""), decrypt(""));
+        ndroutputstream.writeUInt32(i + (j != 8 ? j : 0), decrypt(""), decrypt(""));
         ndroutputstream.writeUuid(new Uuid(decrypt("")), decrypt(""));
         ndroutputstream1 = ndroutputstream.createSubStream(true);
         StdObjRef.writeErrorCustomObjRef(ndroutputstream1, automationexception);
@@ -290,26 +290,26 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
 
     final synchronized void sendFragmented(PacketWriter ndroutputstream, long callId, int contextId, long authContextId) {
         IRpcCommonHeader common = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        int j = fragmentSize - 24;
+        int maxChunkLength = fragmentSize - 24;
         try {
             byte abyte0[] = ndroutputstream.toByteArray();
             boolean skipCheck = Dispatch.flowFlag;
             for (int offset = 0; skipCheck || offset < abyte0.length; ) {
                 skipCheck = false;
-                int k = abyte0.length - offset;
-                if (k > j) {
-                    k = j;
+                int chunkLength = abyte0.length - offset;
+                if (chunkLength > maxChunkLength) {
+                    chunkLength = maxChunkLength;
                     authContextId = 0L;
                 }
-                int i1 = (offset != 0 ? 0 : common.getValue(24)) | (k != abyte0.length - offset ? 0 : common.getValue(25));
+                int flags = (offset != 0 ? 0 : common.getValue(24)) | (chunkLength != abyte0.length - offset ? 0 : common.getValue(25));
                 ndroutputstream = new PacketWriter(true, debugStream);
-                RpcHeader rpcheader = new RpcHeader(common.getValue(1), i1, callId);
+                RpcHeader rpcheader = new RpcHeader(common.getValue(1), flags, callId);
                 rpcheader.writeTo(ndroutputstream);
-                ndroutputstream.writeUInt32((long) abyte0.length, decrypt(""), decrypt(""));
+                ndroutputstream.writeUInt32(abyte0.length, decrypt(""), decrypt(""));
                 ndroutputstream.writeUInt16(contextId, decrypt(""), decrypt(""));
                 ndroutputstream.writeUInt8(0, decrypt(""), decrypt(""));
                 ndroutputstream.writeUInt8(0, decrypt(""), decrypt(""));
-                ndroutputstream.writeBytes(abyte0, offset, k, null);
+                ndroutputstream.writeBytes(abyte0, offset, chunkLength, null);
                 if (authContextId != 0L) {
                     // authentication trailer with a 16 byte verifier
                     ndroutputstream.beginStruct(decrypt(""));
@@ -332,7 +332,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
                 ndroutputstream.dump(abyte2);
                 output.write(abyte2);
                 output.flush();
-                offset += k;
+                offset += chunkLength;
             }
         } catch (IOException ioexception) {
         }
