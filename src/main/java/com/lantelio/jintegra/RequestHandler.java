@@ -42,9 +42,9 @@ final class RequestHandler
     private Uuid activityId;
 
     /**
-     * The authentication level.
+     * The authentication length.
      */
-    private int authLevel;
+    private int authLength;
 
     /**
      * The connection handler used to send fragments.
@@ -81,7 +81,7 @@ final class RequestHandler
      * @param messageId     The message ID.
      * @param ipid          The IPID on which the call was made.
      * @param activityId    The activity ID to tie to the thread dispatching this call.
-     * @param authLevel     The authentication level.
+     * @param authLength    The authentication length.
      * @param responder     Connection handler to use to send fragments.
      * @param exports       The export table for entries we offer.
      * @param credentials   Caller credentials
@@ -89,7 +89,7 @@ final class RequestHandler
     RequestHandler(ExportTable exports, ConnectionHandler2 responder,
                    PacketReader input, PacketWriter output, int opNum,
                    long callId, int messageId, Uuid ipid, Uuid activityId,
-                   int authLevel, CallerCredentials credentials) {
+                   int authLength, CallerCredentials credentials) {
 
         this.responder = responder;
         this.exports = exports;
@@ -100,7 +100,7 @@ final class RequestHandler
         this.messageId = messageId;
         this.ipid = ipid;
         this.activityId = activityId;
-        this.authLevel = authLevel;
+        this.authLength = authLength;
         this.credentials = credentials;
     }
 
@@ -172,7 +172,7 @@ final class RequestHandler
 
             // get the contextId
             long contextId = 0;
-            if (authLevel != 0) {
+            if (authLength != 0) {
                 contextId = readAuthInfo(input);
             }
 
