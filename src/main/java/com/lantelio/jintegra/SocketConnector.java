@@ -7,17 +7,14 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.security.PrivilegedExceptionAction;
 
-// Referenced classes of package com.lantelio.jintegra:
-//            CallbackExecutorThread, PDUManagerImpl
-
 class SocketConnector implements PrivilegedExceptionAction {
-    SocketConnector(PDUManagerImpl pdumanagerimpl, int i, String s, int j, int k, PDUFeedable pdufeedable) {
-        manager = pdumanagerimpl;
-        localPort = i;
-        host = s;
-        port = j;
-        timeout = k;
-        feedable = pdufeedable;
+    SocketConnector(PDUManagerImpl manager, int localPort, String host, int port, int timeout, PDUFeedable feedable) {
+        this.manager = manager;
+        this.localPort = localPort;
+        this.host = host;
+        this.port = port;
+        this.timeout = timeout;
+        this.feedable = feedable;
     }
 
     public Object run() throws IOException {
