@@ -18,7 +18,7 @@ class ConnectionLimiter implements Unreferenced {
             removeConnection();
     }
 
-    protected static int getCurrentActiveObjects() {
+    protected static int getCurrenyActiveObjects() {
         synchronized (lock) {
             return connectionCount.intValue();
         }
@@ -26,19 +26,22 @@ class ConnectionLimiter implements Unreferenced {
 
     protected static boolean canIAllowClient(int connectionsAllowed) {
         synchronized (lock) {
+            boolean bl = false;
             try {
                 int number = connectionCount.intValue();
                 if (number < connectionsAllowed) {
                     number = number + 1;
                     connectionCount = new Integer(number);
-                    return true;
+                    bl = true;
+                    return bl;
                 }
                 // the count is raised even when the client is refused
                 number = number + 1;
                 connectionCount = new Integer(number);
+                bl = false;
             } catch (Exception ex) {
             }
-            return false;
+            return bl;
         }
     }
 
