@@ -52,17 +52,17 @@ public class Main
         }
         try
         {
-            File iniFile = new File(args[0]);
-            if(!iniFile.exists())
+            File settingsFile = new File(args[0]);
+            if(!settingsFile.exists())
             {
                 System.err.println(Messages.SETTINGS_FILE_NOT_EXIST);
                 System.exit(0);
             }
-            String fileName = iniFile.getPath();
-            FileInputStream iniIS = new FileInputStream(iniFile);
+            String fileName = settingsFile.getPath();
+            FileInputStream settingsStream = new FileInputStream(settingsFile);
             if(!fileName.toLowerCase().endsWith(decryptString("")))
                 return;
-            PushbackReader reader = new PushbackReader(new InputStreamReader(iniIS), 2);
+            PushbackReader reader = new PushbackReader(new InputStreamReader(settingsStream), 2);
             SettingsParser parser = new SettingsParser(reader);
             reader.close();
             SettingsData data = new SettingsData(parser);
@@ -167,9 +167,9 @@ public class Main
         throws ClassNotFoundException, IOException
     {
         ClassWrapper.wrappersWillNotCompile = false;
-        Vector methodsAndProperties;
+        Vector sortedWrappers;
         classesAnalyzed = analyzeClasses(classPath, field, newLibraryName, mapping);
-        methodsAndProperties = new Vector();
+        sortedWrappers = new Vector();
         // Keep the wrappers sorted by class name
         for(Enumeration e = classesAnalyzed.elements(); e.hasMoreElements();)
         {
@@ -177,23 +177,23 @@ public class Main
             String newClassName = newWrapper.sourceClass.getName();
             boolean added = false;
             boolean matched = false;
-            for(int i = 0; !matched && i < methodsAndProperties.size(); i++)
+            for(int i = 0; !matched && i < sortedWrappers.size(); i++)
             {
-                if(newClassName.compareTo(((ClassWrapper)methodsAndProperties.elementAt(i)).sourceClass.getName()) < 0)
+                if(newClassName.compareTo(((ClassWrapper)sortedWrappers.elementAt(i)).sourceClass.getName()) < 0)
                 {
-                    methodsAndProperties.insertElementAt(newWrapper, i);
+                    sortedWrappers.insertElementAt(newWrapper, i);
                     matched = true;
                     added = true;
                 }
             }
 
             if(!added)
-                methodsAndProperties.addElement(newWrapper);
+                sortedWrappers.addElement(newWrapper);
         }
 
         if(mapAll)
         {
-            for(Enumeration e = methodsAndProperties.elements(); e.hasMoreElements();)
+            for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
                 ((ClassWrapper)e.nextElement()).saveNameMappings();
 
         }
@@ -204,10 +204,10 @@ public class Main
         {
             System.out.println(Messages.translate(Messages.CREATING_TYPE_LIB, newLibraryName));
         }
-        String odlFileNameROC = newLibraryName;
+        String odlFileName = newLibraryName;
         if(!newLibraryName.endsWith(decryptString("")))
-            odlFileNameROC = odlFileNameROC + decryptString("");
-        File odlFile = new File(outputPath, odlFileNameROC);
+            odlFileName = odlFileName + decryptString("");
+        File odlFile = new File(outputPath, odlFileName);
         PrintStream odlPS = new PrintStream(new FileOutputStream(odlFile));
         odlPS.println("");
         odlPS.println(decryptString("") + typelibUuid + decryptString(""));
@@ -227,14 +227,14 @@ public class Main
         odlPS.println(decryptString(""));
         odlPS.println("");
         odlPS.println(decryptString(""));
-        for(Enumeration e = methodsAndProperties.elements(); e.hasMoreElements();)
+        for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
             ((ClassWrapper)e.nextElement()).writeTypeHeader(odlPS);
 
         odlPS.println("");
-        for(Enumeration e = methodsAndProperties.elements(); e.hasMoreElements();)
+        for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
             ((ClassWrapper)e.nextElement()).writeConstants(odlPS);
 
-        for(Enumeration e = methodsAndProperties.elements(); e.hasMoreElements();)
+        for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
             ((ClassWrapper)e.nextElement()).writeIdlFile(odlPS);
 
         File idlFile = new File(outputPath, decryptString(""));
@@ -247,7 +247,7 @@ public class Main
         idlPS.println(decryptString(""));
         idlPS.println(decryptString(""));
         idlPS.println(decryptString(""));
-        for(Enumeration e = methodsAndProperties.elements(); e.hasMoreElements();)
+        for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
         {
             ClassWrapper currentClass = (ClassWrapper)e.nextElement();
             if(!structClasses.contains(currentClass.sourceClass))
@@ -256,7 +256,7 @@ public class Main
 
         if(structClasses.size() > 0)
         {
-            for(Enumeration e = methodsAndProperties.elements(); e.hasMoreElements();)
+            for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
             {
                 ClassWrapper currentClass = (ClassWrapper)e.nextElement();
                 if(structClasses.contains(currentClass.sourceClass))
@@ -288,7 +288,7 @@ public class Main
         odlPS.println("");
         idlPS.close();
         odlPS.close();
-        for(Enumeration e = methodsAndProperties.elements(); e.hasMoreElements();)
+        for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
             ((ClassWrapper)e.nextElement()).generate(field, outputPath);
 
         String resultMessage = newLibraryName + decryptString("");
