@@ -12,19 +12,19 @@ class Settings {
     classNameMap = new Hashtable();
     memberNameMap = new Hashtable();
 
-    firstElement = (XmlElement)element.children.elementAt(0);
-    secondElement = (XmlElement)element.children.elementAt(1);
-    thirdElement = (XmlElement)element.children.elementAt(2);
-    fourthElement = (XmlElement)element.children.elementAt(3);
-    fifthElement = (XmlElement)element.children.elementAt(4);
+    classPathElement = (XmlElement)element.children.elementAt(0);
+    typeLibraryElement = (XmlElement)element.children.elementAt(1);
+    uuidCacheElement = (XmlElement)element.children.elementAt(2);
+    classNamesElement = (XmlElement)element.children.elementAt(3);
+    memberNamesElement = (XmlElement)element.children.elementAt(4);
     try {
-      sixthElement = (XmlElement)element.children.elementAt(5);
+      classLoaderPathElement = (XmlElement)element.children.elementAt(5);
     } catch (Exception e) {
-      sixthElement = null;
+      classLoaderPathElement = null;
     }
 
     // fill classNameMap
-    for (Enumeration en=fourthElement.children.elements();en.hasMoreElements();) {
+    for (Enumeration en=classNamesElement.children.elements();en.hasMoreElements();) {
       XmlElement elem = (XmlElement)en.nextElement();
       Object key = elem.attributes.get(decode(""));
       Object value = elem.attributes.get(decode(""));
@@ -32,7 +32,7 @@ class Settings {
     }
 
     // fill memberNameMap
-    for (Enumeration en=fifthElement.children.elements();en.hasMoreElements();) {
+    for (Enumeration en=memberNamesElement.children.elements();en.hasMoreElements();) {
       XmlElement elem = (XmlElement)en.nextElement();
       Object o = elem.attributes.get(decode(""));
       String key = o+"";
@@ -50,12 +50,12 @@ class Settings {
   //--------------------------------------------------------------------
   // data 
   //--------------------------------------------------------------------
-  XmlElement firstElement;
-  XmlElement secondElement;
-  XmlElement thirdElement;
-  XmlElement fourthElement;
-  XmlElement fifthElement;
-  XmlElement sixthElement;  
+  XmlElement classPathElement;
+  XmlElement typeLibraryElement;
+  XmlElement uuidCacheElement;
+  XmlElement classNamesElement;
+  XmlElement memberNamesElement;
+  XmlElement classLoaderPathElement;  
   Hashtable classNameMap;
   Hashtable memberNameMap;  
 

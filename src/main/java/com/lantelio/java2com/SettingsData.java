@@ -12,16 +12,16 @@ class SettingsData extends Settings {
 
   SettingsData(SettingsParser parser) {
     super(parser);
-    classPath = firstElement;
-    typeLibrary = secondElement;
+    classPath = classPathElement;
+    typeLibrary = typeLibraryElement;
     uuidCache = new Hashtable();
     // each child of the third element: <iid class="a.b.C">uuid</iid>
-    for (Enumeration en=thirdElement.children.elements();en.hasMoreElements();) {
+    for (Enumeration en=uuidCacheElement.children.elements();en.hasMoreElements();) {
       XmlElement elem = (XmlElement)en.nextElement();
       uuidCache.put(elem.attributes.get("class"), elem.text);
     }
     nameMappings = classNameMap;
-    classLoaderPath = sixthElement;
+    classLoaderPath = classLoaderPathElement;
   }
 
   XmlElement classPath;
