@@ -161,8 +161,8 @@ class MappingEditorPanel
         headerRenderer = new TableHeaderRenderer(headerColor);
         table.getTableHeader().setDefaultRenderer( headerRenderer );
 
-        table.getColumnModel().getColumn(0).setMinWidth(1);
-        table.getColumnModel().getColumn(0).setPreferredWidth(35);
+        table.getColumnModel().getColumn(MappingTableModel.COLUMN_FLAG).setMinWidth(1);
+        table.getColumnModel().getColumn(MappingTableModel.COLUMN_FLAG).setPreferredWidth(35);
 
         applyStyle(this,    null, Color.white, -1, null);
 
@@ -327,7 +327,7 @@ class MappingEditorPanel
             }
             
             tableModel.removeGlobalMapping(
-                (String)tableModel.getValueAt(table.getSelectedRow(), 1)
+                (String)tableModel.getValueAt(table.getSelectedRow(), MappingTableModel.COLUMN_NAME)
             );
 			if (flag == 0) return;
         }

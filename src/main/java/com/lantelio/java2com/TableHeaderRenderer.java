@@ -22,7 +22,7 @@ class TableHeaderRenderer
     extends JPanel
     implements TableCellRenderer {
 
-    int alignment = 0;
+    int column = 0;
     JLabel valueLabel;
     boolean hasSeparator;
 
@@ -48,8 +48,8 @@ class TableHeaderRenderer
      */
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelect, boolean hasFoc,
             int row, int column) {
-        this.hasSeparator = (column != 3);
-        this.alignment    = column;
+        this.hasSeparator = (column != MappingTableModel.COLUMN_ICON);
+        this.column       = column;
         valueLabel.setText((String)value);
         return this;
     }
@@ -59,7 +59,7 @@ class TableHeaderRenderer
      */
     public void doLayout() {
         int resLeft = 0;
-        if (this.alignment == 0) {
+        if (this.column == MappingTableModel.COLUMN_FLAG) {
             resLeft = getWidth() / 2 -
                       valueLabel.getPreferredSize().width / 2;
         }
