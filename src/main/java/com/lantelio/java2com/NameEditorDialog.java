@@ -211,15 +211,15 @@ class NameEditorDialog
 
          String[] s = existingList.getItems();
          for (int i=0; i<s.length; i++) {
-            String uName = s[i].substring(0, s[i].indexOf(unscramble("")));
-            if (uName.startsWith(unscramble(""))) {
-               uName = uName.substring(2);
+            String javaName = s[i].substring(0, s[i].indexOf(unscramble("")));
+            if (javaName.startsWith(unscramble(""))) {
+               javaName = javaName.substring(2);
             }
 
-            String cName = s[i].substring(s[i].indexOf(unscramble(""))+3);
-            cName = cName.substring(0, cName.length()-1);
+            String comName = s[i].substring(s[i].indexOf(unscramble(""))+3);
+            comName = comName.substring(0, comName.length()-1);
 
-            nameMappings.put(uName, cName);
+            nameMappings.put(javaName, comName);
          }
          dispose();
          return;
@@ -236,18 +236,18 @@ class NameEditorDialog
             c = GenNetClassLoader.getClassForName(className);
          }
          catch (java.lang.ClassNotFoundException ex) { return; }
-         String uName = c+"";
+         String javaName = c+"";
 
          // Check for an existing class mapping
          String[] s = existingList.getItems();
          for (int i=0; i<s.length; i++) {
-            if (s[i].startsWith(uName+unscramble(""))) {
+            if (s[i].startsWith(javaName+unscramble(""))) {
                existingList.remove(i);
                break;
             }
          }
          // Add to right-place in list
-         int idx = addExistingEntry(uName+unscramble("")+
+         int idx = addExistingEntry(javaName+unscramble("")+
                                     comNameField.getText().trim()+
                                     "");
          existingList.select(idx);
@@ -256,25 +256,25 @@ class NameEditorDialog
       }
 
       if (e.getSource() == addMemberButton) {
-         String uName;
+         String javaName;
          if (classChoice.getSelectedItem().equals("")) {
-            uName = unscramble("")+memberNameField.getText();
+            javaName = unscramble("")+memberNameField.getText();
          }
          else {   // class member
-            uName = currentMembers.elementAt(memberChoice.getSelectedIndex())+"";
+            javaName = currentMembers.elementAt(memberChoice.getSelectedIndex())+"";
          }
-         uName += unscramble("");
+         javaName += unscramble("");
 
          // Check for an existing member mapping
          String[] s = existingList.getItems();
          for (int i=0; i<s.length; i++) {
-            if (s[i].startsWith(uName)) {
+            if (s[i].startsWith(javaName)) {
                existingList.remove(i);
                break;
             }
          }
          // Add to right-place in list
-         int idx = addExistingEntry(uName+
+         int idx = addExistingEntry(javaName+
                                     comNameField.getText().trim()+
                                     "");
          existingList.select(idx);
