@@ -187,17 +187,17 @@ class MappingTableModel
 				(column == COLUMN_COM_NAME) &&
 				(!(value.equals(""))) 
             ) {
-                String s = (String)value;
+                String comName = (String)value;
 
 				// keep only the part before the parameter list
-				if (s.indexOf('(')  != -1) {
-					s = (s.substring(0, s.indexOf('(') ));
+				if (comName.indexOf('(')  != -1) {
+					comName = (comName.substring(0, comName.indexOf('(') ));
 				}
 
                 mappings.put
 				(
 					signature,
-					s
+					comName
 				);
 
 				if (flag == 0) return;
@@ -220,15 +220,15 @@ class MappingTableModel
 
         // java name column
         if (currentNode.isGlobalMapping()) {
-            String tempValue = (String)mappings.get( currentNode.getFieldName(row) );
+            String comName = (String)mappings.get( currentNode.getFieldName(row) );
             
-            String tempKey = currentNode.getFieldName(row);
+            String oldName = currentNode.getFieldName(row);
             
-            if (tempValue != null) {
-                mappings.remove(tempKey);
-                mappings.put(value, tempValue);
+            if (comName != null) {
+                mappings.remove(oldName);
+                mappings.put(value, comName);
             }
-            currentNode.updateFieldName(tempKey, (String)value);
+            currentNode.updateFieldName(oldName, (String)value);
             fireTableRowsUpdated(row, row);
 
         }// if global mapping
