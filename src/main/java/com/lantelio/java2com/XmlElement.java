@@ -101,7 +101,7 @@ class XmlElement {
 
   void entityRef() throws java.io.IOException {
     // read the entity name up to ';'
-    String cmp = "";
+    String entityName = "";
     int i = reader.read();
     if (i==-1) {
       throw new EOFException();
@@ -110,14 +110,14 @@ class XmlElement {
     }
     while (true) {
       if (ch==';') {
-        if (cmp.equals(decode(""))) {
+        if (entityName.equals(decode(""))) {
           ch = '<';
         } else {
-          throw new RuntimeException(Messages.translate(Messages.UNKNOWN_TH,cmp));
+          throw new RuntimeException(Messages.translate(Messages.UNKNOWN_TH,entityName));
         }
         break;
       } else {
-        cmp = cmp+ch;
+        entityName = entityName+ch;
       }
       i = reader.read();
       if (i==-1) {
@@ -230,14 +230,14 @@ class XmlElement {
     }
   }
 
-  void readExpectedChar(char ch) throws java.io.IOException {
+  void readExpectedChar(char expected) throws java.io.IOException {
     // read white space
     skipWhitespace();
     // read the char
     readChar();
-    if (this.ch!=ch) {
+    if (ch!=expected) {
       throw new RuntimeException(
-        Messages.translate(Messages.CHAR_EXPECTED,new Character(ch))
+        Messages.translate(Messages.CHAR_EXPECTED,new Character(expected))
       );
     }
   }
