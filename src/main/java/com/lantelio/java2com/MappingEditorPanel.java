@@ -367,10 +367,10 @@ class MappingEditorPanel
 	 * @param name the name to store
 	 */
     private void commitName(String name) {
-        String lastClassName = currentNode.getFullClassname();
-        mappings.remove(lastClassName);
+        String className = currentNode.getFullClassname();
+        mappings.remove(className);
         if (! name.equals( currentNode.getCOMName() )) {
-            mappings.put(lastClassName, name);
+            mappings.put(className, name);
         }
     }
 
