@@ -23,7 +23,7 @@ class MainDialog extends Frame implements ActionListener {
     TextField libraryNameField = new TextField(40);
 
     /** the status line that Main reports into */
-    TextField field = new TextField(40);
+    TextField statusField = new TextField(40);
 
     Button namesButton = new Button(Messages.NAMES);
     Button generateButton = new Button(Messages.GENERATE);
@@ -57,9 +57,9 @@ class MainDialog extends Frame implements ActionListener {
         buttonPanel.add(licenseButton);
         add(buttonPanel);
         gbl.setConstraints(buttonPanel, gbc);
-        field.setEditable(false);
-        add(field);
-        gbl.setConstraints(field, gbc);
+        statusField.setEditable(false);
+        add(statusField);
+        gbl.setConstraints(statusField, gbc);
 
         namesButton.addActionListener(this);
         generateButton.addActionListener(this);
@@ -72,25 +72,25 @@ class MainDialog extends Frame implements ActionListener {
         String libraryName = libraryNameField.getText().trim();
         try {
             if (e.getSource() == namesButton) {
-                editNames(Main.analyzeClasses(classPathField.getText(), field, libraryName, mappings));
+                editNames(Main.analyzeClasses(classPathField.getText(), statusField, libraryName, mappings));
             } else if (e.getSource() == generateButton) {
                 if (libraryName.length() == 0) {
-                    field.setText(Messages.TYPE_LIBRARY_NAME_NOT_SPECIFIED);
+                    statusField.setText(Messages.TYPE_LIBRARY_NAME_NOT_SPECIFIED);
                     return;
                 }
                 for (int i = 0; i < libraryName.length(); i++) {
                     if (Character.isWhitespace(libraryName.charAt(i))) {
-                        field.setText(Messages.TYPE_LIBRARY_NAME_NO_WHITESPACE);
+                        statusField.setText(Messages.TYPE_LIBRARY_NAME_NO_WHITESPACE);
                         return;
                     }
                 }
-                Main.writeTypeLibrary(outputDirectoryField.getText().trim(), classPathField.getText(), libraryName, field, mappings);
+                Main.writeTypeLibrary(outputDirectoryField.getText().trim(), classPathField.getText(), libraryName, statusField, mappings);
             } else if (e.getSource() == licenseButton) {
                 new LicenseDialog().show();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            field.setText(Messages.translate(Messages.UNEXPECTED_EXCEPTION, ex));
+            statusField.setText(Messages.translate(Messages.UNEXPECTED_EXCEPTION, ex));
         }
     }
 

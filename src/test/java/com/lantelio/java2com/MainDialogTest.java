@@ -59,13 +59,13 @@ public class MainDialogTest
     @Test
     public void libraryNameEmptyOrWithABlankIsReportedAndNothingWritten() throws Exception
     {
-        dialog.field.setText("before");
+        dialog.statusField.setText("before");
         press(dialog.generateButton);
-        assertEquals(Messages.TYPE_LIBRARY_NAME_NOT_SPECIFIED, dialog.field.getText());
+        assertEquals(Messages.TYPE_LIBRARY_NAME_NOT_SPECIFIED, dialog.statusField.getText());
         dialog.libraryNameField.setText("sha pes");
-        dialog.field.setText("before");
+        dialog.statusField.setText("before");
         press(dialog.generateButton);
-        assertEquals(Messages.TYPE_LIBRARY_NAME_NO_WHITESPACE, dialog.field.getText());
+        assertEquals(Messages.TYPE_LIBRARY_NAME_NO_WHITESPACE, dialog.statusField.getText());
         assertArrayEquals(new String[0], new File(tmp.getRoot(), "out").list());
     }
 }
