@@ -115,13 +115,13 @@ class NameEditorDialog
 
       // Add the name mappings
       for (Enumeration e = nameMappings.keys(); e.hasMoreElements(); ) {
-         String s = e.nextElement()+"";
-         String className = s;
-         if (className.indexOf(" ") == -1) {
-            className = unscramble("") + className;
+         String key = e.nextElement()+"";
+         String javaName = key;
+         if (javaName.indexOf(" ") == -1) {
+            javaName = unscramble("") + javaName;
          }
-         String mapping = className + unscramble("") +
-                          nameMappings.get(s) + "";
+         String mapping = javaName + unscramble("") +
+                          nameMappings.get(key) + "";
          addExistingEntry(mapping);
       }
 
