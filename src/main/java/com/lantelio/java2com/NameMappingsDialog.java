@@ -82,11 +82,11 @@ class NameMappingsDialog extends Dialog implements ActionListener {
 	setSize(600,400);
         
         
-        Vector v = new Vector(classInfos.values());
-        Collections.sort(v, new ClassNameComparator(this));
+        Vector sortedInfos = new Vector(classInfos.values());
+        Collections.sort(sortedInfos, new ClassNameComparator(this));
 
-        for (int i=0; i < v.size(); i++) {            	
-            propertyPanel.addClass((ClassInfo)v.get(i));        
+        for (int i=0; i < sortedInfos.size(); i++) {            	
+            propertyPanel.addClass((ClassInfo)sortedInfos.get(i));        
         }
 	
         // handle window closing correctly 
