@@ -209,14 +209,14 @@ class NameEditorDialog
       if (e.getSource() == closeButton) {
          nameMappings.clear();
 
-         String[] s = existingList.getItems();
-         for (int i=0; i<s.length; i++) {
-            String javaName = s[i].substring(0, s[i].indexOf(unscramble("")));
+         String[] entries = existingList.getItems();
+         for (int i=0; i<entries.length; i++) {
+            String javaName = entries[i].substring(0, entries[i].indexOf(unscramble("")));
             if (javaName.startsWith(unscramble(""))) {
                javaName = javaName.substring(2);
             }
 
-            String comName = s[i].substring(s[i].indexOf(unscramble(""))+3);
+            String comName = entries[i].substring(entries[i].indexOf(unscramble(""))+3);
             comName = comName.substring(0, comName.length()-1);
 
             nameMappings.put(javaName, comName);
@@ -239,9 +239,9 @@ class NameEditorDialog
          String javaName = c+"";
 
          // Check for an existing class mapping
-         String[] s = existingList.getItems();
-         for (int i=0; i<s.length; i++) {
-            if (s[i].startsWith(javaName+unscramble(""))) {
+         String[] entries = existingList.getItems();
+         for (int i=0; i<entries.length; i++) {
+            if (entries[i].startsWith(javaName+unscramble(""))) {
                existingList.remove(i);
                break;
             }
@@ -266,9 +266,9 @@ class NameEditorDialog
          javaName += unscramble("");
 
          // Check for an existing member mapping
-         String[] s = existingList.getItems();
-         for (int i=0; i<s.length; i++) {
-            if (s[i].startsWith(javaName)) {
+         String[] entries = existingList.getItems();
+         for (int i=0; i<entries.length; i++) {
+            if (entries[i].startsWith(javaName)) {
                existingList.remove(i);
                break;
             }
