@@ -20,7 +20,6 @@ import java.util.zip.ZipFile;
 
 public class Main
 {
-    private static final String EMPTY = "";
     private static final String HELP_MESSAGE = Messages.translate(Messages.MAIN_HELP_MESSAGE, Version.getVersion());
     public static Vector classesToAnalyze;
     public static Hashtable classesAnalyzed;
@@ -176,13 +175,11 @@ public class Main
             ClassWrapper newWrapper = (ClassWrapper)e.nextElement();
             String newClassName = newWrapper.sourceClass.getName();
             boolean added = false;
-            boolean matched = false;
-            for(int i = 0; !matched && i < sortedWrappers.size(); i++)
+            for(int i = 0; !added && i < sortedWrappers.size(); i++)
             {
                 if(newClassName.compareTo(((ClassWrapper)sortedWrappers.elementAt(i)).sourceClass.getName()) < 0)
                 {
                     sortedWrappers.insertElementAt(newWrapper, i);
-                    matched = true;
                     added = true;
                 }
             }
