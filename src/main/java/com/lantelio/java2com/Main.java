@@ -343,22 +343,22 @@ public class Main
             String structClassesArg = System.getProperty(decryptString(""));
             if(structClassesArg != null)
             {
-                String remaining_structs = new String(structClassesArg);
+                String remainingStructs = new String(structClassesArg);
                 // Class names are separated by ';'
-                for(int separator = remaining_structs.indexOf(';'); separator != -1; separator = remaining_structs.indexOf(';'))
+                for(int separator = remainingStructs.indexOf(';'); separator != -1; separator = remainingStructs.indexOf(';'))
                 {
-                    String str = remaining_structs.substring(0, separator);
+                    String structClassName = remainingStructs.substring(0, separator);
                     try
                     {
-                        structClasses.addElement(GenNetClassLoader.getClassForName(str));
+                        structClasses.addElement(GenNetClassLoader.getClassForName(structClassName));
                     }
                     catch(ClassNotFoundException e) { }
-                    remaining_structs = remaining_structs.substring(separator + 1);
+                    remainingStructs = remainingStructs.substring(separator + 1);
                 }
 
                 try
                 {
-                    structClasses.addElement(GenNetClassLoader.getClassForName(remaining_structs));
+                    structClasses.addElement(GenNetClassLoader.getClassForName(remainingStructs));
                 }
                 catch(ClassNotFoundException e) { }
             }
