@@ -246,18 +246,18 @@ public class Main
         idlPS.println(decryptString(""));
         for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
         {
-            ClassWrapper currentClass = (ClassWrapper)e.nextElement();
-            if(!structClasses.contains(currentClass.sourceClass))
-                idlPS.println(decryptString("") + currentClass.sourceClass.getName() + decryptString("") + ClassWrapper.formatUuid(currentClass.getIid()) + decryptString(""));
+            ClassWrapper currentWrapper = (ClassWrapper)e.nextElement();
+            if(!structClasses.contains(currentWrapper.sourceClass))
+                idlPS.println(decryptString("") + currentWrapper.sourceClass.getName() + decryptString("") + ClassWrapper.formatUuid(currentWrapper.getIid()) + decryptString(""));
         }
 
         if(structClasses.size() > 0)
         {
             for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
             {
-                ClassWrapper currentClass = (ClassWrapper)e.nextElement();
-                if(structClasses.contains(currentClass.sourceClass))
-                    currentClass.writeJavaWrapper(idlPS, odlPS, typelibUuid);
+                ClassWrapper currentWrapper = (ClassWrapper)e.nextElement();
+                if(structClasses.contains(currentWrapper.sourceClass))
+                    currentWrapper.writeJavaWrapper(idlPS, odlPS, typelibUuid);
             }
 
         }
