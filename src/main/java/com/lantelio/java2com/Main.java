@@ -20,7 +20,6 @@ import java.util.zip.ZipFile;
 
 public class Main
 {
-    private static final String EMPTY = "";
     private static final String HELP_MESSAGE = Messages.translate(Messages.MAIN_HELP_MESSAGE, Version.getVersion());
     public static Vector classesToAnalyze;
     public static Hashtable classesAnalyzed;
@@ -52,17 +51,17 @@ public class Main
         }
         try
         {
-            File iniFile = new File(args[0]);
-            if(!iniFile.exists())
+            File settingsFile = new File(args[0]);
+            if(!settingsFile.exists())
             {
                 System.err.println(Messages.SETTINGS_FILE_NOT_EXIST);
                 System.exit(0);
             }
-            String fileName = iniFile.getPath();
-            FileInputStream iniIS = new FileInputStream(iniFile);
+            String fileName = settingsFile.getPath();
+            FileInputStream settingsStream = new FileInputStream(settingsFile);
             if(!fileName.toLowerCase().endsWith(decryptString("")))
                 return;
-            PushbackReader reader = new PushbackReader(new InputStreamReader(iniIS), 2);
+            PushbackReader reader = new PushbackReader(new InputStreamReader(settingsStream), 2);
             SettingsParser parser = new SettingsParser(reader);
             reader.close();
             SettingsData data = new SettingsData(parser);
@@ -167,33 +166,31 @@ public class Main
         throws ClassNotFoundException, IOException
     {
         ClassWrapper.wrappersWillNotCompile = false;
-        Vector methodsAndProperties;
+        Vector sortedWrappers;
         classesAnalyzed = analyzeClasses(classPath, field, newLibraryName, mapping);
-        methodsAndProperties = new Vector();
+        sortedWrappers = new Vector();
         // Keep the wrappers sorted by class name
         for(Enumeration e = classesAnalyzed.elements(); e.hasMoreElements();)
         {
             ClassWrapper newWrapper = (ClassWrapper)e.nextElement();
             String newClassName = newWrapper.sourceClass.getName();
             boolean added = false;
-            boolean matched = false;
-            for(int i = 0; !matched && i < methodsAndProperties.size(); i++)
+            for(int i = 0; !added && i < sortedWrappers.size(); i++)
             {
-                if(newClassName.compareTo(((ClassWrapper)methodsAndProperties.elementAt(i)).sourceClass.getName()) < 0)
+                if(newClassName.compareTo(((ClassWrapper)sortedWrappers.elementAt(i)).sourceClass.getName()) < 0)
                 {
-                    methodsAndProperties.insertElementAt(newWrapper, i);
-                    matched = true;
+                    sortedWrappers.insertElementAt(newWrapper, i);
                     added = true;
                 }
             }
 
             if(!added)
-                methodsAndProperties.addElement(newWrapper);
+                sortedWrappers.addElement(newWrapper);
         }
 
         if(mapAll)
         {
-            for(Enumeration e = methodsAndProperties.elements(); e.hasMoreElements();)
+            for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
                 ((ClassWrapper)e.nextElement()).saveNameMappings();
 
         }
@@ -204,10 +201,10 @@ public class Main
         {
             System.out.println(Messages.translate(Messages.CREATING_TYPE_LIB, newLibraryName));
         }
-        String odlFileNameROC = newLibraryName;
+        String odlFileName = newLibraryName;
         if(!newLibraryName.endsWith(decryptString("")))
-            odlFileNameROC = odlFileNameROC + decryptString("");
-        File odlFile = new File(outputPath, odlFileNameROC);
+            odlFileName = odlFileName + decryptString("");
+        File odlFile = new File(outputPath, odlFileName);
         PrintStream odlPS = new PrintStream(new FileOutputStream(odlFile));
         odlPS.println("");
         odlPS.println(decryptString("") + typelibUuid + decryptString(""));
@@ -227,14 +224,14 @@ public class Main
         odlPS.println(decryptString(""));
         odlPS.println("");
         odlPS.println(decryptString(""));
-        for(Enumeration e = methodsAndProperties.elements(); e.hasMoreElements();)
+        for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
             ((ClassWrapper)e.nextElement()).writeTypeHeader(odlPS);
 
         odlPS.println("");
-        for(Enumeration e = methodsAndProperties.elements(); e.hasMoreElements();)
+        for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
             ((ClassWrapper)e.nextElement()).writeConstants(odlPS);
 
-        for(Enumeration e = methodsAndProperties.elements(); e.hasMoreElements();)
+        for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
             ((ClassWrapper)e.nextElement()).writeIdlFile(odlPS);
 
         File idlFile = new File(outputPath, decryptString(""));
@@ -247,20 +244,20 @@ public class Main
         idlPS.println(decryptString(""));
         idlPS.println(decryptString(""));
         idlPS.println(decryptString(""));
-        for(Enumeration e = methodsAndProperties.elements(); e.hasMoreElements();)
+        for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
         {
-            ClassWrapper currentClass = (ClassWrapper)e.nextElement();
-            if(!structClasses.contains(currentClass.sourceClass))
-                idlPS.println(decryptString("") + currentClass.sourceClass.getName() + decryptString("") + ClassWrapper.formatUuid(currentClass.getIid()) + decryptString(""));
+            ClassWrapper currentWrapper = (ClassWrapper)e.nextElement();
+            if(!structClasses.contains(currentWrapper.sourceClass))
+                idlPS.println(decryptString("") + currentWrapper.sourceClass.getName() + decryptString("") + ClassWrapper.formatUuid(currentWrapper.getIid()) + decryptString(""));
         }
 
         if(structClasses.size() > 0)
         {
-            for(Enumeration e = methodsAndProperties.elements(); e.hasMoreElements();)
+            for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
             {
-                ClassWrapper currentClass = (ClassWrapper)e.nextElement();
-                if(structClasses.contains(currentClass.sourceClass))
-                    currentClass.writeJavaWrapper(idlPS, odlPS, typelibUuid);
+                ClassWrapper currentWrapper = (ClassWrapper)e.nextElement();
+                if(structClasses.contains(currentWrapper.sourceClass))
+                    currentWrapper.writeJavaWrapper(idlPS, odlPS, typelibUuid);
             }
 
         }
@@ -288,7 +285,7 @@ public class Main
         odlPS.println("");
         idlPS.close();
         odlPS.close();
-        for(Enumeration e = methodsAndProperties.elements(); e.hasMoreElements();)
+        for(Enumeration e = sortedWrappers.elements(); e.hasMoreElements();)
             ((ClassWrapper)e.nextElement()).generate(field, outputPath);
 
         String resultMessage = newLibraryName + decryptString("");
@@ -346,22 +343,22 @@ public class Main
             String structClassesArg = System.getProperty(decryptString(""));
             if(structClassesArg != null)
             {
-                String remaining_structs = new String(structClassesArg);
+                String remainingStructs = new String(structClassesArg);
                 // Class names are separated by ';'
-                for(int separator = remaining_structs.indexOf(';'); separator != -1; separator = remaining_structs.indexOf(';'))
+                for(int separator = remainingStructs.indexOf(';'); separator != -1; separator = remainingStructs.indexOf(';'))
                 {
-                    String str = remaining_structs.substring(0, separator);
+                    String structClassName = remainingStructs.substring(0, separator);
                     try
                     {
-                        structClasses.addElement(GenNetClassLoader.getClassForName(str));
+                        structClasses.addElement(GenNetClassLoader.getClassForName(structClassName));
                     }
                     catch(ClassNotFoundException e) { }
-                    remaining_structs = remaining_structs.substring(separator + 1);
+                    remainingStructs = remainingStructs.substring(separator + 1);
                 }
 
                 try
                 {
-                    structClasses.addElement(GenNetClassLoader.getClassForName(remaining_structs));
+                    structClasses.addElement(GenNetClassLoader.getClassForName(remainingStructs));
                 }
                 catch(ClassNotFoundException e) { }
             }

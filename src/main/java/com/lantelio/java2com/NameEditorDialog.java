@@ -115,13 +115,13 @@ class NameEditorDialog
 
       // Add the name mappings
       for (Enumeration e = nameMappings.keys(); e.hasMoreElements(); ) {
-         String s = e.nextElement()+"";
-         String className = s;
-         if (className.indexOf(" ") == -1) {
-            className = unscramble("") + className;
+         String key = e.nextElement()+"";
+         String javaName = key;
+         if (javaName.indexOf(" ") == -1) {
+            javaName = unscramble("") + javaName;
          }
-         String mapping = className + unscramble("") +
-                          nameMappings.get(s) + "";
+         String mapping = javaName + unscramble("") +
+                          nameMappings.get(key) + "";
          addExistingEntry(mapping);
       }
 
@@ -209,17 +209,17 @@ class NameEditorDialog
       if (e.getSource() == closeButton) {
          nameMappings.clear();
 
-         String[] s = existingList.getItems();
-         for (int i=0; i<s.length; i++) {
-            String uName = s[i].substring(0, s[i].indexOf(unscramble("")));
-            if (uName.startsWith(unscramble(""))) {
-               uName = uName.substring(2);
+         String[] entries = existingList.getItems();
+         for (int i=0; i<entries.length; i++) {
+            String javaName = entries[i].substring(0, entries[i].indexOf(unscramble("")));
+            if (javaName.startsWith(unscramble(""))) {
+               javaName = javaName.substring(2);
             }
 
-            String cName = s[i].substring(s[i].indexOf(unscramble(""))+3);
-            cName = cName.substring(0, cName.length()-1);
+            String comName = entries[i].substring(entries[i].indexOf(unscramble(""))+3);
+            comName = comName.substring(0, comName.length()-1);
 
-            nameMappings.put(uName, cName);
+            nameMappings.put(javaName, comName);
          }
          dispose();
          return;
@@ -236,18 +236,18 @@ class NameEditorDialog
             c = GenNetClassLoader.getClassForName(className);
          }
          catch (java.lang.ClassNotFoundException ex) { return; }
-         String uName = c+"";
+         String javaName = c+"";
 
          // Check for an existing class mapping
-         String[] s = existingList.getItems();
-         for (int i=0; i<s.length; i++) {
-            if (s[i].startsWith(uName+unscramble(""))) {
+         String[] entries = existingList.getItems();
+         for (int i=0; i<entries.length; i++) {
+            if (entries[i].startsWith(javaName+unscramble(""))) {
                existingList.remove(i);
                break;
             }
          }
          // Add to right-place in list
-         int idx = addExistingEntry(uName+unscramble("")+
+         int idx = addExistingEntry(javaName+unscramble("")+
                                     comNameField.getText().trim()+
                                     "");
          existingList.select(idx);
@@ -256,25 +256,25 @@ class NameEditorDialog
       }
 
       if (e.getSource() == addMemberButton) {
-         String uName;
+         String javaName;
          if (classChoice.getSelectedItem().equals("")) {
-            uName = unscramble("")+memberNameField.getText();
+            javaName = unscramble("")+memberNameField.getText();
          }
          else {   // class member
-            uName = currentMembers.elementAt(memberChoice.getSelectedIndex())+"";
+            javaName = currentMembers.elementAt(memberChoice.getSelectedIndex())+"";
          }
-         uName += unscramble("");
+         javaName += unscramble("");
 
          // Check for an existing member mapping
-         String[] s = existingList.getItems();
-         for (int i=0; i<s.length; i++) {
-            if (s[i].startsWith(uName)) {
+         String[] entries = existingList.getItems();
+         for (int i=0; i<entries.length; i++) {
+            if (entries[i].startsWith(javaName)) {
                existingList.remove(i);
                break;
             }
          }
          // Add to right-place in list
-         int idx = addExistingEntry(uName+
+         int idx = addExistingEntry(javaName+
                                     comNameField.getText().trim()+
                                     "");
          existingList.select(idx);
