@@ -234,6 +234,15 @@ class MappingTableModel
         }// if global mapping
     }
 
+	static Class resourceOwnerClass, booleanClass, iconClass, stringClass;
+	static Class classForName(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException ce) {
+    		throw new NoClassDefFoundError (ce.getMessage());
+		}
+	}
+
     /**
      * Decodes an encoded string constant
      */

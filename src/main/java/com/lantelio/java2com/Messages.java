@@ -8,7 +8,7 @@ import java.text.MessageFormat;
 
 class Messages {
 
-  static Class interfaceClass;
+  static Class interfaceClass, implClass;
 
   public static String EXISTING_CLASSES_INTERFACES = decode("");
   public static String JAVA_CLASSES_AND_INTERFACES = decode("");

@@ -118,6 +118,15 @@ class NameMappingsDialog extends Dialog implements ActionListener {
         }
     }
     
+    static Class resourceClass;
+    static Class loadClass(String s) {
+        try {
+            return Class.forName(s);
+        }
+        catch (ClassNotFoundException ex) {
+            throw new NoClassDefFoundError(ex.getMessage());
+        }
+    }
     	
 	
 		// unscramble the scrambled text - just does an XOR of the char
