@@ -7,7 +7,7 @@ import java.util.Vector;
 
 final class ReleaseHandler
 {
-    private ObjectResolver connection;
+    private ObjectResolver resolver;
 
     private Uuid objectId;
 
@@ -29,17 +29,17 @@ final class ReleaseHandler
 
     AuthInfo authInfo;
 
-    ReleaseHandler(long exporterId, ObjectResolver connection)
+    ReleaseHandler(long exporterId, ObjectResolver resolver)
     {
-        Log.log(2, decrypt("") + exporterId + decrypt("") + connection);
+        Log.log(2, decrypt("") + exporterId + decrypt("") + resolver);
 
         this.exporterId = exporterId;
-        this.connection = connection;
+        this.resolver = resolver;
     }
 
-    ReleaseHandler(long exporterId, Uuid objectId, InstanceInfo endpoint, ObjectResolver connection)
+    ReleaseHandler(long exporterId, Uuid objectId, InstanceInfo endpoint, ObjectResolver resolver)
     {
-        this.connection = connection;
+        this.resolver = resolver;
         Log.log(2, decrypt("") + exporterId + decrypt("") + objectId + decrypt("") + endpoint);
 
         this.exporterId = exporterId;
@@ -64,7 +64,7 @@ final class ReleaseHandler
             synchronized(this)
             {
                 if (endpoint == null)
-                    connection.pingEntry(this, authInfo);
+                    resolver.pingEntry(this, authInfo);
             }
         }
     }
@@ -76,12 +76,12 @@ final class ReleaseHandler
 
     int getMajorVersion()
     {
-        return connection.getMajorVersion();
+        return resolver.getMajorVersion();
     }
 
     int getMinorVersion()
     {
-        return connection.getMinorVersion();
+        return resolver.getMinorVersion();
     }
 
     void addRef(Uuid objectId, long jid, int delta)
@@ -175,7 +175,7 @@ final class ReleaseHandler
             }
 
             if (dropWhenEmpty && refsByUuid.size() == 0 && refsById.size() == 0)
-                connection.removeEntry(exporterId);
+                resolver.removeEntry(exporterId);
         }
 
         if (curRef == null)
@@ -344,7 +344,7 @@ final class ReleaseHandler
         }
 
         StdObjRef stdRef = request.getObjRef();
-        stdRef.bindExporter(connection.getAddress(), this, iid);
+        stdRef.bindExporter(resolver.getAddress(), this, iid);
         return stdRef;
     }
 
