@@ -9,7 +9,7 @@ final class ReleaseHandler
 {
     private ObjectResolver resolver;
 
-    private Uuid objectId;
+    private Uuid remUnknownIpid;
 
     private InstanceInfo endpoint;
 
@@ -19,9 +19,9 @@ final class ReleaseHandler
 
     private static boolean dropWhenEmpty = Settings.dropEmptyExporters();
 
-    private Hashtable refsByUuid = new Hashtable();
+    private Hashtable refsByIpid = new Hashtable();
 
-    private Hashtable refsById = new Hashtable();
+    private Hashtable refsByOid = new Hashtable();
 
     private Hashtable pendingRefs = new Hashtable();
 
@@ -37,21 +37,21 @@ final class ReleaseHandler
         this.resolver = resolver;
     }
 
-    ReleaseHandler(long exporterId, Uuid objectId, InstanceInfo endpoint, ObjectResolver resolver)
+    ReleaseHandler(long exporterId, Uuid remUnknownIpid, InstanceInfo endpoint, ObjectResolver resolver)
     {
         this.resolver = resolver;
-        Log.log(2, decrypt("") + exporterId + decrypt("") + objectId + decrypt("") + endpoint);
+        Log.log(2, decrypt("") + exporterId + decrypt("") + remUnknownIpid + decrypt("") + endpoint);
 
         this.exporterId = exporterId;
-        this.objectId = objectId;
+        this.remUnknownIpid = remUnknownIpid;
         this.endpoint = endpoint;
     }
 
-    void rebind(Uuid objectId, InstanceInfo endpoint)
+    void rebind(Uuid remUnknownIpid, InstanceInfo endpoint)
     {
-        Log.log(2, decrypt("") + exporterId + decrypt("") + objectId + decrypt("") + endpoint.getKey());
+        Log.log(2, decrypt("") + exporterId + decrypt("") + remUnknownIpid + decrypt("") + endpoint.getKey());
 
-        this.objectId = objectId;
+        this.remUnknownIpid = remUnknownIpid;
         this.endpoint = endpoint;
     }
 
@@ -84,25 +84,24 @@ final class ReleaseHandler
         return resolver.getMinorVersion();
     }
 
-    void addRef(Uuid objectId, long jid, int delta)
+    void addRef(Uuid ipid, long oid, int delta)
     {
         final boolean shouldLog = Dispatch.debugFlag;
 
-        Log.log(2, decrypt("") + delta + decrypt("") + objectId + decrypt("") + jid);
+        Log.log(2, decrypt("") + delta + decrypt("") + ipid + decrypt("") + oid);
 
         RefCount newRef = new RefCount(delta),
                  newRefById = new RefCount(delta);
 
         boolean isNewRef = false, newIdRef = false;
-        String msg = "";
-        Long longId = new Long(jid);
+        Long longId = new Long(oid);
 
-        int oldRef, oldIdRef;
+        int ipidCount, oidCount;
 
         synchronized (this)
         {
-            // update uuid count
-            RefCount curRef = (RefCount) refsByUuid.get(objectId);
+            // update ipid count
+            RefCount curRef = (RefCount) refsByIpid.get(ipid);
             Log.log(3, decrypt("") + curRef);
 
             if (curRef == null)
@@ -110,7 +109,7 @@ final class ReleaseHandler
 
             if (isNewRef)
             {
-                refsByUuid.put(objectId, newRef);
+                refsByIpid.put(ipid, newRef);
                 if (shouldLog) curRef = newRef;
             }
             else
@@ -118,10 +117,10 @@ final class ReleaseHandler
                 curRef.add(delta);
             }
 
-            oldRef = isNewRef ? delta : curRef.count;
+            ipidCount = isNewRef ? delta : curRef.count;
 
-            // update jid count
-            RefCount curIdRef = (RefCount) refsById.get(longId);
+            // update oid count
+            RefCount curIdRef = (RefCount) refsByOid.get(longId);
             Log.log(3, decrypt("") + curIdRef);
 
             if (curIdRef == null)
@@ -129,68 +128,68 @@ final class ReleaseHandler
 
             if (newIdRef)
             {
-                refsById.put(longId, newRefById);
+                refsByOid.put(longId, newRefById);
                 if (shouldLog) curIdRef = newRefById;
             }
             else
             {
                 curIdRef.add(delta);
             }
-            oldIdRef = newIdRef ? delta : curIdRef.count;
+            oidCount = newIdRef ? delta : curIdRef.count;
         }
 
-        Log.log(3, decrypt("") + objectId + decrypt("") + oldRef + 
-                         decrypt("") + jid + decrypt("") + oldIdRef);
+        Log.log(3, decrypt("") + ipid + decrypt("") + ipidCount + 
+                         decrypt("") + oid + decrypt("") + oidCount);
     }
 
-    void releaseRef(Uuid objectId, long jid, int delta)
+    void releaseRef(Uuid ipid, long oid, int delta)
     {
         final boolean shouldLog = Dispatch.debugFlag;
 
-        Log.log(3, decrypt("") + delta + decrypt("") + objectId + decrypt("") + jid);
+        Log.log(3, decrypt("") + delta + decrypt("") + ipid + decrypt("") + oid);
 
         RefCount curRef, curIdRef;
         String msg = "";
-        Long longId = new Long(jid);
+        Long longId = new Long(oid);
         int newRef = 0, newIdRef = 0;
         synchronized (this)
         {
-            // uuid count
-            curRef = (RefCount) refsByUuid.get(objectId);
+            // ipid count
+            curRef = (RefCount) refsByIpid.get(ipid);
             if (curRef != null)
             {
                 curRef.subtract(delta);
                 newRef = curRef.count;
                 if (newRef == 0)
-                    refsByUuid.remove(objectId);
+                    refsByIpid.remove(ipid);
             }
-            // jid count
-            curIdRef = (RefCount) refsById.get(longId);
+            // oid count
+            curIdRef = (RefCount) refsByOid.get(longId);
             if (curIdRef != null)
             {
                 curIdRef.subtract(delta);
                 newIdRef = curIdRef.count;
                 if (newIdRef == 0)
-                    refsById.remove(longId);
+                    refsByOid.remove(longId);
             }
 
-            if (dropWhenEmpty && refsByUuid.size() == 0 && refsById.size() == 0)
+            if (dropWhenEmpty && refsByIpid.size() == 0 && refsByOid.size() == 0)
                 resolver.removeEntry(exporterId);
         }
 
         if (curRef == null)
-            Log.warning(Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decrypt(""), objectId));
+            Log.warning(Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decrypt(""), ipid));
         if (curRef != null || shouldLog)
-            msg = decrypt("") + objectId + decrypt("") + newRef;
+            msg = decrypt("") + ipid + decrypt("") + newRef;
         if (newRef < 0)
-            Log.warning(Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decrypt(""), objectId));
+            Log.warning(Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decrypt(""), ipid));
 
         if (curIdRef == null)
-            Log.warning(Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decrypt(""), Long.toString(jid)));
+            Log.warning(Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decrypt(""), Long.toString(oid)));
         if (curIdRef != null || shouldLog)
             msg = msg + decrypt("") + longId + decrypt("") + newIdRef;
         if (newIdRef < 0)
-            Log.warning(Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decrypt(""), Long.toString(jid)));
+            Log.warning(Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decrypt(""), Long.toString(oid)));
         Log.log(3, msg);
     }
 
@@ -201,17 +200,17 @@ final class ReleaseHandler
         // flush any pending releases
         flushPending();
 
-        if (refsByUuid.size() == 0) return;
+        if (refsByIpid.size() == 0) return;
 
-        Log.log(3, decrypt("") + refsByUuid.size() + decrypt(""));
+        Log.log(3, decrypt("") + refsByIpid.size() + decrypt(""));
 
-        Rpc release = new RemReleaseRequest(refsByUuid);
+        Rpc release = new RemReleaseRequest(refsByIpid);
         release.setVersion(getMajorVersion(), getMinorVersion());
 
         try
         {
             ensureConnected();
-            release.call(RpcConnection.forEndpoint(endpoint, ComConstants.IID_IREM_UNKNOWN, null), objectId, exporterId, ComConstants.IID_IREM_UNKNOWN);
+            release.call(RpcConnection.forEndpoint(endpoint, ComConstants.IID_IREM_UNKNOWN, null), remUnknownIpid, exporterId, ComConstants.IID_IREM_UNKNOWN);
         }
         catch (IOException e)
         {
@@ -223,40 +222,40 @@ final class ReleaseHandler
 
     void collectMissingKeys(Vector keys)
     {
-        Enumeration enumm = ((Hashtable) refsById.clone()).keys();
+        Enumeration oids = ((Hashtable) refsByOid.clone()).keys();
 
-        while (enumm.hasMoreElements())
+        while (oids.hasMoreElements())
         {
-            Object next = enumm.nextElement();
+            Object next = oids.nextElement();
             if (!keys.contains(next))
                 keys.addElement(next);
         }
     }
 
-    void remoteAddRef(Uuid objectId, long jid, int delta, AuthInfo authInfo) throws IOException
+    void remoteAddRef(Uuid ipid, long oid, int delta, AuthInfo authInfo) throws IOException
     {
-        Log.log(3, decrypt("") + objectId);
+        Log.log(3, decrypt("") + ipid);
 
-        Rpc addRef = new RemAddRef(objectId, delta);
+        Rpc addRef = new RemAddRef(ipid, delta);
         addRef.setVersion(getMajorVersion(), getMinorVersion());
 
         ensureConnected();
-        addRef.call(RpcConnection.forEndpoint(endpoint, ComConstants.IID_IREM_UNKNOWN, authInfo), objectId, exporterId, ComConstants.IID_IREM_UNKNOWN);
-        addRef(objectId, jid, delta);
+        addRef.call(RpcConnection.forEndpoint(endpoint, ComConstants.IID_IREM_UNKNOWN, authInfo), ipid, exporterId, ComConstants.IID_IREM_UNKNOWN);
+        addRef(ipid, oid, delta);
     }
 
-    void addPendingRef(Uuid objectId, long jid, int delta)
+    void addPendingRef(Uuid ipid, long oid, int delta)
     {
         RefCount newRef = new RefCount(delta);
 
         synchronized(this)
         {
-            // uuid count
-            RefCount curRef = (RefCount) pendingRefs.get(objectId);
+            // ipid count
+            RefCount curRef = (RefCount) pendingRefs.get(ipid);
 
             if (curRef == null)
             {
-                pendingRefs.put(objectId, newRef);
+                pendingRefs.put(ipid, newRef);
                 if (Dispatch.debugFlag) curRef = newRef;
             }
             else
@@ -292,7 +291,7 @@ final class ReleaseHandler
             RpcConnection conn = RpcConnection.forEndpoint(endpoint, ComConstants.IID_IREM_UNKNOWN, null);
 
             Log.log(3, this + decrypt(""));
-            release.call(conn, objectId, exporterId, ComConstants.IID_IREM_UNKNOWN);
+            release.call(conn, remUnknownIpid, exporterId, ComConstants.IID_IREM_UNKNOWN);
             Log.log(3, decrypt(""));
         }
         catch (IOException e)
@@ -301,23 +300,23 @@ final class ReleaseHandler
         }
     }
 
-    void release(Uuid objectId, long jid, int amount, boolean sync, AuthInfo authInfo) throws IOException
+    void release(Uuid ipid, long oid, int amount, boolean sync, AuthInfo authInfo) throws IOException
     {
         if (asyncRelease && ! sync)
         {
-            Dispatch.getExecutor().executeOnce(new ReleaseTask(this, objectId, jid, amount), null, null);
+            Dispatch.getExecutor().executeOnce(new ReleaseTask(this, ipid, oid, amount), null, null);
             return;
         }
 
-        releaseRef(objectId, jid, amount);
+        releaseRef(ipid, oid, amount);
 
-        Rpc release = new RemReleaseRequest(objectId, amount);
+        Rpc release = new RemReleaseRequest(ipid, amount);
         release.setVersion(getMajorVersion(), getMinorVersion());
 
         try
         {
             ensureConnected();
-            release.call(RpcConnection.forEndpoint(endpoint, ComConstants.IID_IREM_UNKNOWN, authInfo), objectId, exporterId, ComConstants.IID_IREM_UNKNOWN);
+            release.call(RpcConnection.forEndpoint(endpoint, ComConstants.IID_IREM_UNKNOWN, authInfo), ipid, exporterId, ComConstants.IID_IREM_UNKNOWN);
         }
         catch (IOException e)
         {
@@ -336,7 +335,7 @@ final class ReleaseHandler
         request.setVersion(getMajorVersion(), getMinorVersion());
 
         ensureConnected();
-        request.call(RpcConnection.forEndpoint(endpoint, ComConstants.IID_IREM_UNKNOWN, authInfo), objectId, exporterId, ComConstants.IID_IREM_UNKNOWN);
+        request.call(RpcConnection.forEndpoint(endpoint, ComConstants.IID_IREM_UNKNOWN, authInfo), remUnknownIpid, exporterId, ComConstants.IID_IREM_UNKNOWN);
         if (request.getObjRef() == null)
         {
             Log.warning(Messages.translate(Messages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID, iid, ipid));
@@ -348,16 +347,16 @@ final class ReleaseHandler
         return stdRef;
     }
 
-    void invokeRpc(Uuid jid, Rpc rpc, Uuid ipid, AuthInfo authInfo) throws IOException
+    void invokeRpc(Uuid ipid, Rpc rpc, Uuid iid, AuthInfo authInfo) throws IOException
     {
         checkNotReleased();
 
         ensureConnected();
-        RpcConnection channel = RpcConnection.forEndpoint(endpoint, ipid, authInfo);
-        channel.selectInterface(ipid);
+        RpcConnection channel = RpcConnection.forEndpoint(endpoint, iid, authInfo);
+        channel.selectInterface(iid);
 
         rpc.setVersion(getMajorVersion(), getMinorVersion());
-        rpc.call(channel, jid, exporterId, ipid);
+        rpc.call(channel, ipid, exporterId, iid);
     }
 
     private void checkNotReleased()

@@ -5,16 +5,16 @@ import com.lantelio.spi.Executable;
 class ReleaseTask implements Executable {
 
 	private ReleaseHandler target;
-	private Uuid uuid = null;
-	private long sequence;
-	private int flags;
+	private Uuid ipid = null;
+	private long oid;
+	private int amount;
 	static boolean shutdown = false;
 
-	ReleaseTask(ReleaseHandler target, Uuid uuid, long sequence, int flags) {
+	ReleaseTask(ReleaseHandler target, Uuid ipid, long oid, int amount) {
 		this.target = target;
-		this.uuid = uuid;
-		this.sequence = sequence;
-		this.flags = flags;
+		this.ipid = ipid;
+		this.oid = oid;
+		this.amount = amount;
 	}
 
 	static void setShutdown(boolean shutdown_) {shutdown = shutdown_;}
@@ -24,11 +24,11 @@ class ReleaseTask implements Executable {
 			synchronized (ReleaseTask.class) {
 				if (shutdown)
 					return;
-				target.release(uuid, sequence, flags, true, null);
+				target.release(ipid, oid, amount, true, null);
 			}
 		}
 		catch (Exception e) {
-			Log.log(Messages.translate(Messages.RELEASER_GOT_EXCEPTION, e, uuid));
+			Log.log(Messages.translate(Messages.RELEASER_GOT_EXCEPTION, e, ipid));
 		}
 	}
 
