@@ -37,9 +37,9 @@ final class ObjectResolver
     private Object lock = new Object();
 
     /**
-     * All IPIDs on this server.
+     * All OXIDs on this server.
      */
-    private Hashtable ipidEntries = new Hashtable();
+    private Hashtable entriesByOxid = new Hashtable();
 
     /**
      * Version number to use in remote activation
@@ -131,7 +131,7 @@ final class ObjectResolver
         Enumeration e = instances.elements();
         while (e.hasMoreElements()) {
             ObjectResolver next = (ObjectResolver) e.nextElement();
-            ps.println(decode("") + i++ + decode("") + next.ipidEntries.size());
+            ps.println(decode("") + i++ + decode("") + next.entriesByOxid.size());
         }
     }
 
@@ -188,30 +188,30 @@ final class ObjectResolver
     }
 
     /**
-     * Get the ReleaseHandler for this IPID.
+     * Get the ReleaseHandler for this OXID.
      *
-     * @param ipid The IPID.
+     * @param oxid The OXID.
      * @return The handler.
      */
-    synchronized ReleaseHandler getOrCreateEntry(long ipid)
+    synchronized ReleaseHandler getOrCreateEntry(long oxid)
             throws IOException {
 
-        ReleaseHandler answer = (ReleaseHandler) ipidEntries.get(new Long(ipid));
+        ReleaseHandler answer = (ReleaseHandler) entriesByOxid.get(new Long(oxid));
         if (answer != null) {
             return answer;
         }
-        answer = new ReleaseHandler(ipid, this);
-        ipidEntries.put(new Long(ipid), answer);
+        answer = new ReleaseHandler(oxid, this);
+        entriesByOxid.put(new Long(oxid), answer);
         return answer;
     }
 
     /**
-     * Remove an IPID entry.
+     * Remove an OXID entry.
      */
-    synchronized void removeEntry(long ipid) {
+    synchronized void removeEntry(long oxid) {
 
-        ReleaseHandler ee = (ReleaseHandler) ipidEntries.get(new Long(ipid));
-        ipidEntries.remove(new Long(ipid));
+        ReleaseHandler ee = (ReleaseHandler) entriesByOxid.get(new Long(oxid));
+        entriesByOxid.remove(new Long(oxid));
         Log.warning(decode("") + ee);
     }
 
@@ -267,7 +267,7 @@ final class ObjectResolver
         resolver.minorVersion = minorVersion;
 
         // create the entry
-        ReleaseHandler reh = resolver.getOrCreateEntry(ra.getFlags());
+        ReleaseHandler reh = resolver.getOrCreateEntry(ra.getOxid());
         reh.rebind(ra.getIpid(), ra.getInstanceInfo());
 
         // return the std object ref
@@ -293,21 +293,21 @@ final class ObjectResolver
     }
 
     /**
-     * Get the ReleaseHandler for this IPID, or create it.
+     * Get the ReleaseHandler for this OXID, or create it.
      *
-     * @param ipid    The IPID.
-     * @param oid     The OID.
+     * @param oxid    The OXID.
+     * @param remUnknownIpid The IPID of the exporter's IRemUnknown.
      * @param bindings The bindings.
      * @return The handler.
      */
-    synchronized ReleaseHandler getOrCreateEntryFor(long ipid, Uuid oid, InstanceInfo bindings) {
+    synchronized ReleaseHandler getOrCreateEntryFor(long oxid, Uuid remUnknownIpid, InstanceInfo bindings) {
 
-        ReleaseHandler answer = (ReleaseHandler) ipidEntries.get(new Long(ipid));
+        ReleaseHandler answer = (ReleaseHandler) entriesByOxid.get(new Long(oxid));
         if (answer != null) {
             return answer;
         }
-        answer = new ReleaseHandler(ipid, oid, bindings, this);
-        ipidEntries.put(new Long(ipid), answer);
+        answer = new ReleaseHandler(oxid, remUnknownIpid, bindings, this);
+        entriesByOxid.put(new Long(oxid), answer);
         return answer;
     }
 
@@ -330,7 +330,7 @@ final class ObjectResolver
     private void shutdown() {
 
         shuttingDown = true;
-        for (Enumeration e = ipidEntries.elements(); e.hasMoreElements(); ) {
+        for (Enumeration e = entriesByOxid.elements(); e.hasMoreElements(); ) {
             ReleaseHandler next = (ReleaseHandler) e.nextElement();
             next.releaseAllRefs();
         }
@@ -342,7 +342,7 @@ final class ObjectResolver
     public void execute() {
 
         // flush any pending releases, for all entries
-        for (Enumeration e = ipidEntries.elements(); e.hasMoreElements(); ) {
+        for (Enumeration e = entriesByOxid.elements(); e.hasMoreElements(); ) {
             ReleaseHandler eei = (ReleaseHandler) e.nextElement();
             eei.flushPending();
         }
@@ -362,7 +362,7 @@ final class ObjectResolver
 
         // build up the new ping set
         Vector pendingset = new Vector();
-        for (Enumeration e = ipidEntries.elements(); e.hasMoreElements(); ) {
+        for (Enumeration e = entriesByOxid.elements(); e.hasMoreElements(); ) {
             ReleaseHandler entry = (ReleaseHandler) e.nextElement();
             entry.collectMissingKeys(pendingset);
         }

@@ -14,8 +14,8 @@ class RemActivation extends Rpc {
 	/** Interface requested */
 	private Uuid iid;
 
-	/** flags */
-	private long flags;
+	/** OXID */
+	private long oxid;
 
 	/** Marshaller Objref */
 	private StdObjRef objRef;
@@ -32,8 +32,8 @@ class RemActivation extends Rpc {
 
 	int versionMinor;
 
-	long getFlags() {
-		return flags;
+	long getOxid() {
+		return oxid;
 	}
 
 	Uuid getIpid() {
@@ -133,7 +133,7 @@ class RemActivation extends Rpc {
 		in.beginStruct(decode(""));
 		readResponseHeader(in);
 
-		flags = in.readHyper(decode(""), decode(""));
+		oxid = in.readHyper(decode(""), decode(""));
 
 		if (in.readUnsignedLong(decode(""), decode("")) != 0) {
 			in.readUnsignedLong(decode(""), decode(""));
