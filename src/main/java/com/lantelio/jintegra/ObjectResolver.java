@@ -378,8 +378,8 @@ final class ObjectResolver
 
                 RpcConnection connection = RpcConnection.getConnection(address, ComConstants.IID_IOXID_RESOLVER, null);
                 rrc.call(connection, null, 0, ComConstants.IID_IOXID_RESOLVER);
-                if (rrc.timeout != 0) {
-                    throw new AutomationException(rrc.timeout);
+                if (rrc.status != 0) {
+                    throw new AutomationException(rrc.status);
                 }
                 pingSet = pendingset;
                 pingSetId = rrc.getSequence();
@@ -440,11 +440,11 @@ final class ObjectResolver
 
             RpcConnection connection = RpcConnection.getConnection(address, ComConstants.IID_IOXID_RESOLVER, null);
             rrc.call(connection, null, 0, ComConstants.IID_IOXID_RESOLVER);
-            if (rrc.timeout != 0) {
+            if (rrc.status != 0) {
 
                 // cancel the set
                 pingSetId = 0;
-                throw new AutomationException(rrc.timeout);
+                throw new AutomationException(rrc.status);
             }
         } catch (IOException ex) {
             // cancel the set

@@ -16,8 +16,8 @@ class RemRefCounts extends Rpc {
 	/** The del Vector */
 	Vector del;
 
-	/** the sequence number */
-	long sequence;
+	/** the ping set id */
+	long setId;
 
 	public Vector getAdd() {
 		return add;
@@ -28,27 +28,27 @@ class RemRefCounts extends Rpc {
 	}
 
 	long getSequence() {
-		return sequence;
+		return setId;
 	}
 
 	void setSequence(long i) {
-		sequence = i;
+		setId = i;
 	}
 
-	/** Some flags */
-	int flags;
+	/** the sequence number */
+	int sequenceNumber;
 
 	/** version */
 	int version;
 
-	/** timeout */
-	long timeout;
+	/** the status */
+	long status;
 
-	RemRefCounts(Vector add, Vector del, long sequence, int flags) {
+	RemRefCounts(Vector add, Vector del, long setId, int sequenceNumber) {
 		this.add = add;
 		this.del = del;
-		this.sequence = sequence;
-		this.flags = flags;
+		this.setId = setId;
+		this.sequenceNumber = sequenceNumber;
 	}
 
 	RemRefCounts() {
@@ -65,8 +65,8 @@ class RemRefCounts extends Rpc {
 		in.beginStruct(decode(""));
 		add = new Vector();
 		del = new Vector();
-		sequence = in.readHyper(decode(""), decode(""));
-		flags = in.readUnsignedShort(decode(""), decode(""));
+		setId = in.readHyper(decode(""), decode(""));
+		sequenceNumber = in.readUnsignedShort(decode(""), decode(""));
 		int addCnt = in.readUnsignedShort(decode(""), decode(""));
 		int delCnt = in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedLong(decode(""), decode(""));
@@ -104,8 +104,8 @@ class RemRefCounts extends Rpc {
 	void writeBody(PacketWriter out) throws IOException {
 		out.beginStruct(decode(""));
 		out
-				.writeHyper(sequence, decode(""), decode(""));
-		out.writeUnsignedShort(flags, decode(""), decode(""));
+				.writeHyper(setId, decode(""), decode(""));
+		out.writeUnsignedShort(sequenceNumber, decode(""), decode(""));
 		out.writeUnsignedShort(add.size(), decode(""), decode(""));
 		out.writeUnsignedShort(del.size(), decode(""), decode(""));
 		out.writeUnsignedLong(out.nextReferentId(), decode(""), decode(""));
@@ -139,15 +139,15 @@ class RemRefCounts extends Rpc {
 
 	void readBody(PacketReader in) throws IOException {
 		in.beginStruct(decode(""));
-		sequence = in.readHyper(decode(""), decode(""));
+		setId = in.readHyper(decode(""), decode(""));
 		version = in.readUnsignedShort(decode(""), decode(""));
-		timeout = in.readUnsignedLong(decode(""), decode(""));
+		status = in.readUnsignedLong(decode(""), decode(""));
 		in.endStruct();
 	}
 
 	void writeRelease(PacketWriter out, long count) throws IOException {
 		out.beginStruct(decode(""));
-		out.writeHyper(sequence, decode(""), decode(""));
+		out.writeHyper(setId, decode(""), decode(""));
 		out.writeUnsignedShort(0, decode(""), decode(""));
 		out.writeUnsignedLong(count, decode(""), decode(""));
 		out.endStruct();
