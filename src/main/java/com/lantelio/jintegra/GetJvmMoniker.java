@@ -22,22 +22,22 @@ public class GetJvmMoniker {
 		String host = args[0];
 		int port = new Integer(args[1]).intValue();
         
-        InstanceInfo ii = new InstanceInfo();
-        ii.addStringBinding(7, 
+        InstanceInfo bindings = new InstanceInfo();
+        bindings.addStringBinding(InstanceInfo.TAG_NETWORK_ADDRESS, 
                 host + "" + port + "");
-        ii.addSecurityBinding(10, 65535, "");
-        ii.addSecurityBinding(0, 0, "");
+        bindings.addSecurityBinding(InstanceInfo.AUTHN_SERVICE_WINNT, 65535, "");
+        bindings.addSecurityBinding(0, 0, "");
         
         PacketWriter objRef = new PacketWriter(true, null);
  
         StdObjRef.writeObjRef(objRef,
                ComConstants.IID_IDISPATCH, 
-               4096L, 
+               StdObjRef.SORF_NOPING, 
                0L,
-               7021788454466775370L, 
+               ReplyDispatcher.localOxid, 
                Jvm.objectId,
                ComConstants.ACTIVATOR_IPID, 
-               ii);
+               bindings);
                             
         byte[] bytes = objRef.toByteArray();
         
@@ -75,22 +75,22 @@ public class GetJvmMoniker {
     
     public static String get( String host, int port) throws IOException
     {  
-        InstanceInfo ii = new InstanceInfo();
-        ii.addStringBinding(7, 
+        InstanceInfo bindings = new InstanceInfo();
+        bindings.addStringBinding(InstanceInfo.TAG_NETWORK_ADDRESS, 
                 host + "" + port + "");
-        ii.addSecurityBinding(10, 65535, "");
-        ii.addSecurityBinding(0, 0, "");
+        bindings.addSecurityBinding(InstanceInfo.AUTHN_SERVICE_WINNT, 65535, "");
+        bindings.addSecurityBinding(0, 0, "");
         
         PacketWriter objRef = new PacketWriter(true, null);
  
         StdObjRef.writeObjRef(objRef,
                ComConstants.IID_IDISPATCH, 
-               4096L, 
+               StdObjRef.SORF_NOPING, 
                0L,
-               7021788454466775370L, 
+               ReplyDispatcher.localOxid, 
                Jvm.objectId,
                ComConstants.ACTIVATOR_IPID, 
-               ii);
+               bindings);
                             
         byte[] bytes = objRef.toByteArray();
         

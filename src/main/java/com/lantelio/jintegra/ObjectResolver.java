@@ -175,7 +175,7 @@ final class ObjectResolver
             hostname = hostname + decode("");
         }
         InstanceInfo address = new InstanceInfo();
-        address.addStringBinding(7, hostname);
+        address.addStringBinding(InstanceInfo.TAG_NETWORK_ADDRESS, hostname);
         ObjectResolver answer = (ObjectResolver) instances.get(address);
         if (answer == null) {
             answer = new ObjectResolver(address);

@@ -22,7 +22,7 @@ public class JvmTest
         Uuid iid = new Uuid();
         Uuid ipid = new Uuid();
         PacketWriter out = new PacketWriter(true, null);
-        StdObjRef.writeObjRef(out, iid, 4096L, 0L, ReplyDispatcher.localOxid, Jvm.objectId, ipid, new InstanceInfo());
+        StdObjRef.writeObjRef(out, iid, StdObjRef.SORF_NOPING, 0L, ReplyDispatcher.localOxid, Jvm.objectId, ipid, new InstanceInfo());
         PacketReader in = new PacketReader(true, new ByteArrayInputStream(out.toByteArray()), null);
         in.setAlignmentEnabled(true);
         assertEquals(StdObjRef.SIGNATURE, in.readUnsignedInt(null, null));
