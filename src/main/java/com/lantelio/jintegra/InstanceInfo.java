@@ -9,7 +9,7 @@ final class InstanceInfo implements Serializable {
 
     // String binding types
     static final int TAG_NETWORK_ADDRESS        = 7;
-    static final int TAG_PROTOCOL_8        = 8;
+    static final int TAG_NCADG_IP_UDP      = 8;
     static final int TAG_NCACN_DNET_NSP    = 4;
     static final int TAG_NCACN_SPX         = 12;
     static final int TAG_NCACN_NB_IPX      = 13;
@@ -253,12 +253,12 @@ final class InstanceInfo implements Serializable {
     InstanceInfo(PacketReader r) throws IOException
     {
         r.startBlock(decrypt(""));
-        int stringsLen = r.readWord(decrypt(""), decrypt(""));
-        int bindingsByteLen = r.readWord(decrypt(""), decrypt(""));
-        int stringsByteLen = r.getPosition()+bindingsByteLen*2-3;
-        int secBindings    = r.getPosition()+stringsLen*2-2;
+        int entryCount = r.readWord(decrypt(""), decrypt(""));
+        int securityOffset = r.readWord(decrypt(""), decrypt(""));
+        int stringsEnd = r.getPosition()+securityOffset*2-3;
+        int securityEnd    = r.getPosition()+entryCount*2-2;
 
-        while(r.getPosition() < stringsByteLen-2)
+        while(r.getPosition() < stringsEnd-2)
         {
             r.startBlock(decrypt(""));
             stringTypes[stringCount] = r.readWord(decrypt(""), decrypt(""));
@@ -285,7 +285,7 @@ final class InstanceInfo implements Serializable {
             r.endBlock();
         }
         r.readWord(decrypt(""), decrypt(""));
-        while(r.getPosition() < secBindings-2)
+        while(r.getPosition() < securityEnd-2)
         {
 
             r.startBlock(decrypt(""));
