@@ -192,7 +192,7 @@ class ExportTable
             Log.log(2, decode("") + handle);
 
             writer.writeLongAsInt(writer.nextCallId(), decode(""), decode(""));
-            writer.writeLongAsInt((long)count, decode(""), decode(""));
+            writer.writeLongAsInt(count, decode(""), decode(""));
 
             boolean allFound  = true;
             boolean noneFound = true;
@@ -303,7 +303,7 @@ class ExportTable
 
         writer.beginStruct(decode(""));
 
-        writer.writeLongAsInt((long)status.size(), decode(""), decode(""));
+        writer.writeLongAsInt(status.size(), decode(""), decode(""));
 
         for (int i = 0; i < status.size(); i++)
             {
@@ -465,7 +465,7 @@ class ExportTable
     private static ComProxyHandle createExport(Object remote)
         throws RpcStatusException
         {
-        ComProxyHandle o = null;
+        ComProxyHandle handle = null;
 
         // create the export
         //
@@ -475,14 +475,14 @@ class ExportTable
             throw new RpcStatusException(0x8001011BL);
             }
 
-        Object exporter = executor.getCurrentThreadContext();
-        if (exporter == null)
-            exporter = CausalityTracker.currentUuid();
+        Object threadContext = executor.getCurrentThreadContext();
+        if (threadContext == null)
+            threadContext = CausalityTracker.currentUuid();
 
-        o = new ComProxyHandle(remote, exporter);
-        objectTable.put(remote, o);
+        handle = new ComProxyHandle(remote, threadContext);
+        objectTable.put(remote, handle);
 
-        return o;
+        return handle;
         }
 
     static void updateTimestamps()
