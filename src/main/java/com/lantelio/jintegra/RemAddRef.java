@@ -7,8 +7,8 @@ import java.io.IOException;
  */
 class RemAddRef extends Rpc {
 
-	/** The objectId */
-	Uuid objectId;
+	/** The IPID */
+	Uuid ipid;
 
 	/** The number of references to add */
 	int addCount;
@@ -16,13 +16,13 @@ class RemAddRef extends Rpc {
 	/**
 	 * Perform the AddRef
 	 * 
-	 * @param objectId
+	 * @param ipid
 	 *            The entity to have the reference added to.
 	 * @param addCount
 	 *            how many
 	 */
-	RemAddRef(Uuid objectId, int addCount) {
-		this.objectId = objectId;
+	RemAddRef(Uuid ipid, int addCount) {
+		this.ipid = ipid;
 		this.addCount = addCount;
 	}
 
@@ -40,8 +40,8 @@ class RemAddRef extends Rpc {
 
 		Log.log(3, decode("")
 				+ addCount
-				+ decode("") + objectId);
-		out.writeUuid(objectId, decode(""));
+				+ decode("") + ipid);
+		out.writeUuid(ipid, decode(""));
 		out.writeUnsignedLong(addCount, decode(""), decode(""));
 		out.writeUnsignedLong(0L, decode(""), decode(""));
 		out.endStruct();

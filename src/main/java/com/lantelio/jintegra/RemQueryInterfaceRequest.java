@@ -11,9 +11,9 @@ class RemQueryInterfaceRequest extends Rpc {
         return objRef;
     }
 
-    RemQueryInterfaceRequest(Uuid objectId, Uuid interfaceId) {
+    RemQueryInterfaceRequest(Uuid ipid, Uuid interfaceId) {
 
-        this.objectIpid = objectId;
+        this.objectIpid = ipid;
         this.interfaceId = interfaceId;
     }
 
