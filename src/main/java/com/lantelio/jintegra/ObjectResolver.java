@@ -210,9 +210,9 @@ final class ObjectResolver
      */
     synchronized void removeEntry(long oxid) {
 
-        ReleaseHandler ee = (ReleaseHandler) entriesByOxid.get(new Long(oxid));
+        ReleaseHandler entry = (ReleaseHandler) entriesByOxid.get(new Long(oxid));
         entriesByOxid.remove(new Long(oxid));
-        Log.warning(decode("") + ee);
+        Log.warning(decode("") + entry);
     }
 
     /**
@@ -343,8 +343,8 @@ final class ObjectResolver
 
         // flush any pending releases, for all entries
         for (Enumeration e = entriesByOxid.elements(); e.hasMoreElements(); ) {
-            ReleaseHandler eei = (ReleaseHandler) e.nextElement();
-            eei.flushPending();
+            ReleaseHandler entry = (ReleaseHandler) e.nextElement();
+            entry.flushPending();
         }
 
         // see if we need to do anything
