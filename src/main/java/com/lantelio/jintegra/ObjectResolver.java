@@ -37,9 +37,9 @@ final class ObjectResolver
     private Object lock = new Object();
 
     /**
-     * All IPIDs on this server.
+     * All OXIDs on this server.
      */
-    private Hashtable ipidEntries = new Hashtable();
+    private Hashtable entriesByOxid = new Hashtable();
 
     /**
      * Version number to use in remote activation
@@ -131,7 +131,7 @@ final class ObjectResolver
         Enumeration e = instances.elements();
         while (e.hasMoreElements()) {
             ObjectResolver next = (ObjectResolver) e.nextElement();
-            ps.println(decode("") + i++ + decode("") + next.ipidEntries.size());
+            ps.println(decode("") + i++ + decode("") + next.entriesByOxid.size());
         }
     }
 
@@ -175,7 +175,7 @@ final class ObjectResolver
             hostname = hostname + decode("");
         }
         InstanceInfo address = new InstanceInfo();
-        address.addStringBinding(7, hostname);
+        address.addStringBinding(InstanceInfo.TAG_NETWORK_ADDRESS, hostname);
         ObjectResolver answer = (ObjectResolver) instances.get(address);
         if (answer == null) {
             answer = new ObjectResolver(address);
@@ -188,31 +188,31 @@ final class ObjectResolver
     }
 
     /**
-     * Get the ReleaseHandler for this IPID.
+     * Get the ReleaseHandler for this OXID.
      *
-     * @param ipid The IPID.
+     * @param oxid The OXID.
      * @return The handler.
      */
-    synchronized ReleaseHandler getOrCreateEntry(long ipid)
+    synchronized ReleaseHandler getOrCreateEntry(long oxid)
             throws IOException {
 
-        ReleaseHandler answer = (ReleaseHandler) ipidEntries.get(new Long(ipid));
+        ReleaseHandler answer = (ReleaseHandler) entriesByOxid.get(new Long(oxid));
         if (answer != null) {
             return answer;
         }
-        answer = new ReleaseHandler(ipid, this);
-        ipidEntries.put(new Long(ipid), answer);
+        answer = new ReleaseHandler(oxid, this);
+        entriesByOxid.put(new Long(oxid), answer);
         return answer;
     }
 
     /**
-     * Remove an IPID entry.
+     * Remove an OXID entry.
      */
-    synchronized void removeEntry(long ipid) {
+    synchronized void removeEntry(long oxid) {
 
-        ReleaseHandler ee = (ReleaseHandler) ipidEntries.get(new Long(ipid));
-        ipidEntries.remove(new Long(ipid));
-        Log.warning(decode("") + ee);
+        ReleaseHandler entry = (ReleaseHandler) entriesByOxid.get(new Long(oxid));
+        entriesByOxid.remove(new Long(oxid));
+        Log.warning(decode("") + entry);
     }
 
     /**
@@ -267,7 +267,7 @@ final class ObjectResolver
         resolver.minorVersion = minorVersion;
 
         // create the entry
-        ReleaseHandler reh = resolver.getOrCreateEntry(ra.getFlags());
+        ReleaseHandler reh = resolver.getOrCreateEntry(ra.getOxid());
         reh.rebind(ra.getIpid(), ra.getInstanceInfo());
 
         // return the std object ref
@@ -293,21 +293,21 @@ final class ObjectResolver
     }
 
     /**
-     * Get the ReleaseHandler for this IPID, or create it.
+     * Get the ReleaseHandler for this OXID, or create it.
      *
-     * @param ipid    The IPID.
-     * @param oid     The OID.
+     * @param oxid    The OXID.
+     * @param remUnknownIpid The IPID of the exporter's IRemUnknown.
      * @param bindings The bindings.
      * @return The handler.
      */
-    synchronized ReleaseHandler getOrCreateEntryFor(long ipid, Uuid oid, InstanceInfo bindings) {
+    synchronized ReleaseHandler getOrCreateEntryFor(long oxid, Uuid remUnknownIpid, InstanceInfo bindings) {
 
-        ReleaseHandler answer = (ReleaseHandler) ipidEntries.get(new Long(ipid));
+        ReleaseHandler answer = (ReleaseHandler) entriesByOxid.get(new Long(oxid));
         if (answer != null) {
             return answer;
         }
-        answer = new ReleaseHandler(ipid, oid, bindings, this);
-        ipidEntries.put(new Long(ipid), answer);
+        answer = new ReleaseHandler(oxid, remUnknownIpid, bindings, this);
+        entriesByOxid.put(new Long(oxid), answer);
         return answer;
     }
 
@@ -330,7 +330,7 @@ final class ObjectResolver
     private void shutdown() {
 
         shuttingDown = true;
-        for (Enumeration e = ipidEntries.elements(); e.hasMoreElements(); ) {
+        for (Enumeration e = entriesByOxid.elements(); e.hasMoreElements(); ) {
             ReleaseHandler next = (ReleaseHandler) e.nextElement();
             next.releaseAllRefs();
         }
@@ -342,9 +342,9 @@ final class ObjectResolver
     public void execute() {
 
         // flush any pending releases, for all entries
-        for (Enumeration e = ipidEntries.elements(); e.hasMoreElements(); ) {
-            ReleaseHandler eei = (ReleaseHandler) e.nextElement();
-            eei.flushPending();
+        for (Enumeration e = entriesByOxid.elements(); e.hasMoreElements(); ) {
+            ReleaseHandler entry = (ReleaseHandler) e.nextElement();
+            entry.flushPending();
         }
 
         // see if we need to do anything
@@ -362,7 +362,7 @@ final class ObjectResolver
 
         // build up the new ping set
         Vector pendingset = new Vector();
-        for (Enumeration e = ipidEntries.elements(); e.hasMoreElements(); ) {
+        for (Enumeration e = entriesByOxid.elements(); e.hasMoreElements(); ) {
             ReleaseHandler entry = (ReleaseHandler) e.nextElement();
             entry.collectMissingKeys(pendingset);
         }
@@ -378,8 +378,8 @@ final class ObjectResolver
 
                 RpcConnection connection = RpcConnection.getConnection(address, ComConstants.IID_IOXID_RESOLVER, null);
                 rrc.call(connection, null, 0, ComConstants.IID_IOXID_RESOLVER);
-                if (rrc.timeout != 0) {
-                    throw new AutomationException(rrc.timeout);
+                if (rrc.status != 0) {
+                    throw new AutomationException(rrc.status);
                 }
                 pingSet = pendingset;
                 pingSetId = rrc.getSequence();
@@ -440,11 +440,11 @@ final class ObjectResolver
 
             RpcConnection connection = RpcConnection.getConnection(address, ComConstants.IID_IOXID_RESOLVER, null);
             rrc.call(connection, null, 0, ComConstants.IID_IOXID_RESOLVER);
-            if (rrc.timeout != 0) {
+            if (rrc.status != 0) {
 
                 // cancel the set
                 pingSetId = 0;
-                throw new AutomationException(rrc.timeout);
+                throw new AutomationException(rrc.status);
             }
         } catch (IOException ex) {
             // cancel the set
