@@ -382,7 +382,7 @@ final class ObjectResolver
                     throw new AutomationException(rrc.status);
                 }
                 pingSet = pendingset;
-                pingSetId = rrc.getSequence();
+                pingSetId = rrc.getSetId();
                 Log.log(2, "" + this + decode("") + pingSetId);
             } catch (IOException ex) {
                 Log.warning(Messages.translate(Messages.ERROR_PERFORMING_INITIAL_COMPLEX_PING, this, ex));

@@ -27,11 +27,11 @@ class RemRefCounts extends Rpc {
 		return del;
 	}
 
-	long getSequence() {
+	long getSetId() {
 		return setId;
 	}
 
-	void setSequence(long i) {
+	void setSetId(long i) {
 		setId = i;
 	}
 

@@ -37,8 +37,8 @@ final class ReplyDispatcher {
 
         String[] sb = ConnectionHandlerImpl.getStringBindings();
         for (int i = 0; i < sb.length; i++)
-            bindings.addStringBinding(7, sb[i]);
-        bindings.addSecurityBinding(10, 65535, "");
+            bindings.addStringBinding(InstanceInfo.TAG_NETWORK_ADDRESS, sb[i]);
+        bindings.addSecurityBinding(InstanceInfo.AUTHN_SERVICE_WINNT, 65535, "");
         bindings.addSecurityBinding(0, 0, "");
 
         oxidRegistry = new ExportTable(bindings);
@@ -182,7 +182,7 @@ final class ReplyDispatcher {
     private synchronized void handleSetUpdate(PacketReader in, PacketWriter out) throws IOException {
         RemRefCounts changes = new RemRefCounts();
         changes.readRefLists(in);
-        long setId = changes.getSequence();
+        long setId = changes.getSetId();
         Log.log(2, decode("") + setId);
         Vector s = null;
         if (setId == 0L) {
@@ -215,7 +215,7 @@ final class ReplyDispatcher {
             Log.log(3, decode("") + oid + decode("") + setId);
             s.removeElement(oid);
         }
-        changes.setSequence(setId);
+        changes.setSetId(setId);
         changes.writeRelease(out, 0L);
     }
 

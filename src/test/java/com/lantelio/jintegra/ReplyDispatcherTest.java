@@ -38,10 +38,10 @@ public class ReplyDispatcherTest
         RemRefCounts complexPing = new RemRefCounts(add, new Vector(), 0L, 0);
         connection.inUse = true;
         complexPing.call(connection, null, 0, iid);
-        assertNotEquals(0L, complexPing.getSequence());
+        assertNotEquals(0L, complexPing.getSetId());
 
         connection.inUse = true;
-        new SimplePingRequest(complexPing.getSequence()).call(connection, null, 0, iid);
+        new SimplePingRequest(complexPing.getSetId()).call(connection, null, 0, iid);
 
         // the reply comes, but its string bindings lack their hidden terminators (README)
         ResolveOxidRequest resolve = new ResolveOxidRequest(ReplyDispatcher.localOxid);
