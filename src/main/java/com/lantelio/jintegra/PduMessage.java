@@ -2,7 +2,7 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-final class PduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+final class PduMessage implements RpcConstantsRequester {
   byte[] body;
   byte[] header;
   String endpoint;

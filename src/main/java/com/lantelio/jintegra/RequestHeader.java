@@ -2,7 +2,7 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+class RequestHeader implements RpcConstantsRequester {
 
     private int contextId;
     private long callId;

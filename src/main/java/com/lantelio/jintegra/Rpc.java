@@ -9,7 +9,7 @@ import java.util.Vector;
  * Represents a DCE/RPC RPC call.  Implementations of this class exist for
  * each kind of DCE/RPC call we want to make.
  */
-abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+abstract class Rpc implements RpcConstantsRequester {
 
     private static int headerSize = 0;
     private static int alignment = 16;  // bytes
