@@ -1,4 +1,4 @@
 package com.lantelio.jintegra;
 
-/** Requester of the RPC constants in RpcHeader.isLastFragment. */
+/** Requester of the RPC constants in RpcHeader.hasObjectUuid. */
 final class FragmentFlagHeader implements RpcConstantsRequester {}

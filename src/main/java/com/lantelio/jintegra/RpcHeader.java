@@ -14,57 +14,54 @@ final class RpcHeader
   private static final int AUTH_LENGTH_OFFSET = 10;
   private static final int FLAGS_INDEX = 3;
   private static final int FRAG_LENGTH_OFFSET = 8;
-  private static final int FRAG_FLAGS_INDEX = 4;
+  private static final int DATA_REP_INDEX = 4;
   private static final int CALL_ID_OFFSET = 12;
   private byte[] padding = new byte[4];
 
   boolean isFlagSet()
   {
-    IRpcCommonHeader irpccommonheader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
-    return (this.flags & irpccommonheader.getValue(27)) == irpccommonheader.getValue(27);
+    IRpcCommonHeader constants = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+    return (this.flags & constants.getValue(27)) == constants.getValue(27);
   }
 
-  static boolean isLastFragment(byte[] paramArrayOfByte) throws IOException
+  static boolean hasObjectUuid(byte[] pdu) throws IOException
   {
-    return (paramArrayOfByte[3] & ((IRpcCommonHeader)InternalInstanciator.getObj(new FragmentFlagHeader())).getValue(27)) != 0;
+    return (pdu[FLAGS_INDEX] & ((IRpcCommonHeader)InternalInstanciator.getObj(new FragmentFlagHeader())).getValue(27)) != 0;
   }
 
-  static boolean hasAuthVerifier(byte[] paramArrayOfByte) {
-    if (paramArrayOfByte.length < 4) {
-      int i = 1;
-    }
-    return (paramArrayOfByte[4] & 0xF0) != 0;
+  static boolean isLittleEndian(byte[] pdu) {
+    return (pdu[DATA_REP_INDEX] & 0xF0) != 0;
   }
 
-  static byte readPacketType(byte[] paramArrayOfByte) throws IOException {
-    return paramArrayOfByte[2];
+  static byte readPacketType(byte[] pdu) throws IOException {
+    return pdu[2];
   }
 
-  static int readFragLength(byte[] paramArrayOfByte, boolean paramBoolean) throws IOException
+  static int readFragLength(byte[] pdu, boolean littleEndian) throws IOException
   {
-    ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(paramArrayOfByte, 8, 2);
-    return new PacketReader(paramBoolean, localByteArrayInputStream, null).readShort(null, null);
+    ByteArrayInputStream in = new ByteArrayInputStream(pdu, FRAG_LENGTH_OFFSET, 2);
+    return new PacketReader(littleEndian, in, null).readShort(null, null);
   }
 
-  static long readCallId(byte[] paramArrayOfByte, boolean paramBoolean) throws IOException
+  static long readCallId(byte[] pdu, boolean littleEndian) throws IOException
   {
-    return PacketReader.decodeUInt32(paramBoolean, paramArrayOfByte, 12);
+    return PacketReader.decodeUInt32(littleEndian, pdu, CALL_ID_OFFSET);
   }
 
-  static boolean hasPendingFlag(byte[] paramArrayOfByte) throws IOException {
-    IRpcCommonHeader localIRpcCommonHeader = (IRpcCommonHeader)InternalInstanciator.getObj(new PendingFlagHeader());
+  static boolean hasPendingFlag(byte[] pdu) throws IOException {
+    IRpcCommonHeader constants = (IRpcCommonHeader)InternalInstanciator.getObj(new PendingFlagHeader());
     
-    return (paramArrayOfByte[3] & localIRpcCommonHeader.getValue(25)) != 0;
+    return (pdu[FLAGS_INDEX] & constants.getValue(25)) != 0;
   }
 
-  static void writeFragLength(byte[] paramArrayOfByte, int paramInt1, int paramInt2, boolean paramBoolean) throws IOException
+  static void writeFragLength(byte[] pdu, int fragLength, int authLength, boolean littleEndian) throws IOException
   {
-    PacketWriter localNdrOutputStream = new PacketWriter(paramBoolean, null);
-    localNdrOutputStream.writeShort(paramInt1, null, null);
-    localNdrOutputStream.writeShort(paramInt2, null, null);
-    byte[] arrayOfByte = localNdrOutputStream.toByteArray();
-    System.arraycopy(arrayOfByte, 0, paramArrayOfByte, 8, 2);
-    System.arraycopy(arrayOfByte, 2, paramArrayOfByte, 10, 2);
+    PacketWriter out = new PacketWriter(littleEndian, null);
+    out.writeShort(fragLength, null, null);
+    out.writeShort(authLength, null, null);
+    byte[] lengths = out.toByteArray();
+    System.arraycopy(lengths, 0, pdu, FRAG_LENGTH_OFFSET, 2);
+    System.arraycopy(lengths, 2, pdu, AUTH_LENGTH_OFFSET, 2);
   }
 
   int getFragLength()
@@ -87,22 +84,22 @@ final class RpcHeader
     return this.callId;
   }
 
-  RpcHeader(int paramInt1, int paramInt2, long paramLong) throws IOException {
-    this(paramInt1, paramInt2, paramLong, 0, 0);
+  RpcHeader(int packetType, int flags, long callId) throws IOException {
+    this(packetType, flags, callId, 0, 0);
   }
 
-  RpcHeader(int paramInt1, int paramInt2, long paramLong, int paramInt3) throws IOException
+  RpcHeader(int packetType, int flags, long callId, int fragLength) throws IOException
   {
-    this(paramInt1, paramInt2, paramLong, paramInt3, 0);
+    this(packetType, flags, callId, fragLength, 0);
   }
 
-  RpcHeader(int paramInt1, int paramInt2, long paramLong, int paramInt3, int paramInt4) throws IOException
+  RpcHeader(int packetType, int flags, long callId, int fragLength, int authLength) throws IOException
   {
-    this.packetType = paramInt1;
-    this.flags = paramInt2;
-    this.fragLength = paramInt3;
-    this.authLength = paramInt4;
-    this.callId = paramLong;
+    this.packetType = packetType;
+    this.flags = flags;
+    this.fragLength = fragLength;
+    this.authLength = authLength;
+    this.callId = callId;
   }
 
   final void writeTo(PacketWriter paramNdrOutputStream)
