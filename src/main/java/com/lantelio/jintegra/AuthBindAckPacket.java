@@ -12,8 +12,8 @@ final class AuthBindAckPacket extends BindAckPacket
     return decode2("");
   }
 
-  AuthBindAckPacket(BindPacket bindpacket, long paramLong, String paramString) {
-    super(bindpacket, paramLong, paramString);
+  AuthBindAckPacket(BindPacket request, long assocGroupId, String secondaryAddress) {
+    super(request, assocGroupId, secondaryAddress);
   }
 
   AuthBindAckPacket(PacketReader in, RpcHeader header) throws IOException {

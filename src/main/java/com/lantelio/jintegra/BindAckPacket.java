@@ -8,14 +8,14 @@ class BindAckPacket implements RpcPacket
 {
   private static final int FRAG_HEADER_LENGTH = 40;
   boolean authenticated = false;
-  String serverName;
-  Uuid interfaceUuid;
-  int contextId;
+  String secondaryAddress;
+  Uuid transferSyntax;
+  int transferSyntaxVersion;
+  long authContextId;
   long assocGroupId;
-  long callId;
   int maxXmitFrag;
   int maxRecvFrag;
-  long contextSeq;
+  long callId;
   int authLength;
   long negotiatedFlags;
   String authToken;
@@ -33,12 +33,12 @@ class BindAckPacket implements RpcPacket
     return this.authenticated;
   }
 
-  long getCallId() {
-    return this.callId;
-  }
-
   long getAssocGroupId() {
     return this.assocGroupId;
+  }
+
+  long getAuthContextId() {
+    return this.authContextId;
   }
 
   int getMaxXmitFrag() {
@@ -50,13 +50,13 @@ class BindAckPacket implements RpcPacket
     out.begin(getHeaderName());
     IRpcCommonHeader irpccommonheader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
     
-    new RpcHeader(getPacketType(), irpccommonheader.getValue(26), this.contextSeq).writeTo(out);
+    new RpcHeader(getPacketType(), irpccommonheader.getValue(26), this.callId).writeTo(out);
     out.writeShort(this.maxXmitFrag, decode(""), decode(""));
     out.writeShort(this.maxRecvFrag, decode(""), decode(""));
-    out.writeUInt32(this.callId, decode(""), decode(""));
+    out.writeUInt32(this.assocGroupId, decode(""), decode(""));
     out.begin(decode(""));
-    out.writeShort(this.serverName.length(), decode(""), decode(""));
-    out.writeString(this.serverName, decode(""));
+    out.writeShort(this.secondaryAddress.length(), decode(""), decode(""));
+    out.writeString(this.secondaryAddress, decode(""));
     out.end();
     out.setAligned(true);
 
@@ -70,8 +70,8 @@ class BindAckPacket implements RpcPacket
     out.writeShort(0, decode(""), decode(""));
     out.writeShort(0, decode(""), decode(""));
     out.begin(decode(""));
-    out.writeUuid(this.interfaceUuid, decode(""));
-    out.writeUInt32(this.contextId, decode(""), decode(""));
+    out.writeUuid(this.transferSyntax, decode(""));
+    out.writeUInt32(this.transferSyntaxVersion, decode(""), decode(""));
 
     out.end();
     out.end();
@@ -102,7 +102,7 @@ class BindAckPacket implements RpcPacket
 
       out.writeByte(0, decode(""), decode(""));
       out.writeByte(0, decode(""), decode(""));
-      out.writeUInt32(this.assocGroupId, decode(""), decode(""));
+      out.writeUInt32(this.authContextId, decode(""), decode(""));
 
       int i1 = out.getPosition();
       out.writeString(decode(""), decode(""));
@@ -153,16 +153,16 @@ class BindAckPacket implements RpcPacket
     return decode("");
   }
 
-  BindAckPacket(RequestHeader header, long callId, String serverName) {
-    this.interfaceUuid = header.getAssocGroupId();
-    this.contextId = header.getContextId();
+  BindAckPacket(RequestHeader header, long assocGroupId, String secondaryAddress) {
+    this.transferSyntax = header.getSyntaxId();
+    this.transferSyntaxVersion = header.getContextId();
     this.maxXmitFrag = header.getMaxXmitFrag();
     this.maxRecvFrag = header.getMaxRecvFrag();
-    this.contextSeq = header.getFragLength();
-    this.callId = callId;
-    this.serverName = serverName;
-    this.assocGroupId = header.getAuthCtxId();
-    this.negotiatedFlags = header.getChalFlags();
+    this.callId = header.getCallId();
+    this.assocGroupId = assocGroupId;
+    this.secondaryAddress = secondaryAddress;
+    this.authContextId = header.getAuthCtxId();
+    this.negotiatedFlags = header.getNegotiateFlags();
     if (header.getAuthLengthValue() != 0)
       this.authLength = FRAG_HEADER_LENGTH;
   }
@@ -173,7 +173,7 @@ class BindAckPacket implements RpcPacket
     paramInputBuffer.begin(getHeaderName());
     this.maxXmitFrag = paramInputBuffer.readShort(decode(""), decode(""));
     this.maxRecvFrag = paramInputBuffer.readShort(decode(""), decode(""));
-    this.callId = paramInputBuffer.readUInt32(decode(""), decode(""));
+    this.assocGroupId = paramInputBuffer.readUInt32(decode(""), decode(""));
     paramInputBuffer.begin(decode(""));
     int i = paramInputBuffer.readShort(decode(""), decode(""));
     paramInputBuffer.readString(i, decode(""));
@@ -217,7 +217,7 @@ class BindAckPacket implements RpcPacket
     in.readByte(decode(""), decode(""));
     in.readByte(decode(""), decode(""));
     in.readByte(decode(""), decode(""));
-    this.assocGroupId = in.readUInt32(decode(""), decode(""));
+    this.authContextId = in.readUInt32(decode(""), decode(""));
     readBody(in, authbase);
 
     in.end();

@@ -24,11 +24,11 @@ final class BindPacket extends RequestHeader
     return decode("");
   }
 
-  void writeHeader(PacketWriter paramNdrOutputStream, long paramLong) throws IOException
+  void writeHeader(PacketWriter out, long callId) throws IOException
   {
-    IRpcCommonHeader localIRpcCommonHeader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+    IRpcCommonHeader constants = (IRpcCommonHeader)InternalInstanciator.getObj(this);
     
-    new RpcHeader(localIRpcCommonHeader.getValue(6), 0, paramLong).writeTo(paramNdrOutputStream);
+    new RpcHeader(constants.getValue(6), 0, callId).writeTo(out);
   }
 
   BindPacket(PacketReader in, RpcHeader header) throws IOException {
@@ -37,8 +37,8 @@ final class BindPacket extends RequestHeader
     in.end();
   }
 
-  BindPacket(Uuid uuid, int i, RpcConnection connection) {
-    super(uuid, i, connection, null);
+  BindPacket(Uuid syntaxId, int syntaxVersion, RpcConnection connection) {
+    super(syntaxId, syntaxVersion, connection, null);
   }
 
   // XOR-decodes an obfuscated string literal

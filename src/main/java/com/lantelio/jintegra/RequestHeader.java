@@ -4,9 +4,9 @@ import java.io.IOException;
 
 class RequestHeader implements RpcConstantsRequester {
 
-    private int contextId;
+    private int syntaxVersion;
+    private long assocGroupId;
     private long callId;
-    private long fragLength;
     int authLength;
     private long authCtxId;
     private int contextIndex;
@@ -20,31 +20,31 @@ class RequestHeader implements RpcConstantsRequester {
     private static final int MAX_RECV_FRAG = 5840;
 
     Uuid getServerAssocGroup() {
-        return serverAssocGroup;
+        return interfaceId;
     }
 
-    long getChalFlags() {
-        return chalFlags;
+    long getNegotiateFlags() {
+        return negotiateFlags;
     }
 
-    Uuid getAssocGroupId() {
-        return assocGroupId;
+    Uuid getSyntaxId() {
+        return syntaxId;
     }
 
     int getContextId() {
-        return contextId;
+        return syntaxVersion;
     }
 
     long getAuthCtxId() {
         return authCtxId;
     }
 
-    long getFragLength() {
-        return fragLength;
-    }
-
     long getCallId() {
         return callId;
+    }
+
+    long getAssocGroupId() {
+        return assocGroupId;
     }
 
     int getMaxXmitFrag() {
@@ -58,15 +58,15 @@ class RequestHeader implements RpcConstantsRequester {
     RequestHeader() {
     }
 
-    RequestHeader(Uuid assocGroup, int contextId, RpcConnection conn, AuthBase authenticator) {
+    RequestHeader(Uuid syntaxId, int syntaxVersion, RpcConnection conn, AuthBase authenticator) {
 
-        this.assocGroupId = assocGroup;
-        this.contextId = contextId;
+        this.syntaxId = syntaxId;
+        this.syntaxVersion = syntaxVersion;
 
-        fragLength = conn.getFragLength();
-        authCtxId = conn.getAuthCtxId();
-        contextIndex = conn.getContextIndex(assocGroup);
-        callId = conn.getCallId();
+        callId = conn.nextCallId();
+        authCtxId = conn.getAuthContextId();
+        contextIndex = conn.getContextId(syntaxId);
+        assocGroupId = conn.getAssocGroupId();
         this.authenticator = authenticator;
     }
 
@@ -74,9 +74,9 @@ class RequestHeader implements RpcConstantsRequester {
         return authLength;
     }
 
-    void writeHeader(PacketWriter p, long frag_len) throws IOException {
+    void writeHeader(PacketWriter p, long callId) throws IOException {
         IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        RpcHeader t = new RpcHeader(header.getValue(3), 0, frag_len);
+        RpcHeader t = new RpcHeader(header.getValue(3), 0, callId);
         t.writeTo(p);
     }
 
@@ -94,7 +94,7 @@ class RequestHeader implements RpcConstantsRequester {
 
         p.begin(getMethodName());
 
-        writeHeader(p, fragLength);
+        writeHeader(p, callId);
 
         p.writeShort(5840, decrypt(""),
                 decrypt(""));
@@ -102,7 +102,7 @@ class RequestHeader implements RpcConstantsRequester {
         p.writeShort(5840, decrypt(""),
                 decrypt(""));
 
-        p.writeUnsignedInt(callId, decrypt(""), decrypt(""));
+        p.writeUnsignedInt(assocGroupId, decrypt(""), decrypt(""));
 
         p.begin(decrypt(""));
 
@@ -124,8 +124,8 @@ class RequestHeader implements RpcConstantsRequester {
         p.begin(decrypt(""));
 
         //  interface GUID
-        p.writeUuid(assocGroupId, decrypt(""));
-        p.writeUnsignedInt(contextId, decrypt(""), decrypt(""));
+        p.writeUuid(syntaxId, decrypt(""));
+        p.writeUnsignedInt(syntaxVersion, decrypt(""), decrypt(""));
 
         //  NDR
         p.begin(decrypt(""));
@@ -202,7 +202,7 @@ class RequestHeader implements RpcConstantsRequester {
 
     void readBody(PacketReader p, RpcHeader t) throws IOException {
 
-        fragLength = t.getCallId();
+        callId = t.getCallId();
         authLength = t.getAuthLength();
 
         //  negotiated transmit/receive sizes
@@ -210,7 +210,7 @@ class RequestHeader implements RpcConstantsRequester {
         maxRecvFrag = p.readUnsignedShort(decrypt(""),
                 decrypt(""));
 
-        callId = p.readUnsignedInt(decrypt(""),
+        assocGroupId = p.readUnsignedInt(decrypt(""),
                 decrypt(""));
 
         p.begin(decrypt(""));
@@ -238,16 +238,16 @@ class RequestHeader implements RpcConstantsRequester {
         p.readByte(decrypt(""),
                 decrypt(""));
         p.begin(decrypt(""));
-        serverAssocGroup = p.readUuid(decrypt(""),
+        interfaceId = p.readUuid(decrypt(""),
                 decrypt(""));
 
         p.readUnsignedInt(decrypt(""), decrypt(""));
 
         // trans syntax
         p.begin(decrypt(""));
-        assocGroupId = p.readUuid(decrypt(""),
+        syntaxId = p.readUuid(decrypt(""),
                 decrypt(""));
-        contextId = (int) p.readUnsignedInt(decrypt(""),
+        syntaxVersion = (int) p.readUnsignedInt(decrypt(""),
                 decrypt(""));
 
         p.end();
@@ -314,12 +314,12 @@ class RequestHeader implements RpcConstantsRequester {
             authType &= ~0x2000000L;
             authToShort = true;
         }
-        chalFlags = authType;
+        negotiateFlags = authType;
 
         int targetInfoLen = 0;
 
         //  negotiate flags
-        if ((chalFlags & 0x1000L) != 0) {
+        if ((negotiateFlags & 0x1000L) != 0) {
 
             targetInfoLen = p.readUnsignedShort(decrypt(""), decrypt(""));
             p.readUnsignedShort(decrypt(""),
@@ -329,7 +329,7 @@ class RequestHeader implements RpcConstantsRequester {
 
         int otherInfoLen = 0;
 
-        if ((chalFlags & 0x2000L) != 0) {
+        if ((negotiateFlags & 0x2000L) != 0) {
 
             otherInfoLen = p.readUnsignedShort(decrypt(""), decrypt(""));
             p.readUnsignedShort(decrypt(""),
@@ -374,10 +374,10 @@ class RequestHeader implements RpcConstantsRequester {
         return new String(s2);
     }
 
-    private Uuid assocGroupId;
-    Uuid serverAssocGroup;
+    private Uuid syntaxId;
+    Uuid interfaceId;
 
     private final static int RPC_VERSION_MINOR = 2;
     private final static Uuid NDR_SYNTAX = new Uuid(decrypt(""));
-    long chalFlags;
+    long negotiateFlags;
 }

@@ -105,7 +105,7 @@ final class RpcConnection implements PDUFeedable {
         request.write(writer);
         byte[] pdu = writer.toByteArray();
         RpcHeader.writeFragLength(pdu, pdu.length, request.getAuthLengthValue(), true);
-        bind(iid, pdu, request.getFragLength());
+        bind(iid, pdu, request.getCallId());
     }
 
     // sends the BIND (the first) or ALTER_CONTEXT pdu for iid and takes the answer to callId
@@ -123,7 +123,7 @@ final class RpcConnection implements PDUFeedable {
         }
         if (first) {
             BindAckPacket ack = new BindAckPacket(in, header, auth);
-            assocGroupId = ack.getCallId();
+            assocGroupId = ack.getAssocGroupId();
             maxFragmentSize = ack.maxRecvFrag;
             if (!(auth instanceof NullAuth)) {
                 PduMessage auth3 = new PduMessage(auth, authContextId);
@@ -164,21 +164,11 @@ final class RpcConnection implements PDUFeedable {
         return authContextId;
     }
 
-    long getAuthCtxId() {
-        return authContextId;
-    }
-
     synchronized long nextCallId() {
         return ++callId;
     }
 
-    // RequestHeader writes this as the call id of the BIND
-    long getFragLength() {
-        return nextCallId();
-    }
-
-    // RequestHeader writes this as the association group id
-    long getCallId() {
+    long getAssocGroupId() {
         return assocGroupId;
     }
 
@@ -186,10 +176,6 @@ final class RpcConnection implements PDUFeedable {
     synchronized int getContextId(Uuid iid) {
         Integer id = (Integer) contexts.get(iid);
         return id != null ? id.intValue() : contexts.size();
-    }
-
-    int getContextIndex(Uuid iid) {
-        return getContextId(iid);
     }
 
     void send(byte[] pdu) throws IOException {

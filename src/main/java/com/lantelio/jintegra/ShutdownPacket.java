@@ -26,7 +26,7 @@ final class ShutdownPacket implements RpcPacket
   }
 
   ShutdownPacket(RequestHeader requestheader, int i) {
-    this.timestamp = requestheader.getCallId();
+    this.timestamp = requestheader.getAssocGroupId();
     this.opNum = i;
   }
 

@@ -79,7 +79,7 @@ public class RpcConnectionTest
         RpcConnection connection = new RpcConnection("k", "127.0.0.1", server.getLocalPort(), null);
         Uuid iid = new Uuid();
         connection.bind(iid, bindPdu(iid, 5L), 5L);
-        assertEquals(77L, connection.getCallId());
+        assertEquals(77L, connection.getAssocGroupId());
         assertEquals(0, connection.getContextId(iid));
         assertEquals(1, connection.getContextId(new Uuid()));
         assertEquals(2, connection.awaitResponse(9L).size());
@@ -104,6 +104,6 @@ public class RpcConnectionTest
         pdu = w.toByteArray();
         RpcHeader.writeFragLength(pdu, pdu.length, ack.getAuthLength(), true);
         PacketReader in = new PacketReader(true, new java.io.ByteArrayInputStream(pdu), null);
-        assertEquals(77L, new AuthBindAckPacket(in, new RpcHeader(in)).getCallId());
+        assertEquals(77L, new AuthBindAckPacket(in, new RpcHeader(in)).getAssocGroupId());
     }
 }
