@@ -3,10 +3,10 @@ package com.lantelio.jintegra;
 import java.io.EOFException;
 import java.io.IOException;
 
-final class ShutdownPacket implements RpcPacket
+final class BindNakPacket implements RpcPacket
 {
-  long timestamp;
-  int opNum;
+  long callId;
+  int rejectReason;
   long lastSeq;
 
   void writeTo(PacketWriter out)
@@ -14,25 +14,25 @@ final class ShutdownPacket implements RpcPacket
   {
     out.begin(decode(""));
 
-    IRpcCommonHeader irpccommonheader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+    IRpcCommonHeader constants = (IRpcCommonHeader)InternalInstanciator.getObj(this);
     
-    new RpcHeader(irpccommonheader.getValue(5), irpccommonheader.getValue(26), this.timestamp, 20).writeTo(out);
-    out.writeShort(this.opNum, decode(""), decode(""));
-    out.writeByte(irpccommonheader.getValue(22), decode(""), decode(""));
-    out.writeByte(irpccommonheader.getValue(23), decode(""), decode(""));
+    new RpcHeader(constants.getValue(5), constants.getValue(26), this.callId, 20).writeTo(out);
+    out.writeShort(this.rejectReason, decode(""), decode(""));
+    out.writeByte(constants.getValue(22), decode(""), decode(""));
+    out.writeByte(constants.getValue(23), decode(""), decode(""));
     out.writeUInt32(5L, decode(""), decode(""));
 
     out.end();
   }
 
-  ShutdownPacket(RequestHeader requestheader, int i) {
-    this.timestamp = requestheader.getAssocGroupId();
-    this.opNum = i;
+  BindNakPacket(RequestHeader request, int rejectReason) {
+    this.callId = request.getAssocGroupId();
+    this.rejectReason = rejectReason;
   }
 
-  ShutdownPacket(PacketReader inputbuffer) throws IOException {
+  BindNakPacket(PacketReader inputbuffer) throws IOException {
     inputbuffer.begin(decode(""));
-    this.opNum = inputbuffer.readShort(decode(""), decode(""));
+    this.rejectReason = inputbuffer.readShort(decode(""), decode(""));
     try {
       inputbuffer.readByte(decode(""), decode(""));
       inputbuffer.readByte(decode(""), decode(""));
