@@ -39,7 +39,7 @@ final class PacketReader extends NDRStream {
    }
 
    // the byte order of the PDU, that Rpc.call reads the reply's stub data in
-   final boolean isAuthenticated() {
+   final boolean isLittleEndian() {
       return this.littleEndian;
    }
 

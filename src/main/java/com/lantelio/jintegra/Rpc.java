@@ -163,7 +163,6 @@ abstract class Rpc implements RpcConstantsRequester {
             this.writeBody(packet);
             this.requestBytes = packet.toByteArray();
 
-            Vector fragmentList = new Vector();
             int maxFragmentSize = connection.getMaxFragmentSize();
             int fragmentHeaderSize = headerSize + (oid == null ? 0 : 16);
             int authTrailerSize = connection.getAuth() instanceof NullAuth ? 0 : 24;
@@ -204,7 +203,7 @@ abstract class Rpc implements RpcConstantsRequester {
                                   callId, fragSize, connection.getAuth() instanceof NullAuth ? 0 : 16);
                 packet = connection.newWriter();
                 header.writeTo(packet);
-                packet.writeUnsignedInt((long) this.requestBytes.length, decode(""), decode(""));
+                packet.writeUnsignedInt(this.requestBytes.length, decode(""), decode(""));
                 packet.writeUnsignedShort(connection.getContextId(interfaceId), decode(""), decode(""));
                 packet.writeUnsignedShort(this.getOpnum(), decode(""), decode(""));
                 if (oid != null)
@@ -222,10 +221,10 @@ abstract class Rpc implements RpcConstantsRequester {
                 connection.skipResponse(new Long(callId));
                 return;
             }
-            Vector responseBytes = connection.awaitResponse(new Long(callId));
-            byte[] firstBytes = (byte[])responseBytes.firstElement();
+            Vector fragments = connection.awaitResponse(new Long(callId));
+            byte[] firstBytes = (byte[])fragments.firstElement();
             PacketReader response = connection.readerFor(firstBytes);
-            boolean authenticated = response.isAuthenticated();
+            boolean littleEndian = response.isLittleEndian();
             RpcHeader header = new RpcHeader(response);
             IRpcCommonHeader common = (IRpcCommonHeader)InternalInstanciator.getObj(this);
             if (header.getPacketType() != common.getValue(1)) {
@@ -253,12 +252,12 @@ abstract class Rpc implements RpcConstantsRequester {
             int trailerSize = header.getAuthLength();
             if (trailerSize != 0) trailerSize += 8;
             trailerSize += 24;
-            long receivedBytes = (long) firstBytes.length * responseBytes.size();
+            long receivedBytes = (long) firstBytes.length * fragments.size();
             ByteArrayOutputStream responseStream =
                 new ByteArrayOutputStream((int) Math.max(0L, Math.min((long) fullPayloadSize, receivedBytes)));
 
             // strip the 24 byte fragment header and the trailer from every fragment
-            Enumeration fragmentStream = responseBytes.elements();
+            Enumeration fragmentStream = fragments.elements();
             while (fragmentStream.hasMoreElements()) {
                 firstBytes = (byte[])fragmentStream.nextElement();
                 responseStream.write(firstBytes, 24, firstBytes.length - trailerSize);
@@ -266,7 +265,7 @@ abstract class Rpc implements RpcConstantsRequester {
             this.responseBytes = responseStream.toByteArray();
             packet.trace(this.responseBytes);
 
-            response = connection.payloadReader(this.responseBytes, authenticated);
+            response = connection.payloadReader(this.responseBytes, littleEndian);
             response.setAlignmentEnabled(true);
             this.readBody(response);
         } finally {
