@@ -8,27 +8,27 @@ final class PduMessage implements RpcConstantsRequester {
   String endpoint;
   String ownerName;
   String serviceName;
-  AuthBase transport;
-  long objectId;
-  int length;
+  AuthBase auth;
+  long authContextId;
+  int authLength;
 
-  int getLength()
+  int getAuthLength()
   {
-    return this.length;
+    return this.authLength;
   }
 
-  PduMessage(AuthBase transport, long objectId)
+  PduMessage(AuthBase auth, long authContextId)
   {
-    this.transport = transport;
-    this.objectId = objectId;
+    this.auth = auth;
+    this.authContextId = authContextId;
   }
 
   PduMessage(PacketReader inputBuffer, RpcHeader a_rpcHeader)
     throws IOException
   {
     inputBuffer.begin(decodeString(""));
-    byte[] callId = new byte[4];
-    inputBuffer.readBytes(callId, decodeString(""));
+    byte[] padding = new byte[4];
+    inputBuffer.readBytes(padding, decodeString(""));
     inputBuffer.begin(decodeString(""));
     inputBuffer.readUnsignedByte(decodeString(""), decodeString(""));
     inputBuffer.readUnsignedByte(decodeString(""), decodeString(""));
@@ -36,8 +36,8 @@ final class PduMessage implements RpcConstantsRequester {
     inputBuffer.readUnsignedByte(decodeString(""), decodeString(""));
     inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
     inputBuffer.begin(decodeString(""));
-    byte[] unaliasedUuid = new byte[8];
-    inputBuffer.readBytes(unaliasedUuid, decodeString(""));
+    byte[] signature = new byte[8];
+    inputBuffer.readBytes(signature, decodeString(""));
     long messageType = inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
     if (messageType != 3L) {
       Log.logError(Messages.translate(Messages.UNEXPECTED_MESSAGE_TYPE_IN_SPDU, Long.toString(messageType)));
@@ -101,8 +101,8 @@ final class PduMessage implements RpcConstantsRequester {
     throws IOException
   {
     a_outputStream.begin(decodeString(""));
-    IRpcCommonHeader oob = (IRpcCommonHeader)InternalInstanciator.getObj(this);
-    RpcHeader rpcHeader = new RpcHeader(oob.getValue(8), 0, 0L);
+    IRpcCommonHeader constants = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+    RpcHeader rpcHeader = new RpcHeader(constants.getValue(8), 0, 0L);
     rpcHeader.writeTo(a_outputStream);
     a_outputStream.writeBytes(new byte[8], 0, 8, decodeString(""));
     a_outputStream.begin(decodeString(""));
@@ -110,10 +110,10 @@ final class PduMessage implements RpcConstantsRequester {
     a_outputStream.writeUnsignedByte(2, decodeString(""), decodeString(""));
     a_outputStream.writeUnsignedByte(0, decodeString(""), decodeString(""));
     a_outputStream.writeUnsignedByte(0, decodeString(""), decodeString(""));
-    a_outputStream.writeUnsignedInt(this.objectId, decodeString(""), decodeString(""));
+    a_outputStream.writeUnsignedInt(this.authContextId, decodeString(""), decodeString(""));
     int contentIndex = a_outputStream.position();
-    this.transport.writeBody(a_outputStream);
-    this.length = (a_outputStream.position() - contentIndex);
+    this.auth.writeBody(a_outputStream);
+    this.authLength = (a_outputStream.position() - contentIndex);
     a_outputStream.end();
     a_outputStream.end();
   }

@@ -130,7 +130,7 @@ final class RpcConnection implements PDUFeedable {
                 PacketWriter writer = newWriter();
                 auth3.write(writer);
                 pdu = writer.toByteArray();
-                RpcHeader.writeFragLength(pdu, pdu.length, auth3.getLength(), true);
+                RpcHeader.writeFragLength(pdu, pdu.length, auth3.getAuthLength(), true);
                 send(pdu);
             }
         } else {

@@ -50,7 +50,7 @@ public class NtlmTest
         PduMessage sent = new PduMessage(auth, 5L);
         sent.write(out);
         byte[] pdu = out.toByteArray();
-        assertEquals(pdu.length - 28, sent.getLength());
+        assertEquals(pdu.length - 28, sent.getAuthLength());
 
         PacketReader in = new PacketReader(true, new ByteArrayInputStream(pdu), null);
         PduMessage received = new PduMessage(in, new RpcHeader(in));
