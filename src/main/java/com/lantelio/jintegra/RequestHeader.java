@@ -306,45 +306,45 @@ class RequestHeader implements RpcConstantsRequester {
         p.skip(4);
 
         p.readUnsignedInt(decrypt(""), decrypt(""));
-        long authType = p.readUnsignedInt(decrypt(""),
+        long flags = p.readUnsignedInt(decrypt(""),
                 decrypt(""));
-        boolean authToShort = false;
-        if ((authType & 0x2000000L)  != 0) {
+        boolean hasVersion = false;
+        if ((flags & 0x2000000L)  != 0) {
 
-            authType &= ~0x2000000L;
-            authToShort = true;
+            flags &= ~0x2000000L;
+            hasVersion = true;
         }
-        negotiateFlags = authType;
+        negotiateFlags = flags;
 
-        int targetInfoLen = 0;
+        int domainNameLength = 0;
 
         //  negotiate flags
         if ((negotiateFlags & 0x1000L) != 0) {
 
-            targetInfoLen = p.readUnsignedShort(decrypt(""), decrypt(""));
+            domainNameLength = p.readUnsignedShort(decrypt(""), decrypt(""));
             p.readUnsignedShort(decrypt(""),
                     decrypt(""));
             p.readUnsignedInt(decrypt(""), decrypt(""));
         }
 
-        int otherInfoLen = 0;
+        int workstationLength = 0;
 
         if ((negotiateFlags & 0x2000L) != 0) {
 
-            otherInfoLen = p.readUnsignedShort(decrypt(""), decrypt(""));
+            workstationLength = p.readUnsignedShort(decrypt(""), decrypt(""));
             p.readUnsignedShort(decrypt(""),
                     decrypt(""));
             p.readUnsignedInt(decrypt(""), decrypt(""));
         }
 
-        if (authToShort) {
+        if (hasVersion) {
 
             p.readBytes(8, decrypt(""));
         }
 
         //  not interested in auth values. Skip.
-        p.readBytes(otherInfoLen, decrypt(""));
-        p.readBytes(targetInfoLen, decrypt(""));
+        p.readBytes(workstationLength, decrypt(""));
+        p.readBytes(domainNameLength, decrypt(""));
         p.end();
     }
 
