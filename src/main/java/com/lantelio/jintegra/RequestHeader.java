@@ -75,8 +75,8 @@ class RequestHeader implements RpcConstantsRequester {
     }
 
     void writeHeader(PacketWriter p, long callId) throws IOException {
-        IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        RpcHeader t = new RpcHeader(header.getValue(3), 0, callId);
+        IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        RpcHeader t = new RpcHeader(constants.getValue(3), 0, callId);
         t.writeTo(p);
     }
 
@@ -174,8 +174,8 @@ class RequestHeader implements RpcConstantsRequester {
 
         RpcHeader t = readHeader(p);
 
-        IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        if (t.getPacketType() != header.getValue(3)) {
+        IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        if (t.getPacketType() != constants.getValue(3)) {
 
             Log.error(Messages.translate(Messages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(t.getPacketType())));
             throw new RuntimeException(Messages.translate(Messages.EXPECTED_BIND_BUT_GOT, Integer.toString(t.getPacketType())));
@@ -190,8 +190,8 @@ class RequestHeader implements RpcConstantsRequester {
 
         RpcHeader t = new RpcHeader(p);
 
-        IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        if (t.getPacketType() != header.getValue(3)) {
+        IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        if (t.getPacketType() != constants.getValue(3)) {
 
             Log.error(Messages.translate(Messages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(t.getPacketType())));
             throw new RuntimeException(Messages.translate(Messages.EXPECTED_BIND_BUT_GOT, Integer.toString(t.getPacketType())));
