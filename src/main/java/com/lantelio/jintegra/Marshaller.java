@@ -173,9 +173,9 @@ public class Marshaller {
 	int vt = p.vt & ~0x4000;
 	if (p.isArray()) {
 	    if (p.fixedArrayDimensions == null) {
-		int flag = channel.readInt(p.name+decode(""), decode(""));
-		Log.log(3, decode("") + flag + decode("") + p.name);
-		if (flag != 0) {// pointer is not null
+		int pointerId = channel.readInt(p.name+decode(""), decode(""));
+		Log.log(3, decode("") + pointerId + decode("") + p.name);
+		if (pointerId != 0) {// pointer is not null
 		    Variant v = new Variant(p.name);
 		    return v.readArray(channel, p.vt);
 		} else {
@@ -495,14 +495,14 @@ public class Marshaller {
 		if (fields[i].fixedArrayDimensions == null) {
 		    Object va = null;
 		    if (firstPass) {
-			int flag = channel.readInt(fields[i].name+decode(""), decode(""));
-			Log.log(3, decode("")+flag+decode("")+fields[i].name);
-			pendingIds.addElement(new Integer(flag));
+			int pointerId = channel.readInt(fields[i].name+decode(""), decode(""));
+			Log.log(3, decode("")+pointerId+decode("")+fields[i].name);
+			pendingIds.addElement(new Integer(pointerId));
 		    } else {
-			int flag = ((Integer)pendingIds.firstElement()).intValue();
+			int pointerId = ((Integer)pendingIds.firstElement()).intValue();
 			pendingIds.removeElementAt(0);
-			Log.log(3, decode("")+flag+decode("")+fields[i].name);
-			if (flag != 0) // pointer is not null
+			Log.log(3, decode("")+pointerId+decode("")+fields[i].name);
+			if (pointerId != 0) // pointer is not null
 			    va = new Variant(fields[i].name).readArray(channel, fields[i].vt);
 		    }
 		    field = va;
