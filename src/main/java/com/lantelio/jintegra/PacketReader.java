@@ -94,7 +94,7 @@ final class PacketReader extends NDRStream {
 
    String readFixedString(int length, String label) throws IOException {
       byte[] bytes = new byte[length];
-      this.readBytes(bytes, (String)null);
+      this.readBytes(bytes, null);
       String result = new String(bytes);
       if (this.tracing) {
          this.trace(unscrambleString(""), label, result);
@@ -223,7 +223,7 @@ final class PacketReader extends NDRStream {
    }
 
    final float readFloat() throws IOException {
-      return Float.intBitsToFloat(this.readInt((String)null, (String)null));
+      return Float.intBitsToFloat(this.readInt(null, null));
    }
 
    final int readByte(String prefix, String label) throws IOException {
@@ -259,10 +259,10 @@ final class PacketReader extends NDRStream {
       }
 
       InputStream in = this.input;
-      long b0 = (long)in.read();
-      long b1 = (long)in.read();
-      long b2 = (long)in.read();
-      long b3 = (long)in.read();
+      long b0 = in.read();
+      long b1 = in.read();
+      long b2 = in.read();
+      long b3 = in.read();
       if ((b0 | b1 | b2 | b3) < 0L) {
          throw new EOFException();
       }
@@ -437,7 +437,7 @@ final class PacketReader extends NDRStream {
                return next;
             }
          } else {
-            next = skipped + (int)in.skip((long)(count - skipped));
+            next = skipped + (int)in.skip(count - skipped);
             if (next == skipped) {
                return skipped;
             }
@@ -449,10 +449,10 @@ final class PacketReader extends NDRStream {
    }
 
    static long decodeUInt32(boolean littleEndian, byte[] bytes, int offset) {
-      long b0 = (long)(bytes[offset + 0] & 255);
-      long b1 = (long)(bytes[offset + 1] & 255);
-      long b2 = (long)(bytes[offset + 2] & 255);
-      long b3 = (long)(bytes[offset + 3] & 255);
+      long b0 = bytes[offset + 0] & 255;
+      long b1 = bytes[offset + 1] & 255;
+      long b2 = bytes[offset + 2] & 255;
+      long b3 = bytes[offset + 3] & 255;
       long value;
       if (littleEndian) {
          value = b3 << 24 | b2 << 16 | b1 << 8 | b0 << 0;
@@ -483,7 +483,7 @@ final class PacketReader extends NDRStream {
 
       while (true) {
          if (state != 0) {
-            if ((long)index < maxCount) {
+            if (index < maxCount) {
                state = 0;
                continue;
             }
@@ -494,7 +494,7 @@ final class PacketReader extends NDRStream {
                return buffer.toString();
             }
          } else {
-            buffer.append((char)this.readUnsignedShort((String)null, (String)null));
+            buffer.append((char)this.readUnsignedShort(null, null));
          }
 
          ++index;
@@ -543,7 +543,7 @@ final class PacketReader extends NDRStream {
    String readZeroTerminatedWideString(String label) throws IOException {
       boolean flowFlag = Dispatch.flowFlag;
       StringBuffer buffer = new StringBuffer();
-      int value = this.readUnsignedShort((String)null, (String)null);
+      int value = this.readUnsignedShort(null, null);
       int state;
       if (flowFlag) {
          state = 0;
@@ -566,7 +566,7 @@ final class PacketReader extends NDRStream {
             buffer.append((char)value);
          }
 
-         value = this.readUnsignedShort((String)null, (String)null);
+         value = this.readUnsignedShort(null, null);
          state = 1;
       }
    }
@@ -595,21 +595,21 @@ final class PacketReader extends NDRStream {
             }
          }
 
-         buffer.append((char)this.readUnsignedShort((String)null, (String)null));
+         buffer.append((char)this.readUnsignedShort(null, null));
          ++index;
          state = 1;
       }
    }
 
    long readLong(String prefix, String label) throws IOException {
-      long b0 = (long)this.input.read();
-      long b1 = (long)this.input.read();
-      long b2 = (long)this.input.read();
-      long b3 = (long)this.input.read();
-      long b4 = (long)this.input.read();
-      long b5 = (long)this.input.read();
-      long b6 = (long)this.input.read();
-      long b7 = (long)this.input.read();
+      long b0 = this.input.read();
+      long b1 = this.input.read();
+      long b2 = this.input.read();
+      long b3 = this.input.read();
+      long b4 = this.input.read();
+      long b5 = this.input.read();
+      long b6 = this.input.read();
+      long b7 = this.input.read();
       if ((b0 | b1 | b2 | b3 | b4 | b5 | b6 | b7) < 0L) {
          throw new EOFException();
       }
@@ -636,19 +636,19 @@ final class PacketReader extends NDRStream {
    }
 
    final float readLoggedFloat(String prefix, String label) throws IOException {
-      float value = Float.intBitsToFloat(this.readInt((String)null, (String)null));
+      float value = Float.intBitsToFloat(this.readInt(null, null));
       this.trace(prefix, label, value + "");
       return value;
    }
 
    final double readLoggedDouble(String prefix, String label) throws IOException {
-      double value = Double.longBitsToDouble(this.readAlignedLong((String)null, (String)null));
+      double value = Double.longBitsToDouble(this.readAlignedLong(null, null));
       this.trace(prefix, label, value + "");
       return value;
    }
 
    final Date readDate(String label) throws IOException {
-      Date date = NDRStream.comDateToJavaDate(this.readLoggedDouble((String)null, (String)null));
+      Date date = NDRStream.comDateToJavaDate(this.readLoggedDouble(null, null));
       this.trace(unscrambleString(""), label, date.toString());
       return date;
    }
@@ -692,7 +692,7 @@ final class PacketReader extends NDRStream {
 
    // the maximum count of a conformant array
    final int readCount() throws IOException {
-      return (int)this.readUnsignedInt((String)null, (String)null);
+      return (int)this.readUnsignedInt(null, null);
    }
 
    final int readUInt16(String prefix, String label) throws IOException {
