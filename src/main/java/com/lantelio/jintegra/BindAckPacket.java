@@ -46,11 +46,11 @@ class BindAckPacket implements RpcPacket
   }
 
   void writeTo(PacketWriter out) throws IOException {
-    int i = 0;
+    int targetRequested = 0;
     out.begin(getHeaderName());
-    IRpcCommonHeader irpccommonheader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+    IRpcCommonHeader constants = (IRpcCommonHeader)InternalInstanciator.getObj(this);
     
-    new RpcHeader(getPacketType(), irpccommonheader.getValue(26), this.callId).writeTo(out);
+    new RpcHeader(getPacketType(), constants.getValue(26), this.callId).writeTo(out);
     out.writeShort(this.maxXmitFrag, decode(""), decode(""));
     out.writeShort(this.maxRecvFrag, decode(""), decode(""));
     out.writeUInt32(this.assocGroupId, decode(""), decode(""));
@@ -77,7 +77,7 @@ class BindAckPacket implements RpcPacket
     out.end();
     out.end();
     if ((this.negotiatedFlags & 4L) != 0L) {
-      i = 1;
+      targetRequested = 1;
     }
 
     if (this.authLength != 0)
@@ -104,12 +104,12 @@ class BindAckPacket implements RpcPacket
       out.writeByte(0, decode(""), decode(""));
       out.writeUInt32(this.authContextId, decode(""), decode(""));
 
-      int i1 = out.getPosition();
+      int authStart = out.getPosition();
       out.writeString(decode(""), decode(""));
       out.align(4);
 
       out.writeUInt32(2L, decode(""), decode(""));
-      if (i != 0) {
+      if (targetRequested != 0) {
         out.writeShort(this.authToken.length(), decode(""), decode(""));
         out.writeShort(this.authToken.length(), decode(""), decode(""));
         out.writeUInt32(48L, decode(""), decode(""));
@@ -132,14 +132,14 @@ class BindAckPacket implements RpcPacket
       this.clientChallenge = new byte[8];
       out.writeBytes(this.clientChallenge, 0, 8, decode(""));
 
-      if (i != 0) {
+      if (targetRequested != 0) {
         out.writeUInt32(0L, decode(""), decode(""));
         out.writeUInt32(48L + this.authToken.length(), decode(""), decode(""));
         out.writeString(this.authToken, decode(""));
       }
 
       out.end();
-      this.authLength = (out.getPosition() - i1);
+      this.authLength = (out.getPosition() - authStart);
     }
 
     out.end();
@@ -175,26 +175,26 @@ class BindAckPacket implements RpcPacket
     this.maxRecvFrag = paramInputBuffer.readShort(decode(""), decode(""));
     this.assocGroupId = paramInputBuffer.readUInt32(decode(""), decode(""));
     paramInputBuffer.begin(decode(""));
-    int i = paramInputBuffer.readShort(decode(""), decode(""));
-    paramInputBuffer.readString(i, decode(""));
+    int addressLength = paramInputBuffer.readShort(decode(""), decode(""));
+    paramInputBuffer.readString(addressLength, decode(""));
     paramInputBuffer.end();
     paramInputBuffer.align(4);
     paramInputBuffer.begin(decode(""));
 
-    int j = paramInputBuffer.readByte(decode(""), decode(""));
+    int resultCount = paramInputBuffer.readByte(decode(""), decode(""));
     paramInputBuffer.readByte(decode(""), decode(""));
     paramInputBuffer.readShort(decode(""), decode(""));
-    if (j != 1) {
-      throw new RuntimeException(Messages.translate(Messages.EXPECTED_RESULT_EQUAL_TO_ONE_BUT_GOT, Integer.toString(j)));
+    if (resultCount != 1) {
+      throw new RuntimeException(Messages.translate(Messages.EXPECTED_RESULT_EQUAL_TO_ONE_BUT_GOT, Integer.toString(resultCount)));
     }
 
     paramInputBuffer.begin(decode(""));
-    int n = paramInputBuffer.readShort(decode(""), decode(""));
-    int i1 = paramInputBuffer.readShort(decode(""), decode(""));
-    if (n != 0) {
-      Log.log(Messages.translate(Messages.EXPECTED_ACCEPTANCE_BUT_GOT, n, i1));
+    int result = paramInputBuffer.readShort(decode(""), decode(""));
+    int reason = paramInputBuffer.readShort(decode(""), decode(""));
+    if (result != 0) {
+      Log.log(Messages.translate(Messages.EXPECTED_ACCEPTANCE_BUT_GOT, result, reason));
 
-      throw new RuntimeException(Messages.translate(Messages.EXPECTED_ACCEPTANCE_BUT_GOT, n, i1));
+      throw new RuntimeException(Messages.translate(Messages.EXPECTED_ACCEPTANCE_BUT_GOT, result, reason));
     }
 
     paramInputBuffer.begin(decode(""));
