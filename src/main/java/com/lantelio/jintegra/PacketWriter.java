@@ -14,7 +14,7 @@ import java.util.Date;
 	// bytes written so far
 	ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-	static long callCounter = 1L;
+	static long referentCounter = 1L;
 	
 	static Object lock = new Object();
 
@@ -30,9 +30,9 @@ import java.util.Date;
 	{
 		synchronized (lock) 
 		{
-			if (callCounter == 65535L) 
-				callCounter = 1L;
-			return callCounter++;
+			if (referentCounter == 65535L) 
+				referentCounter = 1L;
+			return referentCounter++;
 		}
 	}
 

@@ -14,8 +14,8 @@ final class RpcStatusException extends IOException implements Writable {
         return status;
     }
 
-    RpcStatusException(long l) {
-        status = l;
+    RpcStatusException(long status) {
+        this.status = status;
     }
 
     void writeTo(PacketWriter out)

@@ -58,10 +58,10 @@ private static int parseHex(String hex, int begin, int end)
     clockSeqLow=in.readUnsignedByte(null,null);
     byte data[]=new byte[6];
     in.readBytes(data,null);
-    ByteArrayInputStream baos=new ByteArrayInputStream(data);
+    ByteArrayInputStream nodeBytes=new ByteArrayInputStream(data);
     node=new int[6];
     int i=0;
-    for (;i<node.length;i++) node[i]=baos.read();
+    for (;i<node.length;i++) node[i]=nodeBytes.read();
     hash=toString().hashCode();
   }
 
