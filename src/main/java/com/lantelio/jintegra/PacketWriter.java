@@ -412,7 +412,6 @@ import java.util.Date;
 	final void writeWideString(String s, String msg) throws IOException
 	{
 		final boolean flag = Dispatch.controlFlag;
-		final ByteArrayOutputStream out = this.buffer;
 		final int strlen = s.length();
 		int i = 0;
 		boolean checkBound = !flag;

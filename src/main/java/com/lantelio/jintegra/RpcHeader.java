@@ -102,25 +102,25 @@ final class RpcHeader
     this.callId = callId;
   }
 
-  final void writeTo(PacketWriter paramNdrOutputStream)
+  final void writeTo(PacketWriter out)
     throws IOException
   {
-    paramNdrOutputStream.begin(decode(""));
-    IRpcCommonHeader localIRpcCommonHeader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+    out.begin(decode(""));
+    IRpcCommonHeader constants = (IRpcCommonHeader)InternalInstanciator.getObj(this);
     
-    paramNdrOutputStream.writeByte(localIRpcCommonHeader.getValue(22), decode(""), decode(""));
-    paramNdrOutputStream.writeByte(localIRpcCommonHeader.getValue(23), decode(""), decode(""));
-    paramNdrOutputStream.writeByte(this.packetType, decode(""), decode(""));
-    paramNdrOutputStream.writeByte(this.flags, decode(""), decode(""));
-    paramNdrOutputStream.writeBytes(this.padding, 0, 4, decode(""));
-    paramNdrOutputStream.writeShort(this.fragLength, decode(""), decode(""));
-    paramNdrOutputStream.writeShort(this.authLength, decode(""), decode(""));
+    out.writeByte(constants.getValue(22), decode(""), decode(""));
+    out.writeByte(constants.getValue(23), decode(""), decode(""));
+    out.writeByte(this.packetType, decode(""), decode(""));
+    out.writeByte(this.flags, decode(""), decode(""));
+    out.writeBytes(this.padding, 0, 4, decode(""));
+    out.writeShort(this.fragLength, decode(""), decode(""));
+    out.writeShort(this.authLength, decode(""), decode(""));
     
-    if (this.packetType != localIRpcCommonHeader.getValue(8))
+    if (this.packetType != constants.getValue(8))
     {
-      paramNdrOutputStream.writeUInt32(this.callId, decode(""), decode(""));
+      out.writeUInt32(this.callId, decode(""), decode(""));
     }
-    paramNdrOutputStream.end();
+    out.end();
   }
 
   RpcHeader(PacketReader in) throws IOException {
