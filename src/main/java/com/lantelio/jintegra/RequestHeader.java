@@ -2,11 +2,11 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+class RequestHeader implements RpcConstantsRequester {
 
-    private int contextId;
+    private int syntaxVersion;
+    private long assocGroupId;
     private long callId;
-    private long fragLength;
     int authLength;
     private long authCtxId;
     private int contextIndex;
@@ -20,31 +20,31 @@ class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     private static final int MAX_RECV_FRAG = 5840;
 
     Uuid getServerAssocGroup() {
-        return serverAssocGroup;
+        return interfaceId;
     }
 
-    long getChalFlags() {
-        return chalFlags;
+    long getNegotiateFlags() {
+        return negotiateFlags;
     }
 
-    Uuid getAssocGroupId() {
-        return assocGroupId;
+    Uuid getSyntaxId() {
+        return syntaxId;
     }
 
     int getContextId() {
-        return contextId;
+        return syntaxVersion;
     }
 
     long getAuthCtxId() {
         return authCtxId;
     }
 
-    long getFragLength() {
-        return fragLength;
-    }
-
     long getCallId() {
         return callId;
+    }
+
+    long getAssocGroupId() {
+        return assocGroupId;
     }
 
     int getMaxXmitFrag() {
@@ -58,15 +58,15 @@ class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     RequestHeader() {
     }
 
-    RequestHeader(Uuid assocGroup, int contextId, RpcConnection conn, AuthBase authenticator) {
+    RequestHeader(Uuid syntaxId, int syntaxVersion, RpcConnection conn, AuthBase authenticator) {
 
-        this.assocGroupId = assocGroup;
-        this.contextId = contextId;
+        this.syntaxId = syntaxId;
+        this.syntaxVersion = syntaxVersion;
 
-        fragLength = conn.getFragLength();
-        authCtxId = conn.getAuthCtxId();
-        contextIndex = conn.getContextIndex(assocGroup);
-        callId = conn.getCallId();
+        callId = conn.nextCallId();
+        authCtxId = conn.getAuthContextId();
+        contextIndex = conn.getContextId(syntaxId);
+        assocGroupId = conn.getAssocGroupId();
         this.authenticator = authenticator;
     }
 
@@ -74,9 +74,9 @@ class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         return authLength;
     }
 
-    void writeHeader(PacketWriter p, long frag_len) throws IOException {
-        IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        RpcHeader t = new RpcHeader(header.getValue(3), 0, frag_len);
+    void writeHeader(PacketWriter p, long callId) throws IOException {
+        IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        RpcHeader t = new RpcHeader(constants.getValue(3), 0, callId);
         t.writeTo(p);
     }
 
@@ -94,7 +94,7 @@ class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
         p.begin(getMethodName());
 
-        writeHeader(p, fragLength);
+        writeHeader(p, callId);
 
         p.writeShort(5840, decrypt(""),
                 decrypt(""));
@@ -102,7 +102,7 @@ class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         p.writeShort(5840, decrypt(""),
                 decrypt(""));
 
-        p.writeUnsignedInt(callId, decrypt(""), decrypt(""));
+        p.writeUnsignedInt(assocGroupId, decrypt(""), decrypt(""));
 
         p.begin(decrypt(""));
 
@@ -124,8 +124,8 @@ class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         p.begin(decrypt(""));
 
         //  interface GUID
-        p.writeUuid(assocGroupId, decrypt(""));
-        p.writeUnsignedInt(contextId, decrypt(""), decrypt(""));
+        p.writeUuid(syntaxId, decrypt(""));
+        p.writeUnsignedInt(syntaxVersion, decrypt(""), decrypt(""));
 
         //  NDR
         p.begin(decrypt(""));
@@ -174,8 +174,8 @@ class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
         RpcHeader t = readHeader(p);
 
-        IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        if (t.getPacketType() != header.getValue(3)) {
+        IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        if (t.getPacketType() != constants.getValue(3)) {
 
             Log.error(Messages.translate(Messages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(t.getPacketType())));
             throw new RuntimeException(Messages.translate(Messages.EXPECTED_BIND_BUT_GOT, Integer.toString(t.getPacketType())));
@@ -190,8 +190,8 @@ class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
         RpcHeader t = new RpcHeader(p);
 
-        IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        if (t.getPacketType() != header.getValue(3)) {
+        IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        if (t.getPacketType() != constants.getValue(3)) {
 
             Log.error(Messages.translate(Messages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(t.getPacketType())));
             throw new RuntimeException(Messages.translate(Messages.EXPECTED_BIND_BUT_GOT, Integer.toString(t.getPacketType())));
@@ -202,7 +202,7 @@ class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
     void readBody(PacketReader p, RpcHeader t) throws IOException {
 
-        fragLength = t.getCallId();
+        callId = t.getCallId();
         authLength = t.getAuthLength();
 
         //  negotiated transmit/receive sizes
@@ -210,7 +210,7 @@ class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         maxRecvFrag = p.readUnsignedShort(decrypt(""),
                 decrypt(""));
 
-        callId = p.readUnsignedInt(decrypt(""),
+        assocGroupId = p.readUnsignedInt(decrypt(""),
                 decrypt(""));
 
         p.begin(decrypt(""));
@@ -238,16 +238,16 @@ class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         p.readByte(decrypt(""),
                 decrypt(""));
         p.begin(decrypt(""));
-        serverAssocGroup = p.readUuid(decrypt(""),
+        interfaceId = p.readUuid(decrypt(""),
                 decrypt(""));
 
         p.readUnsignedInt(decrypt(""), decrypt(""));
 
         // trans syntax
         p.begin(decrypt(""));
-        assocGroupId = p.readUuid(decrypt(""),
+        syntaxId = p.readUuid(decrypt(""),
                 decrypt(""));
-        contextId = (int) p.readUnsignedInt(decrypt(""),
+        syntaxVersion = (int) p.readUnsignedInt(decrypt(""),
                 decrypt(""));
 
         p.end();
@@ -306,45 +306,45 @@ class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         p.skip(4);
 
         p.readUnsignedInt(decrypt(""), decrypt(""));
-        long authType = p.readUnsignedInt(decrypt(""),
+        long flags = p.readUnsignedInt(decrypt(""),
                 decrypt(""));
-        boolean authToShort = false;
-        if ((authType & 0x2000000L)  != 0) {
+        boolean hasVersion = false;
+        if ((flags & 0x2000000L)  != 0) {
 
-            authType &= ~0x2000000L;
-            authToShort = true;
+            flags &= ~0x2000000L;
+            hasVersion = true;
         }
-        chalFlags = authType;
+        negotiateFlags = flags;
 
-        int targetInfoLen = 0;
+        int domainNameLength = 0;
 
         //  negotiate flags
-        if ((chalFlags & 0x1000L) != 0) {
+        if ((negotiateFlags & 0x1000L) != 0) {
 
-            targetInfoLen = p.readUnsignedShort(decrypt(""), decrypt(""));
+            domainNameLength = p.readUnsignedShort(decrypt(""), decrypt(""));
             p.readUnsignedShort(decrypt(""),
                     decrypt(""));
             p.readUnsignedInt(decrypt(""), decrypt(""));
         }
 
-        int otherInfoLen = 0;
+        int workstationLength = 0;
 
-        if ((chalFlags & 0x2000L) != 0) {
+        if ((negotiateFlags & 0x2000L) != 0) {
 
-            otherInfoLen = p.readUnsignedShort(decrypt(""), decrypt(""));
+            workstationLength = p.readUnsignedShort(decrypt(""), decrypt(""));
             p.readUnsignedShort(decrypt(""),
                     decrypt(""));
             p.readUnsignedInt(decrypt(""), decrypt(""));
         }
 
-        if (authToShort) {
+        if (hasVersion) {
 
             p.readBytes(8, decrypt(""));
         }
 
         //  not interested in auth values. Skip.
-        p.readBytes(otherInfoLen, decrypt(""));
-        p.readBytes(targetInfoLen, decrypt(""));
+        p.readBytes(workstationLength, decrypt(""));
+        p.readBytes(domainNameLength, decrypt(""));
         p.end();
     }
 
@@ -374,10 +374,10 @@ class RequestHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         return new String(s2);
     }
 
-    private Uuid assocGroupId;
-    Uuid serverAssocGroup;
+    private Uuid syntaxId;
+    Uuid interfaceId;
 
     private final static int RPC_VERSION_MINOR = 2;
     private final static Uuid NDR_SYNTAX = new Uuid(decrypt(""));
-    long chalFlags;
+    long negotiateFlags;
 }
