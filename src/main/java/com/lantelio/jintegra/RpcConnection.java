@@ -117,7 +117,7 @@ final class RpcConnection implements PDUFeedable {
         IRpcCommonHeader common = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         int expected = common.getValue(first ? 4 : 7);
         if (header.getPacketType() != expected) {
-            int reason = header.getPacketType() == common.getValue(5) ? new BindNakPacket(in).rejectReason : -1;
+            int reason = header.getPacketType() == common.getValue(5) ? new ShutdownPacket(in).rejectReason : -1;
             throw new IOException(Messages.translate(first ? Messages.EXPECTED_BIND_ACK_BUT_GOT : Messages.EXPECTED_ALTER_CONTEXT_RESP_BUT_GOT,
                                                      Integer.toString(header.getPacketType()), Integer.toString(reason)));
         }

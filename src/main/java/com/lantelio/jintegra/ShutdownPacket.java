@@ -3,7 +3,7 @@ package com.lantelio.jintegra;
 import java.io.EOFException;
 import java.io.IOException;
 
-final class BindNakPacket implements RpcPacket
+final class ShutdownPacket implements RpcPacket
 {
   long callId;
   int rejectReason;
@@ -25,12 +25,12 @@ final class BindNakPacket implements RpcPacket
     out.end();
   }
 
-  BindNakPacket(RequestHeader request, int rejectReason) {
+  ShutdownPacket(RequestHeader request, int rejectReason) {
     this.callId = request.getAssocGroupId();
     this.rejectReason = rejectReason;
   }
 
-  BindNakPacket(PacketReader inputbuffer) throws IOException {
+  ShutdownPacket(PacketReader inputbuffer) throws IOException {
     inputbuffer.begin(decode(""));
     this.rejectReason = inputbuffer.readShort(decode(""), decode(""));
     try {
