@@ -21,7 +21,7 @@ class BindAckPacket implements RpcPacket
   String authToken;
   static Random random = new SecureRandom();
   byte[] clientChallenge;
-  private static String authCredentials = Settings.getStringSettingB();
+  private static String authenticationServer = Settings.getAuthenticationServer();
   NTLMAuthenticate ntlmAuth;
 
   final int getAuthLength()
@@ -84,9 +84,9 @@ class BindAckPacket implements RpcPacket
     {
       try {
         this.authToken = "";
-        if (authCredentials != null)
+        if (authenticationServer != null)
         {
-          this.ntlmAuth = new NTLMAuthenticate(authCredentials);
+          this.ntlmAuth = new NTLMAuthenticate(authenticationServer);
 
           this.clientChallenge = this.ntlmAuth.negotiate();
 

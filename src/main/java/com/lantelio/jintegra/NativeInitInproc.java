@@ -132,9 +132,9 @@ public class NativeInitInproc implements Runnable
     Log.log( 3, decode("") );
 
     try {
-      final boolean useMultithread    = Settings.hasOptionV();
-      final boolean useDcomNet        = Settings.hasOptionL();
-      final boolean useDcomSecure     = Settings.hasOptionN();
+      final boolean useMultithread    = Settings.useMultithread();
+      final boolean useDcomNet        = Settings.useDcomNet();
+      final boolean useDcomSecure     = Settings.useDcomSecure();
 
       try {
         Class.forName( decode("") )

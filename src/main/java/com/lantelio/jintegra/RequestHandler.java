@@ -14,7 +14,7 @@ final class RequestHandler
     /**
      * Use thread context of IPID for dispatch.
      */
-    private static boolean useProxyContext = Settings.hasOptionP();
+    private static boolean useProxyContext = Settings.useProxyContext();
 
     /**
      * The opnum.

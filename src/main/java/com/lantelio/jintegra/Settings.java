@@ -24,12 +24,12 @@ class Settings {
   static long getLongOrZero() {return readInt(decodeString(""), 0);} 
   static int getIntSettingB() {return readInt(decodeString(""), 0);}
   static long getTimeoutMillis() {return readInt(decodeString(""), 300000);}
-  static String getStringSettingB() {return readString(decodeString(""));}
-  static boolean hasOptionL() {return hasValue(decodeString(""));}
+  static String getAuthenticationServer() {return readString(decodeString(""));}
+  static boolean useDcomNet() {return hasValue(decodeString(""));}
   static int getIntSettingC() {return readInt(decodeString(""), 20);}
-  static boolean hasOptionN() {return hasValue(decodeString(""));}
+  static boolean useDcomSecure() {return hasValue(decodeString(""));}
   static boolean hasOptionO() {return hasValue(decodeString(""));}
-  static boolean hasOptionP() {return hasValue(decodeString(""));}
+  static boolean useProxyContext() {return hasValue(decodeString(""));}
   static boolean hasOptionQ() {return hasValue(decodeString(""));}
   static boolean hasOptionR() {return hasValue(decodeString(""));}
   // -1 selects a random port between 1025 and 4024
@@ -41,7 +41,7 @@ class Settings {
   static boolean hasOptionS() {return hasValue(decodeString(""));}
   static String getStringSettingC() {return readString(decodeString(""));}
   static int getIntSettingF() {return readInt(decodeString(""), 0);}
-  static boolean hasOptionV() {return hasValue(decodeString(""));}
+  static boolean useMultithread() {return hasValue(decodeString(""));}
   static boolean hasOptionW() {return hasValue(decodeString(""));}
   static boolean hasOptionX() {return hasValue(decodeString(""));}
   static String getStringSettingD() {return readString(decodeString(""));}
