@@ -155,7 +155,7 @@ class BindAckPacket implements RpcPacket
 
   BindAckPacket(RequestHeader header, long assocGroupId, String secondaryAddress) {
     this.transferSyntax = header.getSyntaxId();
-    this.transferSyntaxVersion = header.getContextId();
+    this.transferSyntaxVersion = header.getSyntaxVersion();
     this.maxXmitFrag = header.getMaxXmitFrag();
     this.maxRecvFrag = header.getMaxRecvFrag();
     this.callId = header.getCallId();

@@ -36,8 +36,8 @@ final class ComProxyHandle extends ObjectProxy
 	synchronized void addRefs(int cPublicRefs)
 	{
 	    refCount += cPublicRefs;
-	    if (countZeroTime != -1)
-	        countZeroTime = 0;
+	    if (releaseTime != -1)
+	        releaseTime = 0;
 	    Log.log(3, xorChars("") + refCount + xorChars("") + this);
 	}
 	
@@ -50,8 +50,8 @@ final class ComProxyHandle extends ObjectProxy
 			Log.log(3, this + xorChars(""));
             releaseAll();
 		}
-        else if (countZeroTime != -1 && refCount == 1 && releaseDelay != 0)
-            countZeroTime = System.currentTimeMillis() + releaseDelay;
+        else if (releaseTime != -1 && refCount == 1 && releaseDelay != 0)
+            releaseTime = System.currentTimeMillis() + releaseDelay;
 	}
     
     synchronized long getTimeToLive(long currentTime)

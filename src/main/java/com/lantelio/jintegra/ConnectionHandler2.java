@@ -66,7 +66,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         ByteArrayOutputStream fragments = (ByteArrayOutputStream) fragmentBuffers.get(callId);
         boolean firstFragment = false;
         if (fragments == null) {
-            if (!RpcHeader.hasPendingFlag(pdu)) {
+            if (!RpcHeader.isLastFragment(pdu)) {
                 firstFragment = true;
             } else {
                 Log.log(3, logPrefix + pduCount + decrypt("") + callId);
@@ -82,14 +82,14 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         if (trailerLength != 0) {
             trailerLength += 8;
         }
-        int bodyOffset = 24 + (rpcheader.isFlagSet() ? 16 : 0);
+        int bodyOffset = 24 + (rpcheader.hasObjectUuid() ? 16 : 0);
         if (firstFragment) {
             Log.log(3, logPrefix + pduCount + decrypt("") + callId);
             inputbuffer.readUInt32(decrypt(""), decrypt(""));
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(pdu.length);
             fragmentBuffers.put(callId, buffer);
             buffer.write(pdu, 0, pdu.length - trailerLength);
-        } else if (!RpcHeader.hasPendingFlag(pdu)) {
+        } else if (!RpcHeader.isLastFragment(pdu)) {
             Log.log(3, logPrefix + pduCount + decrypt("") + callId);
             fragments.write(pdu, bodyOffset, (pdu.length - trailerLength) - bodyOffset);
         } else {
@@ -107,7 +107,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         RequestHeader requestheader = new RequestHeader(inputbuffer);
         fragmentSize = requestheader.getMaxRecvFrag();
         sendBindAck(requestheader);
-        connectionUuid = requestheader.getServerAssocGroup();
+        connectionUuid = requestheader.getInterfaceId();
     }
 
     private final BindAckPacket sendBindAck(RequestHeader requestheader) throws IOException {
@@ -139,8 +139,8 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
     private final void handleAlter(PacketReader inputbuffer) throws IOException {
         RpcHeader rpcheader = new RpcHeader(inputbuffer);
         BindPacket bindpacket = new BindPacket(inputbuffer, rpcheader);
-        connectionUuid = bindpacket.getServerAssocGroup();
-        BindAckPacket bindackpacket = new AuthBindAckPacket(bindpacket, bindpacket.getContextId(), port + "");
+        connectionUuid = bindpacket.getInterfaceId();
+        BindAckPacket bindackpacket = new AuthBindAckPacket(bindpacket, bindpacket.getSyntaxVersion(), port + "");
         PacketWriter ndroutputstream = new PacketWriter(true, debugStream);
         bindackpacket.writeTo(ndroutputstream);
         byte abyte0[] = ndroutputstream.toByteArray();
@@ -185,7 +185,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         inputbuffer.readUInt32(decrypt(""), decrypt(""));
         int contextId = inputbuffer.readUInt16(decrypt(""), decrypt(""));
         int opnum = inputbuffer.readUInt16(decrypt(""), decrypt(""));
-        if (rpcheader.isFlagSet()) {
+        if (rpcheader.hasObjectUuid()) {
             ipid = inputbuffer.readUuid(decrypt(""), decrypt(""));
             inputbuffer.setPadded(true);
             activityId = readCausalityId(inputbuffer);

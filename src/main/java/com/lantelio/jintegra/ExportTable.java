@@ -145,19 +145,19 @@ class ExportTable
     void scheduleCall(ConnectionHandler2 connection,
                       PacketReader       reader,
                       int                opnum,
-                      long               call_id,
-                      int                authn_level,
+                      long               callId,
+                      int                contextId,
                       Uuid               ipid,
-                      Uuid               activity_id,
-                      int                seq_num,
+                      Uuid               activityId,
+                      int                authLength,
                       CallerCredentials  creds,
                       PrintStream        traceInfo)
         {
         PacketWriter writer = new PacketWriter(true, traceInfo);
         writer.setAlignmentEnabled(true);
         RequestHandler.dispatch(new RequestHandler(this, connection, reader,
-                                                   writer, opnum, call_id, authn_level, ipid, activity_id,
-                                                   seq_num, creds));
+                                                   writer, opnum, callId, contextId, ipid, activityId,
+                                                   authLength, creds));
         }
 
     void handleRemQueryInterface(PacketReader reader,
@@ -513,13 +513,13 @@ class ExportTable
 
             synchronized (proxy)
                 {
-                if (proxy.countZeroTime == -1 || proxy.countZeroTime == 0)
+                if (proxy.releaseTime == -1 || proxy.releaseTime == 0)
                     continue;
 
-                if (proxy.countZeroTime < now)
+                if (proxy.releaseTime < now)
                     {
                     Log.log(3, decode("") + proxy);
-                    proxy.countZeroTime = -1;
+                    proxy.releaseTime = -1;
 
                     proxy.release();
                     }

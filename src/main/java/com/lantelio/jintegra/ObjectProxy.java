@@ -21,7 +21,7 @@ abstract class ObjectProxy {
   Object target;
   Object peer;
   // -1 disabled, 0 idle, else the time at which the export is released
-  long countZeroTime;
+  long releaseTime;
   // outgoing IID -> ProxyDispatchTable
   Hashtable connectionPoints = new Hashtable();
   private Hashtable intermediaries = new Hashtable();

@@ -1,4 +1,4 @@
 package com.lantelio.jintegra;
 
-/** Requester of the RPC constants in RpcHeader.hasPendingFlag. */
+/** Requester of the RPC constants in RpcHeader.isLastFragment. */
 final class PendingFlagHeader implements RpcConstantsRequester {}

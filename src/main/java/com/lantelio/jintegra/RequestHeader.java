@@ -19,7 +19,7 @@ class RequestHeader implements RpcConstantsRequester {
     private static final int MAX_XMIT_FRAG = 5840;
     private static final int MAX_RECV_FRAG = 5840;
 
-    Uuid getServerAssocGroup() {
+    Uuid getInterfaceId() {
         return interfaceId;
     }
 
@@ -31,7 +31,7 @@ class RequestHeader implements RpcConstantsRequester {
         return syntaxId;
     }
 
-    int getContextId() {
+    int getSyntaxVersion() {
         return syntaxVersion;
     }
 

@@ -224,7 +224,7 @@ final class RpcConnection implements PDUFeedable {
             if (received == null)
                 fragments.put(id, received = new Vector());
             received.addElement(pdu);
-            if (RpcHeader.hasPendingFlag(pdu)) {
+            if (RpcHeader.isLastFragment(pdu)) {
                 fragments.remove(id);
                 if (!skipped.removeElement(id))
                     responses.put(id, received);

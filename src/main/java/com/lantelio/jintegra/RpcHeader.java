@@ -18,7 +18,7 @@ final class RpcHeader
   private static final int CALL_ID_OFFSET = 12;
   private byte[] padding = new byte[4];
 
-  boolean isFlagSet()
+  boolean hasObjectUuid()
   {
     IRpcCommonHeader constants = (IRpcCommonHeader)InternalInstanciator.getObj(this);
     return (this.flags & constants.getValue(27)) == constants.getValue(27);
@@ -48,7 +48,7 @@ final class RpcHeader
     return PacketReader.decodeUInt32(littleEndian, pdu, CALL_ID_OFFSET);
   }
 
-  static boolean hasPendingFlag(byte[] pdu) throws IOException {
+  static boolean isLastFragment(byte[] pdu) throws IOException {
     IRpcCommonHeader constants = (IRpcCommonHeader)InternalInstanciator.getObj(new PendingFlagHeader());
     
     return (pdu[FLAGS_INDEX] & constants.getValue(25)) != 0;
