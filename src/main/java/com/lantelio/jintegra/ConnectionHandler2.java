@@ -124,14 +124,14 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
     private final void handleAuthenticate(PacketReader inputbuffer) throws IOException {
         RpcHeader rpcheader = new RpcHeader(inputbuffer);
         PduMessage pdumessage = new PduMessage(inputbuffer, rpcheader);
-        if (bindAck.ntlmAuth == null || pdumessage.body == null) {
-            Log.log(3, decrypt("") + pdumessage.endpoint + "" + pdumessage.ownerName + decrypt(""));
-            callerCredentials = new CallerCredentialsImpl(pdumessage.endpoint, pdumessage.ownerName, false);
+        if (bindAck.ntlmAuth == null || pdumessage.ntResponse == null) {
+            Log.log(3, decrypt("") + pdumessage.domain + "" + pdumessage.userName + decrypt(""));
+            callerCredentials = new CallerCredentialsImpl(pdumessage.domain, pdumessage.userName, false);
             return;
         } else {
-            boolean authenticated = bindAck.ntlmAuth.checkResponse(pdumessage.endpoint, pdumessage.ownerName, pdumessage.body, pdumessage.header);
-            Log.log(3, decrypt("") + pdumessage.endpoint + "" + pdumessage.ownerName + decrypt(""));
-            callerCredentials = new CallerCredentialsImpl(pdumessage.endpoint, pdumessage.ownerName, authenticated);
+            boolean authenticated = bindAck.ntlmAuth.checkResponse(pdumessage.domain, pdumessage.userName, pdumessage.ntResponse, pdumessage.lmResponse);
+            Log.log(3, decrypt("") + pdumessage.domain + "" + pdumessage.userName + decrypt(""));
+            callerCredentials = new CallerCredentialsImpl(pdumessage.domain, pdumessage.userName, authenticated);
             return;
         }
     }

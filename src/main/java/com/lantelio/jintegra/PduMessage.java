@@ -3,11 +3,11 @@ package com.lantelio.jintegra;
 import java.io.IOException;
 
 final class PduMessage implements RpcConstantsRequester {
-  byte[] body;
-  byte[] header;
-  String endpoint;
-  String ownerName;
-  String serviceName;
+  byte[] ntResponse;
+  byte[] lmResponse;
+  String domain;
+  String userName;
+  String workstation;
   AuthBase auth;
   long authContextId;
   int authLength;
@@ -44,24 +44,24 @@ final class PduMessage implements RpcConstantsRequester {
       return;
     }
 
-    int headerLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+    int lmResponseLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
     inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
     inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
-    int bodyLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+    int ntResponseLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
     inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
     inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
-    int endpointLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+    int domainLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
     inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
-    long endpointOffset = inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
-    int ownerNameLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+    long domainOffset = inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
+    int userNameLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
     inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
     inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
-    int serviceNameLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
+    int workstationLength = inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
     inputBuffer.readUnsignedShort(decodeString(""), decodeString(""));
     inputBuffer.readUnsignedInt(decodeString(""), decodeString(""));
 
     // An offset of 52 means the trailing length and flags fields are absent
-    boolean shortHeader = endpointOffset == 52L;
+    boolean shortHeader = domainOffset == 52L;
     int trailerLength = 0;
     long flags = 0L;
     boolean singleByteStrings = true;
@@ -79,14 +79,14 @@ final class PduMessage implements RpcConstantsRequester {
       inputBuffer.readString(8, decodeString(""));
     }
 
-    this.endpoint = (singleByteStrings ? inputBuffer.readString(endpointLength, decodeString("")) : inputBuffer.readUnicodeString(decodeString(""), endpointLength / 2));
-    this.ownerName = (singleByteStrings ? inputBuffer.readString(ownerNameLength, decodeString("")) : inputBuffer.readUnicodeString(decodeString(""), ownerNameLength / 2));
-    this.serviceName = (singleByteStrings ? inputBuffer.readString(serviceNameLength, decodeString("")) : inputBuffer.readUnicodeString(decodeString(""), serviceNameLength / 2));
+    this.domain = (singleByteStrings ? inputBuffer.readString(domainLength, decodeString("")) : inputBuffer.readUnicodeString(decodeString(""), domainLength / 2));
+    this.userName = (singleByteStrings ? inputBuffer.readString(userNameLength, decodeString("")) : inputBuffer.readUnicodeString(decodeString(""), userNameLength / 2));
+    this.workstation = (singleByteStrings ? inputBuffer.readString(workstationLength, decodeString("")) : inputBuffer.readUnicodeString(decodeString(""), workstationLength / 2));
 
-    this.header = new byte[headerLength];
-    inputBuffer.readBytes(this.header, decodeString(""));
-    this.body = new byte[bodyLength];
-    inputBuffer.readBytes(this.body, decodeString(""));
+    this.lmResponse = new byte[lmResponseLength];
+    inputBuffer.readBytes(this.lmResponse, decodeString(""));
+    this.ntResponse = new byte[ntResponseLength];
+    inputBuffer.readBytes(this.ntResponse, decodeString(""));
     if (!shortHeader) {
       byte[] trailer = new byte[trailerLength];
       inputBuffer.readBytes(trailer, decodeString(""));

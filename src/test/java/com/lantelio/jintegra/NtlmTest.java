@@ -54,11 +54,11 @@ public class NtlmTest
 
         PacketReader in = new PacketReader(true, new ByteArrayInputStream(pdu), null);
         PduMessage received = new PduMessage(in, new RpcHeader(in));
-        assertEquals("Domain", received.endpoint);
-        assertEquals("User", received.ownerName);
-        assertEquals(AuthInfo.getLocalName(), received.serviceName);
-        assertArrayEquals(LM_RESPONSE, received.header);
-        assertArrayEquals(NT_RESPONSE, received.body);
+        assertEquals("Domain", received.domain);
+        assertEquals("User", received.userName);
+        assertEquals(AuthInfo.getLocalName(), received.workstation);
+        assertArrayEquals(LM_RESPONSE, received.lmResponse);
+        assertArrayEquals(NT_RESPONSE, received.ntResponse);
     }
 
     // the credential check connects to the NetBIOS session service (the accept
