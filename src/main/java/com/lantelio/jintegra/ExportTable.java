@@ -191,7 +191,7 @@ class ExportTable
             {
             Log.log(2, decode("") + handle);
 
-            writer.writeLongAsInt(writer.nextCallId(), decode(""), decode(""));
+            writer.writeLongAsInt(writer.nextReferentId(), decode(""), decode(""));
             writer.writeLongAsInt(count, decode(""), decode(""));
 
             boolean allFound  = true;
@@ -221,7 +221,7 @@ class ExportTable
                     {
                     Log.log(3, decode("") + objref);
                     writer.writeLongAsInt(0x0L, decode(""), decode(""));
-                    writer.writeLongAsInt(writer.nextCallId(), decode(""), decode(""));
+                    writer.writeLongAsInt(writer.nextReferentId(), decode(""), decode(""));
                     objref.writeStdObjRef(writer);
 
                     noneFound = false;

@@ -276,7 +276,7 @@ public class Marshaller {
 	    case 9:
 	    case 13:
 		out.writePadding(4);
-		out.writeLongAsInt((v == null)?0L:out.nextCallId(), decode(""), decode(""));
+		out.writeLongAsInt((v == null)?0L:out.nextReferentId(), decode(""), decode(""));
 		return;
 	    case 10:
 	    case 25:
@@ -304,7 +304,7 @@ public class Marshaller {
 		    return;
 		}
 		out.writePadding(4);
-		out.writeLongAsInt((v == null)?0L:out.nextCallId(), decode(""), decode(""));
+		out.writeLongAsInt((v == null)?0L:out.nextReferentId(), decode(""), decode(""));
 		return;
 	    case 30:
 		{

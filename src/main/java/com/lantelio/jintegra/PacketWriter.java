@@ -26,7 +26,7 @@ import java.util.Date;
 	byte[] toByteArray() { return toByteArray2(); }
 
 	// returns the next if possible, otherwise resets it.
-	long nextCallId()
+	long nextReferentId()
 	{
 		synchronized (lock) 
 		{
@@ -36,10 +36,8 @@ import java.util.Date;
 		}
 	}
 
-	long nextReferentId() { return nextCallId(); }
-
 	// a unique pointer's referent id
-	final void writePointer(String msg, String msg2) throws IOException { writeLongAsInt(nextCallId(), msg, msg2); }
+	final void writePointer(String msg, String msg2) throws IOException { writeLongAsInt(nextReferentId(), msg, msg2); }
 
 	PacketWriter createSubStream(boolean objectCopy) { return copyStreamFlagged(objectCopy); }
 

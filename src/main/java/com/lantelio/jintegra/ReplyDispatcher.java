@@ -248,7 +248,7 @@ final class ReplyDispatcher {
         Log.log(2, version + decode("") + oxid);
         InstanceInfo bindings = ExportTable.getHost();
         Log.log(3, version + decode("") + bindings);
-        out.writeLongAsInt(out.nextCallId(), decode(""), decode(""));
+        out.writeLongAsInt(out.nextReferentId(), decode(""), decode(""));
         out.writeLongAsInt(bindings.getEncodedLength() - 2, decode(""), decode(""));
         bindings.writeTo(out);
         out.writeUuid(ExportTable.getMachineId(), decode(""));
