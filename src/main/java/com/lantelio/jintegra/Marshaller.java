@@ -101,7 +101,7 @@ public class Marshaller {
 	if (majorVersion == 0)
 	    throw new RuntimeException(Messages.COM_VERSION_NOT_INITIALIZED);
 	out.setOffset(40);
-	out.setFlag(true);
+	out.setAligned(true);
 	out.begin(memberDesc.name+decode(""));
 	out.begin(decode(""));
 	out.begin(decode(""));

@@ -69,10 +69,8 @@ abstract class NDRStream
 	final int position() { return position; }
 	final void setAlignmentEnabled(boolean aligned) { setAligned(aligned); }
 	final void setPadded(boolean aligned) { setAligned(aligned); }
-	final void setFlag(boolean aligned) { setAligned(aligned); }
 	// NTLMAuthenticate: the SMB header after the big-endian NBT header is little-endian
-	final void writeFlag(boolean littleEndian) { this.littleEndian = littleEndian; }
-	final void readFlag(boolean littleEndian) { this.littleEndian = littleEndian; }
+	final void setLittleEndian(boolean littleEndian) { this.littleEndian = littleEndian; }
 
 	final void trace(String prefix, String label, String value)
 	{

@@ -106,7 +106,7 @@ public class NTLMAuthenticate
 
 	void writeSessionHeader( PacketWriter ps , int type ) throws IOException
 	{
-		ps.writeFlag( true );
+		ps.setLittleEndian( true );
 		ps.begin( decodeString( "" ) ); // session header
 
 		ps.writeByte( type , decodeString( "" ) , decodeString( "" ) );
@@ -139,7 +139,7 @@ public class NTLMAuthenticate
 	                                             int total_count )
 		throws IOException
 	{
-		ps.writeFlag( true );
+		ps.setLittleEndian( true );
 		ps.begin( decodeString( "" ) ); // packet header
 
 		ps.writeByte( 0xFF , decodeString( "" ) , decodeString( "" ) );
@@ -381,7 +381,7 @@ public class NTLMAuthenticate
 
 		// Read the header from the server
 
-		ds.readFlag( true );
+		ds.setLittleEndian( true );
 		int status_class = ds.readByte( decodeString( "" ) , decodeString( "" ) );
 		String status_text = ds.readFixedString( 3 , decodeString( "" ) );
 

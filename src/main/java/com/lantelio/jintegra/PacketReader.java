@@ -662,10 +662,6 @@ final class PacketReader extends NDRStream {
       this.alignTo(boundary);
    }
 
-   final void skip(int boundary) throws IOException {
-      this.alignTo(boundary);
-   }
-
    final int alignmentPadding(int size) {
       return this.paddingFor(size);
    }

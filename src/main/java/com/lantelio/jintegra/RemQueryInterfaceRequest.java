@@ -84,7 +84,7 @@ class RemQueryInterfaceRequest extends Rpc {
                 return;
             }
 
-            p.skip(8);
+            p.alignTo(8);
             objRef = new StdObjRef(p);
             Log.log(3, decrypt("") + objRef);
         }

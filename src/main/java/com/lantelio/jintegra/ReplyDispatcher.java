@@ -75,7 +75,7 @@ final class ReplyDispatcher {
             Uuid activityId, int authLength, PrintStream stream) {
         try {
             PacketWriter out = new PacketWriter(true, stream);
-            out.setFlag(true);
+            out.setAligned(true);
             switch (opnum) {
 
             case 0: {

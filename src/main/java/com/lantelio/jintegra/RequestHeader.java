@@ -303,7 +303,7 @@ class RequestHeader implements RpcConstantsRequester {
                 decrypt(""));
 
         p.readBytes(7, decrypt(""));
-        p.skip(4);
+        p.alignTo(4);
 
         p.readUnsignedInt(decrypt(""), decrypt(""));
         long flags = p.readUnsignedInt(decrypt(""),
