@@ -27,9 +27,9 @@ final class RequestHandler
     private long callId;
 
     /**
-     * Reported message ID.
+     * The presentation context id.
      */
-    private int messageId;
+    private int contextId;
 
     /**
      * The IPID.
@@ -78,7 +78,7 @@ final class RequestHandler
      * @param output        Output stream.
      * @param opNum         The opnum.
      * @param callId        The call ID.
-     * @param messageId     The message ID.
+     * @param contextId     The presentation context id.
      * @param ipid          The IPID on which the call was made.
      * @param activityId    The activity ID to tie to the thread dispatching this call.
      * @param authLength    The authentication length.
@@ -88,7 +88,7 @@ final class RequestHandler
      */
     RequestHandler(ExportTable exports, ConnectionHandler2 responder,
                    PacketReader input, PacketWriter output, int opNum,
-                   long callId, int messageId, Uuid ipid, Uuid activityId,
+                   long callId, int contextId, Uuid ipid, Uuid activityId,
                    int authLength, CallerCredentials credentials) {
 
         this.responder = responder;
@@ -97,7 +97,7 @@ final class RequestHandler
         this.output = output;
         this.opNum = opNum;
         this.callId = callId;
-        this.messageId = messageId;
+        this.contextId = contextId;
         this.ipid = ipid;
         this.activityId = activityId;
         this.authLength = authLength;
@@ -170,10 +170,10 @@ final class RequestHandler
                 exception = entry.dispatchToIpid(input, output, ipid, opNum);
             }
 
-            // get the contextId
-            long contextId = 0;
+            // get the authContextId
+            long authContextId = 0;
             if (authLength != 0) {
-                contextId = readAuthInfo(input);
+                authContextId = readAuthInfo(input);
             }
 
             // start a fresh PDU for the reply header
@@ -184,11 +184,11 @@ final class RequestHandler
 
             // write the contents
             output.writeBytes(content, 0, content.length, null);
-            responder.sendFragmented(output, callId, messageId, contextId);
+            responder.sendFragmented(output, callId, contextId, authContextId);
 
         } catch (RpcStatusException rse) {
             // send a fault status in reply
-            responder.sendReply(rse, callId, messageId);
+            responder.sendReply(rse, callId, contextId);
         } catch (IOException ioe) {
             Log.log(1, Messages.translate(Messages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, ioe));
         } finally {
@@ -232,13 +232,13 @@ final class RequestHandler
         in.readUnsignedByte(decode(""), decode(""));
 
         // Context ID
-        long contextId = in.readUnsignedInt(decode(""), decode(""));
+        long authContextId = in.readUnsignedInt(decode(""), decode(""));
 
         // verifier
         byte[] buffer = new byte[16];
         in.readBytes(buffer, decode(""));
         in.checkEnd();
-        return contextId;
+        return authContextId;
     }
 
     /**
@@ -270,7 +270,7 @@ final class RequestHandler
             // reject the call if it was not dispatched
             try {
                 request.responder.sendReply(new RpcStatusException(2147549185L),
-                        request.callId, request.messageId);
+                        request.callId, request.contextId);
             } catch (Throwable t) {
                 Log.warning(Messages.translate(Messages.EXCEPTION_REJECTING_CALL, t));
             }
