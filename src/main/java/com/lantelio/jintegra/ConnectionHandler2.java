@@ -114,10 +114,10 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         PacketWriter ndroutputstream = new PacketWriter(true, debugStream);
         bindAck = new BindAckPacket(requestheader, nextCallId++, port + "");
         bindAck.writeTo(ndroutputstream);
-        byte abyte0[] = ndroutputstream.toByteArray();
-        RpcHeader.writeFragLength(abyte0, abyte0.length, bindAck.getAuthLength(), true);
-        ndroutputstream.dump(abyte0);
-        output.write(abyte0);
+        byte pdu[] = ndroutputstream.toByteArray();
+        RpcHeader.writeFragLength(pdu, pdu.length, bindAck.getAuthLength(), true);
+        ndroutputstream.dump(pdu);
+        output.write(pdu);
         return bindAck;
     }
 
@@ -143,10 +143,10 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         BindAckPacket bindackpacket = new AuthBindAckPacket(bindpacket, bindpacket.getSyntaxVersion(), port + "");
         PacketWriter ndroutputstream = new PacketWriter(true, debugStream);
         bindackpacket.writeTo(ndroutputstream);
-        byte abyte0[] = ndroutputstream.toByteArray();
-        RpcHeader.writeFragLength(abyte0, abyte0.length, 0, true);
-        ndroutputstream.dump(abyte0);
-        output.write(abyte0);
+        byte pdu[] = ndroutputstream.toByteArray();
+        RpcHeader.writeFragLength(pdu, pdu.length, 0, true);
+        ndroutputstream.dump(pdu);
+        output.write(pdu);
     }
 
     static void printListenerCount(PrintStream printstream) {
@@ -215,24 +215,24 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         inputbuffer.readUInt32(decrypt(""), decrypt(""));
         inputbuffer.readUInt32(decrypt(""), decrypt(""));
         Uuid causalityId = inputbuffer.readUuid(decrypt(""), decrypt(""));
-        long l = inputbuffer.readUInt32(decrypt(""), decrypt(""));
-        if (l != 0L) {
+        long extensions = inputbuffer.readUInt32(decrypt(""), decrypt(""));
+        if (extensions != 0L) {
             inputbuffer.beginStruct(decrypt(""));
-            long l1 = inputbuffer.readUInt32(decrypt(""), decrypt(""));
+            long extensionCount = inputbuffer.readUInt32(decrypt(""), decrypt(""));
             inputbuffer.readUInt32(decrypt(""), decrypt(""));
             boolean skipCheck = Dispatch.flowFlag;
-            for (int index = 0; skipCheck || index < l1; index++) {
+            for (int index = 0; skipCheck || index < extensionCount; index++) {
                 skipCheck = false;
                 inputbuffer.beginStruct(decrypt(""));
                 inputbuffer.readUuid(decrypt(""), decrypt(""));
-                long l2 = inputbuffer.readUInt32(decrypt(""), decrypt(""));
+                long extensionSize = inputbuffer.readUInt32(decrypt(""), decrypt(""));
                 inputbuffer.readUuid(decrypt(""), decrypt(""));
                 inputbuffer.readUInt32(decrypt(""), decrypt(""));
-                if (l2 < 0L || l2 > requestLength) {
-                    throw new IOException("Invalid array length " + l2);
+                if (extensionSize < 0L || extensionSize > requestLength) {
+                    throw new IOException("Invalid array length " + extensionSize);
                 }
-                byte abyte0[] = new byte[(int) l2];
-                inputbuffer.readArray(abyte0, decrypt(""));
+                byte extensionData[] = new byte[(int) extensionSize];
+                inputbuffer.readArray(extensionData, decrypt(""));
             }
             inputbuffer.align(8);
             inputbuffer.endStruct();
@@ -243,19 +243,19 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
 
     final synchronized void sendReply(Writable writable, long callId, int contextId) {
         IRpcCommonHeader common = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        byte abyte0[] = null;
+        byte body[] = null;
         try {
             PacketWriter ndroutputstream = new PacketWriter(true, debugStream);
             writable.write(ndroutputstream);
-            abyte0 = ndroutputstream.toByteArray();
+            body = ndroutputstream.toByteArray();
             ndroutputstream = new PacketWriter(true, debugStream);
             RpcHeader rpcheader = new RpcHeader(common.getValue(2), common.getValue(26), callId);
             rpcheader.writeTo(ndroutputstream);
-            ndroutputstream.writeBytes(abyte0, 0, abyte0.length, null);
-            byte abyte1[] = ndroutputstream.toByteArray();
-            RpcHeader.writeFragLength(abyte1, abyte1.length, 0, true);
-            ndroutputstream.dump(abyte1);
-            output.write(abyte1);
+            ndroutputstream.writeBytes(body, 0, body.length, null);
+            byte pdu[] = ndroutputstream.toByteArray();
+            RpcHeader.writeFragLength(pdu, pdu.length, 0, true);
+            ndroutputstream.dump(pdu);
+            output.write(pdu);
             output.flush();
         } catch (IOException ioexception) {
         }
@@ -284,53 +284,53 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
         ndroutputstream.writeUuid(new Uuid(decrypt("")), decrypt(""));
         ndroutputstream1 = ndroutputstream.createSubStream(true);
         StdObjRef.writeErrorCustomObjRef(ndroutputstream1, automationexception);
-        byte abyte0[] = ndroutputstream1.toByteArray();
-        ndroutputstream.writeBytes(abyte0, 0, abyte0.length, null);
+        byte errorObjRef[] = ndroutputstream1.toByteArray();
+        ndroutputstream.writeBytes(errorObjRef, 0, errorObjRef.length, null);
     }
 
     final synchronized void sendFragmented(PacketWriter ndroutputstream, long callId, int contextId, long authContextId) {
         IRpcCommonHeader common = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         int maxChunkLength = fragmentSize - 24;
         try {
-            byte abyte0[] = ndroutputstream.toByteArray();
+            byte body[] = ndroutputstream.toByteArray();
             boolean skipCheck = Dispatch.flowFlag;
-            for (int offset = 0; skipCheck || offset < abyte0.length; ) {
+            for (int offset = 0; skipCheck || offset < body.length; ) {
                 skipCheck = false;
-                int chunkLength = abyte0.length - offset;
+                int chunkLength = body.length - offset;
                 if (chunkLength > maxChunkLength) {
                     chunkLength = maxChunkLength;
                     authContextId = 0L;
                 }
-                int flags = (offset != 0 ? 0 : common.getValue(24)) | (chunkLength != abyte0.length - offset ? 0 : common.getValue(25));
+                int flags = (offset != 0 ? 0 : common.getValue(24)) | (chunkLength != body.length - offset ? 0 : common.getValue(25));
                 ndroutputstream = new PacketWriter(true, debugStream);
                 RpcHeader rpcheader = new RpcHeader(common.getValue(1), flags, callId);
                 rpcheader.writeTo(ndroutputstream);
-                ndroutputstream.writeUInt32(abyte0.length, decrypt(""), decrypt(""));
+                ndroutputstream.writeUInt32(body.length, decrypt(""), decrypt(""));
                 ndroutputstream.writeUInt16(contextId, decrypt(""), decrypt(""));
                 ndroutputstream.writeUInt8(0, decrypt(""), decrypt(""));
                 ndroutputstream.writeUInt8(0, decrypt(""), decrypt(""));
-                ndroutputstream.writeBytes(abyte0, offset, chunkLength, null);
+                ndroutputstream.writeBytes(body, offset, chunkLength, null);
                 if (authContextId != 0L) {
                     // authentication trailer with a 16 byte verifier
                     ndroutputstream.beginStruct(decrypt(""));
-                    int j1 = ndroutputstream.getPosition();
+                    int trailerStart = ndroutputstream.getPosition();
                     ndroutputstream.setPadded(true);
                     ndroutputstream.align(16);
-                    int k1 = ndroutputstream.getPosition() - j1;
+                    int padLength = ndroutputstream.getPosition() - trailerStart;
                     ndroutputstream.writeUInt8(10, decrypt(""), decrypt(""));
                     ndroutputstream.writeUInt8(2, decrypt(""), decrypt(""));
-                    ndroutputstream.writeUInt8(k1, decrypt(""), decrypt(""));
+                    ndroutputstream.writeUInt8(padLength, decrypt(""), decrypt(""));
                     ndroutputstream.writeUInt8(0, decrypt(""), decrypt(""));
                     ndroutputstream.writeUInt32(authContextId, decrypt(""), decrypt(""));
-                    byte abyte1[] = new byte[16];
-                    abyte1[0] = 1;
-                    ndroutputstream.writeBytes(abyte1, 0, abyte1.length, decrypt(""));
+                    byte verifier[] = new byte[16];
+                    verifier[0] = 1;
+                    ndroutputstream.writeBytes(verifier, 0, verifier.length, decrypt(""));
                     ndroutputstream.endStruct();
                 }
-                byte abyte2[] = ndroutputstream.toByteArray();
-                RpcHeader.writeFragLength(abyte2, abyte2.length, authContextId != 0L ? 16 : 0, true);
-                ndroutputstream.dump(abyte2);
-                output.write(abyte2);
+                byte pdu[] = ndroutputstream.toByteArray();
+                RpcHeader.writeFragLength(pdu, pdu.length, authContextId != 0L ? 16 : 0, true);
+                ndroutputstream.dump(pdu);
+                output.write(pdu);
                 output.flush();
                 offset += chunkLength;
             }
