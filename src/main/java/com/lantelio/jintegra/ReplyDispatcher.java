@@ -143,15 +143,15 @@ final class ReplyDispatcher {
         long setId = in.readAlignedLong(decode(""), decode(""));
         in.end();
         Log.log(2, decode("") + setId);
-        Vector s = (Vector) objectSets.get(new Long(setId));
+        Vector set = (Vector) objectSets.get(new Long(setId));
         out.begin(decode(""));
-        if (s == null) {
+        if (set == null) {
             Log.log(1, Messages.translate(Messages.REQUEST_RECEIVED_ON_UNKNOWN_SET, decode(""), Long.toString(setId)));
             out.writeLongAsInt(1L, decode(""), decode(""));
             out.end();
             return;
         }
-        touchSetEntries(setId, s);
+        touchSetEntries(setId, set);
         out.writeLongAsInt(0L, decode(""), decode(""));
         out.end();
     }
@@ -164,10 +164,10 @@ final class ReplyDispatcher {
     private void touchSetEntries(long setId, Vector set) {
         for (Enumeration e = set.elements(); e.hasMoreElements();) {
             Long oid = (Long) e.nextElement();
-            ComProxyHandle ob = ExportTable.lookupOid(oid);
-            if (ob != null) {
-                Log.log(3, decode("") + oid + decode("") + ob + "");
-                ob.touch();
+            ComProxyHandle proxy = ExportTable.lookupOid(oid);
+            if (proxy != null) {
+                Log.log(3, decode("") + oid + decode("") + proxy + "");
+                proxy.touch();
             }
         }
     }
@@ -184,22 +184,22 @@ final class ReplyDispatcher {
         changes.readRefLists(in);
         long setId = changes.getSetId();
         Log.log(2, decode("") + setId);
-        Vector s = null;
+        Vector set = null;
         if (setId == 0L) {
             setId = System.currentTimeMillis();
             while (objectSets.containsKey(new Long(setId)))
                 setId++;
-            s = new Vector();
+            set = new Vector();
             Log.log(2, decode("") + setId);
-            objectSets.put(new Long(setId), s);
+            objectSets.put(new Long(setId), set);
         } else {
-            s = (Vector) objectSets.get(new Long(setId));
-            if (s == null) {
+            set = (Vector) objectSets.get(new Long(setId));
+            if (set == null) {
                 Log.log(1, Messages.translate(Messages.REQUEST_RECEIVED_ON_UNKNOWN_SET_CREATING_IT, decode(""),
                         Long.toString(setId)));
-                s = new Vector();
+                set = new Vector();
                 Log.log(2, decode("") + setId);
-                objectSets.put(new Long(setId), s);
+                objectSets.put(new Long(setId), set);
             }
         }
         Vector adds = changes.getAdd();
@@ -207,13 +207,13 @@ final class ReplyDispatcher {
         for (Enumeration e = adds.elements(); e.hasMoreElements();) {
             Object oid = e.nextElement();
             Log.log(3, decode("") + oid + decode("") + setId);
-            s.addElement(oid);
+            set.addElement(oid);
         }
-        touchSetEntries(setId, s);
+        touchSetEntries(setId, set);
         for (Enumeration e = removes.elements(); e.hasMoreElements();) {
             Object oid = e.nextElement();
             Log.log(3, decode("") + oid + decode("") + setId);
-            s.removeElement(oid);
+            set.removeElement(oid);
         }
         changes.setSetId(setId);
         changes.writeRelease(out, 0L);
@@ -237,7 +237,7 @@ final class ReplyDispatcher {
         }
         in.end();
         out.begin(version + decode(""));
-        long audId = 0;
+        long status = 0;
 
         long startTime = ExportTable.getStartTime();
         int audTime = oxid < startTime ? -1 : oxid == startTime ? 0 : 1;
@@ -259,7 +259,7 @@ final class ReplyDispatcher {
             out.writeWord(2, decode(""), decode(""));
             out.end();
         }
-        out.writeLongAsInt(audId, decode(""), decode(""));
+        out.writeLongAsInt(status, decode(""), decode(""));
         out.end();
     }
 
