@@ -112,7 +112,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
 
     private final BindAckPacket sendBindAck(RequestHeader requestheader) throws IOException {
         PacketWriter ndroutputstream = new PacketWriter(true, debugStream);
-        bindAck = new BindAckPacket(requestheader, nextCallId++, port + "");
+        bindAck = new BindAckPacket(requestheader, nextAssocGroupId++, port + "");
         bindAck.writeTo(ndroutputstream);
         byte pdu[] = ndroutputstream.toByteArray();
         RpcHeader.writeFragLength(pdu, pdu.length, bindAck.getAuthLength(), true);
@@ -367,7 +367,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
     }
 
     ConnectionHandler2(OutputStream outputstream, String hosts[], int port, InetAddress address, int remotePort) {
-        nextCallId = 1;
+        nextAssocGroupId = 1;
         logPrefix = decrypt("");
         pendingNotify = true;
         fragmentBuffers = new Hashtable();
@@ -386,7 +386,7 @@ class ConnectionHandler2 implements PDUFeedable, ConnectionHandler {
     private int remotePort;
     private int fragmentSize;
     private Uuid connectionUuid;
-    private int nextCallId;
+    private int nextAssocGroupId;
     private int pduCount;
     private BindAckPacket bindAck;
     private static Vector connectionListeners = new Vector();
